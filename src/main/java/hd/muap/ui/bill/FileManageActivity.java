@@ -520,10 +520,10 @@ public class FileManageActivity extends BaseActivity2 {
                 super.onPostExecute(result);
                 vPD.dismiss();
                 // "S" is the success marker. Anything else is an error message shown as is. On
-                // success the folder is reloaded with the uppercased btnpre as bill type.
+                // success the folder uploaded into is reloaded.
                 if (result.equals("S")) {
                     Toast.makeText(FileManageActivity.this, "上传成功", Toast.LENGTH_LONG).show();
-                    initFile(pAttVO, btnpre.toUpperCase(), "QUERY");
+                    initFile(pAttVO, "FILE", "QUERY");
                 } else {
                     Toast.makeText(FileManageActivity.this, result, Toast.LENGTH_LONG).show();
                 }
@@ -570,7 +570,7 @@ public class FileManageActivity extends BaseActivity2 {
                 vPD.dismiss();
                 if (result.equals("S")) {
                     Toast.makeText(FileManageActivity.this, "上传成功", Toast.LENGTH_LONG).show();
-                    initFile(pAttVO, btnpre.toUpperCase(), "QUERY");
+                    initFile(pAttVO, "FILE", "QUERY");
                 } else {
                     Toast.makeText(FileManageActivity.this, result, Toast.LENGTH_LONG).show();
                 }

@@ -153,7 +153,7 @@ public class MallConfirmFragement extends BaseFragement implements CompoundButto
 		}
 		// This local adapter works on a copy of the selection. It is separate from the adapter
 		// field that initViews creates.
-		OrderConfirmListAdpator<Serializable> adapter = new OrderConfirmListAdpator<>(getMenuVO(), getContext(),
+		OrderConfirmListAdpator adapter = new OrderConfirmListAdpator(getMenuVO(), getContext(),
 				list);
 		ListView mListView = (ListView) view.findViewById(R.id.material_list);
 		mListView.setAdapter(adapter);

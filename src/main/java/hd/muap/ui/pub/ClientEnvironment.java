@@ -112,6 +112,8 @@ public class ClientEnvironment {
 
 	private String langCode = "simpch";
 
+	private String appCloudUrl = "http://203.0.113.20:8095/service/~muap/hd.muap.pub.internet.MobileService";
+
 	public String getId() {
 		return id;
 	}
@@ -263,7 +265,7 @@ public class ClientEnvironment {
 	}
 
 	public void initSetting(String path, int select) {
-		String packagename = "hd.merp.mobileapp";
+		String packagename = getPackagename();
 		if (BillTools.isNull(path)) {
 			path = "/data/data/" + packagename + "/files";
 		}
@@ -312,6 +314,10 @@ public class ClientEnvironment {
 			ClientEnvironment.getInstance().setOffline(true);
 		} else {
 			ClientEnvironment.getInstance().setOffline(false);
+		}
+
+		if (prop.getProperty("cloudurl") != null && prop.getProperty("cloudurl").trim().length() > 0) {
+			appCloudUrl = prop.getProperty("cloudurl");
 		}
 
 		String ecrypt = prop.getProperty("ecrypt");
@@ -422,7 +428,7 @@ public class ClientEnvironment {
 	}
 
 	public String getAppCloudUrl() {
-		return "http://203.0.113.20/:8095/service/~muap/hd.muap.pub.internet.MobileService";
+		return appCloudUrl;
 	}
 
 	/**

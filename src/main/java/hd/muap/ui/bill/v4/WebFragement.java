@@ -91,6 +91,7 @@ public class WebFragement extends Fragment implements DownloadListener,View.OnCl
         webview.removeJavascriptInterface("accessibilityTraversal");
 		
 		webview.setDownloadListener(this);
+		webview.addJavascriptInterface(new Handler(), "handler");
 		if(webview instanceof UIWebView) {
 		((UIWebView)webview).setListener(this);
 		}
