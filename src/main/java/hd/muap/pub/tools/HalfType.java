@@ -1,0 +1,8 @@
+package hd.muap.pub.tools;
+
+/**
+ * @desc     圆角位置
+ */
+public enum HalfType {
+	ALL
+}
