@@ -117,6 +117,11 @@ public class PubTools {
 		msgCountVO = vo;
 	}
 
+	//登录返回的产品菜单
+	public static MenuListVO getProductVO() {
+		return productVO;
+	}
+
 	public static MenuVO getProductVO(String menucode) {
 		return findMenu(productVO, menucode);
 	}
