@@ -1,0 +1,23 @@
+// Stand-in for the Baidu map SDK's Marker: a marker the stand-in map shows.
+package com.baidu.mapapi.map;
+
+import android.os.Bundle;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class Marker {
+
+	final MarkerOptions options;
+
+	Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public Bundle getExtraInfo() {
+		return options.extraInfo;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+}
