@@ -217,7 +217,7 @@ public class ERPTabContentFactory implements TabHost.TabContentFactory, PopupWin
 	    popupWindow.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.item_bg_normal_white));    
 		// The activity layout must contain productbar, because the popup anchors to its window at
 		// the bottom.
-		popupWindow.showAtLocation(getMainActivity().findViewById(R.id.productbar),Gravity.BOTTOM,0,0);
+		popupWindow.showAtLocation((View) getMainActivity().findViewById(R.id.productbar),Gravity.BOTTOM,0,0);
 		WindowManager.LayoutParams lp = getMainActivity().getWindow().getAttributes();  
 		// Dims the activity to 0.7 while the popup is open. onDismiss restores it to 1 whether the
 		// popup closes by button or by an outside touch.

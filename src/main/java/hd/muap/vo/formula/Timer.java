@@ -15,7 +15,7 @@ public class Timer implements Runnable {
 	private long period;
 	private String action;
 	private ITimer back;
-	private Handler handler = new Handler(Looper.getMainLooper());
+	private Handler handler;
 
 	public Timer(long period, String action) {
 		this.period = period;
@@ -27,6 +27,7 @@ public class Timer implements Runnable {
 	}
 
 	public void start() {
+		handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(this, period);
 	}
 
