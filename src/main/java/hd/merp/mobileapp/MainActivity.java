@@ -7,9 +7,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TabHost;
-import android.widget.TextView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -37,29 +39,39 @@ public class MainActivity extends FragmentActivity {
 	/** 拍照头像的文件路径，由 SwitchImageDialog 设置 */
 	public String photoPath = null;
 
-	private TabHost tabHost = null;
+	private RadioGroup productbar = null;
 	private MenuVO[] productVOs = new MenuVO[0];
+	private View[] productViews = new View[0];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
+		productbar = (RadioGroup) findViewById(R.id.productbar);
+		final FrameLayout content = (FrameLayout) findViewById(R.id.maincontent);
 		final ProductTabContentFactory factory = new ProductTabContentFactory(this);
 		MenuListVO productListVO = PubTools.getProductVO();
 		if (productListVO != null && productListVO.getMenuVOs() != null)
 			productVOs = productListVO.getMenuVOs();
-		for (final MenuVO productVO : productVOs) {
-			tabHost.addTab(tabHost.newTabSpec(productVO.getMenucode())
-					.setIndicator(productVO.getMenuname())
-					.setContent(new TabHost.TabContentFactory() {
-						public View createTabContent(String tag) {
-							return factory.createTabContent(productVO);
-						}
-					}));
+		productViews = new View[productVOs.length];
+		for (int i = 0; i < productVOs.length; i++) {
+			RadioButton rb = new RadioButton(this);
+			rb.setId(i + 1);
+			productbar.addView(rb, new RadioGroup.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
+		// 页签内容在第一次选中时创建
+		productbar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				int i = checkedId - 1;
+				if (productViews[i] == null)
+					productViews[i] = factory.createTabContent(productVOs[i]);
+				content.removeAllViews();
+				content.addView(productViews[i]);
+			}
+		});
 		updateTabTitles();
+		if (productVOs.length > 0)
+			productbar.check(1);
 	}
 
 	/** 页签标题显示未读数 */
@@ -69,9 +81,7 @@ public class MainActivity extends FragmentActivity {
 			int count = PubTools.getMsgCount(productVOs[i].getMenucode());
 			if (count > 0)
 				title = title + "(" + count + ")";
-			TextView tv = (TextView) tabHost.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
-			if (tv != null)
-				tv.setText(title);
+			((RadioButton) productbar.getChildAt(i)).setText(title);
 		}
 	}
 
