@@ -82,7 +82,7 @@ public abstract class AppTestBase {
 	protected void waitUntil(Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (Boolean.TRUE.equals(cond.call()))
 				return;
 			Thread.sleep(20);
