@@ -72,6 +72,7 @@ public class ErpServer {
 	final Map<String, Map> bills = new LinkedHashMap<String, Map>();
 	final List<Map> works = new ArrayList<Map>(), notes = new ArrayList<Map>(), trolley = new ArrayList<Map>(),
 			common = new ArrayList<Map>(), folders = new ArrayList<Map>();
+	public final List<Map> traces = new ArrayList<Map>();
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	final java.util.Set<String> committing = new java.util.HashSet<String>();
 	final Map<String, Map> menus = new LinkedHashMap<String, Map>();
@@ -127,6 +128,7 @@ public class ErpServer {
 		for (Object b : L(D.get("bills")))
 			bills.put(S(head((Map) b).get("PK")), (Map) b);
 		works.addAll(L(D.get("works")));
+		notes.addAll(L(D.get("history")));
 	}
 
 	// ---------------------------------------------------------------- transport
@@ -295,6 +297,7 @@ public class ErpServer {
 			r.user.put("def5", map(r.data).get("mobile"));
 			return null;
 		case "BTRACE":
+			traces.add(map(r.data));
 			return null;
 		case "MODULE":
 		case "MENU":
@@ -380,7 +383,10 @@ public class ErpServer {
 				}
 			}
 			Map ret = new LinkedHashMap(u);
-			return R(P + "MLoginInfoVO", m("userVO", ret, "orgVOs", D.get("orgs"), "productVO", m("menuVOs", prods), "moduleVOMap", mods,
+			List orgs = new ArrayList(L(D.get("orgs")));
+			if (u.containsKey("orgs"))
+				orgs.removeIf(o -> !L(u.get("orgs")).contains(((Map) o).get("pk_org")));
+			return R(P + "MLoginInfoVO", m("userVO", ret, "orgVOs", orgs, "productVO", m("menuVOs", prods), "moduleVOMap", mods,
 					"menuVOMap", mns, "funcVOMap", fns, "msgCountVO", msgCount(r)));
 		}
 		if (r.act.equals("UPDATE")) {
@@ -462,16 +468,17 @@ public class ErpServer {
 				"headListTempletVO", m("listHtmlTemplet", t.get("list"), "listTotalHtmlTemplet", t.get("total")), "bodyListTempletMap", bl);
 	}
 
-	/** Item: code|name|datatype|flags|refdata|defaultvalue; flags Q query, M must, E read-only, H hidden in card, N not in list, S quick search, R scheme. */
+	/** Item: code|name|datatype|flags|refdata|defaultvalue|editformulas|conditionmust; flags Q query, M must, E read-only, H hidden in card, N not in list, S quick search, R scheme. */
 	void addItems(List items, int pos, String tab, String tabname, List src) {
 		for (Object o : src) {
-			String[] f = (o + "||||").split("\\|", -1);
+			String[] f = (o + "||||||").split("\\|", -1);
 			String fl = f[3];
 			items.add(m("pk_billtemplet_b", tab + "." + f[0], "pos", pos, "tabcode", tab, "tabname", tabname, "itemcode", f[0], "itemname", f[1],
 					"datatype", Integer.valueOf(f[2]), "refdata", nz(f[4]), "defaultvalue", nz(f[5]), "isedit", !fl.contains("E"),
 					"ismust", fl.contains("M"), "iscardshow", !fl.contains("H"), "islistshow", !fl.contains("N"), "isquery", fl.contains("Q"),
 					"isdefaultquery", fl.contains("Q"), "orderindex", items.size(), "decimallength", "2".equals(f[2]) ? 2 : null, "def9", fl.contains("S") ? "Y" : null,
-					"def11", fl.contains("R") ? "Y" : null, "def2", fl.contains("M") && fl.contains("Q") ? "Y" : null));
+					"def11", fl.contains("R") ? "Y" : null, "def2", fl.contains("M") && fl.contains("Q") ? "Y" : null,
+					"editformulas", nz(f[6]), "conditionmust", nz(f[7])));
 		}
 	}
 
@@ -829,6 +836,9 @@ public class ErpServer {
 				throw new Exception("单据已提交");
 			boolean pick = map(D.get("dispatch")).containsKey(S(h.get("pk_billtype")));
 			committing.add(S(h.get("PK")));
+			Object lim = map(D.get("budget")) == null ? null : map(D.get("budget")).get(S(h.get("pk_billtype")));
+			if (lim != null && !Boolean.TRUE.equals(d.get("checkpassflag")) && Double.parseDouble("0" + S(h.get("ntotalmny"))) > ((Number) lim).doubleValue())
+				throw new Exception("SELECT金额" + h.get("ntotalmny") + "超出预算" + lim + "，是否继续提交？");
 			return R("hd.vo.muap.approve.DispatchListVO", m("dspVOs", pick ? people : null, "desc", "请选择审批人"));
 		}
 		if (a.equals("DISPATCH")) {
@@ -862,7 +872,7 @@ public class ErpServer {
 			for (Map n : notes)
 				if (n.get("billid").equals(h.get("PK")))
 					l.add(n);
-			return R("hd.vo.muap.approve.WorkFlowNoteInfoListVO", m("wfNoteInfoVOs", l, "wfimage", flowImage(l)));
+			return R("hd.vo.muap.approve.WorkFlowNoteInfoListVO", m("wfNoteInfoVOs", l.isEmpty() ? null : l, "wfimage", flowImage(l)));
 		}
 		throw new Exception("不支持的操作:APWORK/" + a);
 	}

@@ -62,6 +62,13 @@ class Invoice {
 						l.add(m("headVO", m("PK", x.get("PK"), "name", x.get("name"))));
 			}
 			return R(ErpServer.QB, m("queryVOs", l));
+		case "PJDELETE":
+			String pj = S(head(map(r.data)).get("PK"));
+			s.folders.removeIf(x -> pj.equals(x.get("PK")));
+			for (Map x : mine(s, r))
+				if (pj.equals(head(x).get("name")))
+					head(x).put("name", "DEF");
+			return new Object[1];
 		}
 		List vos = map(r.data) != null && map(r.data).containsKey("queryVOs") ? L(map(r.data).get("queryVOs")) : Arrays.asList(r.data);
 		for (Object o : vos) {
@@ -78,9 +85,9 @@ class Invoice {
 				h.putIfAbsent("name", "DEF");
 				h.put("cuserid", r.userid);
 				s.bills.put(pk, b);
-			} else if (old == null)
+			} else if (old == null && !a.equals("BXDELETE"))
 				throw new Exception("发票不存在或已删除");
-			else if (a.equals("DELETE") || a.equals("PJDELETE"))
+			else if (a.equals("DELETE"))
 				s.bills.remove(pk);
 			else if (a.equals("BXDELETE")) {
 				for (Map x : mine(s, r))

@@ -59,14 +59,18 @@ public class MainActivity extends FragmentActivity {
 			rb.setId(i + 1);
 			productbar.addView(rb, new RadioGroup.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
-		// 页签内容在第一次选中时创建
+		// 页签内容在第一次选中时创建，选中的排在最前，其余隐藏但不移除
 		productbar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				int i = checkedId - 1;
 				if (productViews[i] == null)
 					productViews[i] = factory.createTabContent(productVOs[i]);
-				content.removeAllViews();
-				content.addView(productViews[i]);
+				else
+					content.removeView(productViews[i]);
+				content.addView(productViews[i], 0);
+				for (View v : productViews)
+					if (v != null)
+						v.setVisibility(v == productViews[i] ? View.VISIBLE : View.GONE);
 			}
 		});
 		updateTabTitles();
@@ -114,11 +118,11 @@ public class MainActivity extends FragmentActivity {
 					HttpURLConnection conn = (HttpURLConnection) new URL(ce.getFilePostUrl()).openConnection();
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
-					conn.addRequestProperty("path", URLEncoder.encode("upload/user", "utf-8"));
+					conn.addRequestProperty("path", URLEncoder.encode("user", "utf-8"));
 					conn.addRequestProperty("filename", ce.getUserID() + ".jpg");
 					conn.addRequestProperty("account", ce.getAccount().getAccountcode());
 					conn.addRequestProperty("userid", ce.getUserID());
-					conn.addRequestProperty("fileroot", URLEncoder.encode("upload/user", "utf-8"));
+					conn.addRequestProperty("fileroot", URLEncoder.encode("user", "utf-8"));
 					conn.addRequestProperty("operate", "upload");
 					OutputStream os = conn.getOutputStream();
 					os.write(bitdata);

@@ -55,7 +55,7 @@ public class PsnViewActivity extends BaseActivity2 {
 				con1.setOperate("=");
 				con1.setValue("人员档案");
 				ConditionVO con2 = new ConditionVO();
-				con2.setField("pk_dept");
+				con2.setField("pk_deptdoc");
 				con2.setOperate("=");
 				con2.setValue(deptVO.getPk());
 				ConditionAggVO aggVO = new ConditionAggVO();

@@ -117,6 +117,7 @@ public abstract class AppTestBase {
 		((MainApplication) app).getSharedPref().edit().putString("ACCOUNT_CODE", "001")
 				.putString("ACCOUNT_NAME", "演示帐套").putString("PRIVATEPOLICY", "Y").commit();
 		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+		waitUntil(() -> login.findViewById(R.id.login) != null && login.findViewById(R.id.login).hasOnClickListeners());
 		type(login, R.id.username, user);
 		type(login, R.id.password, password);
 		click(login, R.id.login);

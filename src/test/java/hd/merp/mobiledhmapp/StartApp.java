@@ -67,6 +67,8 @@ public class StartApp {
 			a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			System.out.println("screen: " + a.getClass().getName());
 			if (a instanceof hd.merp.mobileapp.LoginActivity) {
+				while (a.findViewById(R.id.login) == null || !a.findViewById(R.id.login).hasOnClickListeners())
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				((TextView) a.findViewById(R.id.username)).setText("admin");
 				((TextView) a.findViewById(R.id.password)).setText("123456");
 				a.findViewById(R.id.login).performClick();

@@ -652,6 +652,11 @@ public class PubTools {
 		hvo.setNnum(mvo.getNnum());
 		hvo.setNastnum(mvo.getNastnum());
 		hvo.setShoworder(mvo.getShoworder());
+		// 所选销售组织、客户，购物车按其分组
+		ClientEnvironment ce = ClientEnvironment.getInstance();
+		hvo.setPk_org(ce.getMainorgVO() != null ? ce.getMainorgVO().getPk() : ce.getPk_org());
+		if (ce.getCustVO() != null)
+			hvo.setPk_customer(ce.getCustVO().getPk());
 		if (!BillTools.isNull(mvo.getPictureurl())) {
 			hvo.setVpicture(mvo.getPictureurl());
 			hvo.setPictureurl(new String[] { mvo.getPictureurl() });

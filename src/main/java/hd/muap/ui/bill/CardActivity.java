@@ -33,6 +33,7 @@ import hd.muap.vo.formula.Timer;
 import hd.muap.vo.pub.bill.BillData;
 import hd.vo.muap.approve.MApproveVO;
 import hd.vo.muap.approve.WorkFlowNoteInfoListVO;
+import hd.vo.muap.pub.AttachmentVO;
 import hd.vo.muap.pub.BillVO;
 import hd.vo.muap.pub.ButtonListVO;
 import hd.vo.muap.pub.ButtonVO;
@@ -443,7 +444,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 
 	protected void updateViewStatus() throws Exception {
 		updateViewStatus(getCardItems());
-		if (getDefButtons().size() > 0) {
+		if (getDefButtons().size() > 0 || wfNoteInfoListVOs != null) {
 			setViewStatus(findViewById(R.id.img_title_more), View.VISIBLE);
 		}
 	}
@@ -699,7 +700,8 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 		ArrayList<ButtonVO> list = new ArrayList<ButtonVO>();
 		for (int i = 0; btnListVO != null && btnListVO.getBtnVOs() != null && i < btnListVO.getBtnVOs().length; i++) {
 			String code = btnListVO.getBtnVOs()[i].getBtncode();
-			if (code.startsWith("DEF") && !code.equals("DEFEDITCOMPLET") || code.contains(".DEF")) {
+			// DEFFILE*.xxx为附件界面的按钮
+			if ((code.startsWith("DEF") && !code.equals("DEFEDITCOMPLET") || code.contains(".DEF")) && !code.matches("DEFFILE[^.]*\\..*")) {
 				list.add(btnListVO.getBtnVOs()[i]);
 			}
 		}
@@ -708,13 +710,21 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 
 	private void onBoMore() {
 		final ArrayList<ButtonVO> btns = getDefButtons();
-		String[] items = new String[btns.size()];
-		for (int i = 0; i < items.length; i++) {
+		// 审批消息卡片另有“审批流程”
+		String[] items = new String[btns.size() + (wfNoteInfoListVOs != null ? 1 : 0)];
+		for (int i = 0; i < btns.size(); i++) {
 			items[i] = btns.get(i).getBtnname();
+		}
+		if (wfNoteInfoListVOs != null) {
+			items[btns.size()] = getString(R.string.linkapprove);
 		}
 		new AlertDialog.Builder(this, R.style.MyDialog2).setTitle("更多").setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				onBoElse(btns.get(which));
+				if (which < btns.size()) {
+					onBoElse(btns.get(which));
+				} else {
+					startActivity(new Intent(CardActivity.this, LinkApproveActivity.class).putExtra("infoListVO", wfNoteInfoListVOs));
+				}
 			}
 		}).setNegativeButton(R.string.cancel, null).show();
 	}
@@ -724,6 +734,15 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 	 */
 	private void onBoElse(final ButtonVO btnVO) {
 		try {
+			if (btnVO.getBtncode().startsWith("DEFFILE")) {// 附件：单据主键为附件目录
+				AttachmentVO atVO = new AttachmentVO();
+				atVO.setRelativepath(getPrimaryKey());
+				atVO.setFileroot("upload");
+				atVO.setPk_billtype(getBillType());
+				startActivity(new Intent(this, FileManageActivity.class).putExtra("btnListVO", btnListVO).putExtra("billstatus", getBillStatus())
+						.putExtra("ATVO", atVO).putExtra("BTNPRE", btnVO.getBtncode()).putExtra("aggVO", aggVO).putExtra("menuVO", curmenuVO));
+				return;
+			}
 			if (!BillTools.isNull(btnVO.getLinkmenu())) {
 				DefEventVO defEventVO = new DefEventVO();
 				defEventVO.setMenuVO(PubTools.getMenuVO(btnVO.getLinkmenu()));

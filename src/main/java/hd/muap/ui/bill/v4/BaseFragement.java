@@ -600,9 +600,14 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 	}
 	@Override
 	protected void onBoApprove() {
-		// The approval dialog is built once and then reused. Later calls only show it again, so
-		// the dispatch query does not run again and earlier choices and selections stay as they
-		// were.
+		// The approval dialog is reused for the same row. Showing it again does not run the
+		// dispatch query again, and earlier choices and selections stay as they were. Another row
+		// or a batch dialog starts anew.
+		if(appdlg != null && (approveVO == null || !getPrimaryKey().equals(approveVO.getBillid()))) {
+			approveVO = null;
+			appdlg = null;
+			appdlgview = null;
+		}
 		if(appdlg != null) {
 			appdlg.show();
 		}else {
@@ -617,10 +622,9 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 				@Override
 				protected String doInBackground(Void... params) {
 					try {
-						// approveVO is created once and shared by approval and commit. The
-						// checkpassflag set in the SELECT dialog therefore carries over into the
-						// next request.
-						if(approveVO == null) {
+						// approveVO is kept for the same row, so the checkpassflag set in the
+						// SELECT dialog carries over into the retry.
+						if(approveVO == null || !getPrimaryKey().equals(approveVO.getBillid())) {
 							approveVO = new MApproveVO();
 							
 							approveVO.setBillid(getPrimaryKey());
@@ -772,6 +776,11 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 	 * 批量审批
 	 * */
 	protected void onBoBatchApprove() {
+		if(approveVO != null) {//单行审批的对话框不用于批量
+			approveVO = null;
+			appdlg = null;
+			appdlgview = null;
+		}
 		if(appdlg != null) {
 			appdlg.show();
 		}else {
@@ -1425,7 +1434,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 			@Override
 			protected String doInBackground(Void... params) {
 				try {
-					if(approveVO == null) {
+					if(approveVO == null || !getPrimaryKey().equals(approveVO.getBillid())) {
 						approveVO = new MApproveVO();
 						approveVO.setBillid(getPrimaryKey());
 						approveVO.setPk_billtype(getBillType());
