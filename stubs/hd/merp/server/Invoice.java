@@ -84,6 +84,7 @@ class Invoice {
 				h.put("pk_billtype", "FP01");
 				h.putIfAbsent("name", "DEF");
 				h.put("cuserid", r.userid);
+				h.put("checkflag", "查验通过".equals(h.get("checkresult")) ? "Y" : "N");
 				s.bills.put(pk, b);
 			} else if (old == null && !a.equals("BXDELETE"))
 				throw new Exception("发票不存在或已删除");
