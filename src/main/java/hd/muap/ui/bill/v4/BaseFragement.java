@@ -860,6 +860,19 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 		rectificationbtn.setOnCheckedChangeListener(this);
 		transferbtn.setOnCheckedChangeListener(this);
 		addapproverbtn.setOnCheckedChangeListener(this);
+		// 常用审批语、指派、驳回人、转发人、加签人的选择
+		View.OnClickListener selectListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (v == termnote) showTermnoteDlg();
+				else if (v == dispatchbtn) showDispatchApproverSelectDlg("APPROVE");
+				else if (v == rejectbtn) showRejecterSelectDlg();
+				else if (v == transferbtn) showTransferSelectDlg();
+				else if (v == addapproverbtn) showAddApproverSelectDlg();
+			}
+		};
+		for (View v : new View[] { termnote, dispatchbtn, rejectbtn, transferbtn, addapproverbtn })
+			v.setOnClickListener(selectListener);
 	}
 	
 	/**
