@@ -1,0 +1,320 @@
+package hd.merp.mobileapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import hd.merp.muap.R;
+import hd.muap.pub.data.VOTableCache;
+import hd.muap.pub.tools.HttpClientUtil;
+import hd.muap.pub.tools.PubTools;
+import hd.muap.ui.bill.v4.BaseFragmentActivity;
+import hd.muap.ui.view.SearchDialog;
+import hd.muap.vo.billtemplet.BillTempletVO;
+import hd.vo.muap.pub.BillVO;
+import hd.vo.muap.pub.ButtonListVO;
+import hd.vo.muap.pub.ConditionAggVO;
+import hd.vo.muap.pub.ConditionVO;
+import hd.vo.muap.pub.MenuVO;
+import hd.vo.muap.pub.QueryBillVO;
+
+/** Invoice wallet, recognition, verification and capture (jobs J34-J38). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h2000dp")
+public class InvoiceJobsTest extends AppTestBase {
+
+	/** The main screen's 发票 tab: the invoice wallet. */
+	static MainActivity wallet(MainActivity main) {
+		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith("发票"))
+				bar.check(bar.getChildAt(i).getId());
+		return main;
+	}
+
+	static RecyclerView list(MainActivity main) {
+		return (RecyclerView) main.findViewById(R.id.recyclerView);
+	}
+
+	/** Text of the list's rows, one line each. */
+	static String rows(MainActivity main) {
+		RecyclerView rv = list(main);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; rv != null && i < rv.getChildCount(); i++)
+			sb.append(text(rv.getChildAt(i))).append('\n');
+		return sb.toString();
+	}
+
+	static String text(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + " ";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+			sb.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	static void expand(MainActivity main, int row) {
+		((CheckBox) list(main).getChildAt(row).findViewById(R.id.expand)).setChecked(true);
+	}
+
+	/** Ticks the shown invoice rows and presses the list button with that code. */
+	static void selectAndPress(MainActivity main, String code) {
+		for (int i = 0; i < list(main).getChildCount(); i++)
+			if (list(main).getChildAt(i).findViewById(R.id.select) != null)
+				((CheckBox) list(main).getChildAt(i).findViewById(R.id.select)).setChecked(true);
+		main.findViewById(R.id.button).findViewWithTag(code).performClick();
+	}
+
+	@Test
+	public void j34Wallet() throws Exception {
+		MainActivity main = wallet(login());
+		waitUntil(() -> rows(main).contains("默认票夹"));
+		click(main, R.id.v_addfpj);
+		InvoiceFolderActivity fa = next(main);
+		type(fa, R.id.fpj_text, "差旅票夹");
+		click(fa, R.id.save);
+		waitUntil(fa::isFinishing);
+		shadowOf(main).receiveResult(new Intent(app, InvoiceFolderActivity.class), Activity.RESULT_OK, null);
+		// the default folder holds the seeded invoice; "more" finds no second page
+		expand(main, 0);
+		waitUntil(() -> rows(main).contains("当前1条"));
+		((View) list(main).getChildAt(2).findViewById(R.id.tv_action)).performClick();
+		waitUntil(() -> toast().endsWith(" 0"));
+		// move it to the new folder
+		selectAndPress(main, "REMOVE");
+		SearchDialog d = (SearchDialog) ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) d.findViewById(R.id.searchList);
+		for (int i = 0; i < lv.getCount(); i++)
+			if (text(lv.getAdapter().getView(i, null, lv)).contains("差旅票夹"))
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowToast.showedToast("移动成功") && rows(main).contains("差旅票夹"));
+		expand(main, 1);
+		waitUntil(() -> rows(main).contains("当前1条"));
+		// deleting the folder puts its invoice back into the default one
+		list(main).getChildAt(1).findViewById(R.id.delete).performClick();
+		waitUntil(() -> !rows(main).contains("差旅票夹"));
+		expand(main, 0);
+		waitUntil(() -> rows(main).contains("当前1条"));
+		// combine it into a ticket: the 报销单 tab lists it, cancelling empties the tab
+		selectAndPress(main, "COMBX");
+		AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ad.findViewById(R.id.hbp_text)).setText("北京差旅");
+		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowToast.showedToast("合并成功"));
+		((RadioGroup) main.findViewById(R.id.tab_fun)).check(1);
+		waitUntil(() -> rows(main).contains("北京差旅"));
+		list(main).getChildAt(0).findViewById(R.id.delete).performClick();
+		waitUntil(() -> !rows(main).contains("北京差旅"));
+	}
+
+	static final String QR1 = "01,10,044031900111,12345678,106.00,20261201,12345678901234567890,A1B2",
+			QR2 = "01,04,144031900222,87654321,520.00,20261120,09876543210987654321,X";
+
+	/** A photo of an invoice's QR code, as a picked album image. */
+	static Intent photo(String qr) throws Exception {
+		return new Intent().setData(Uri.fromFile(qrFile(qr)));
+	}
+
+	static File qrFile(String qr) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 360, 360);
+		Bitmap b = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 360; x++)
+			for (int y = 0; y < 360; y++)
+				b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".jpg");
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return f;
+	}
+
+	/** Answers the activity that `from` started for a result with request code `code`. */
+	static void answer(Activity from, int code, Intent data) {
+		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(code, r.requestCode);
+		shadowOf(from).getNextStartedActivity();
+		shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, data);
+	}
+
+	/** Waits until `from` starts an activity of class c, and starts it. */
+	<T extends Activity> T waitFor(Activity from, Class<T> c) throws Exception {
+		return waitFor(this, from, c);
+	}
+
+	static <T extends Activity> T waitFor(AppTestBase t, Activity from, Class<T> c) throws Exception {
+		Intent[] in = new Intent[1];
+		t.waitUntil(() -> {
+			for (Intent i; in[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+					in[0] = i;
+			return in[0] != null;
+		});
+		return Robolectric.buildActivity(c, in[0]).setup().get();
+	}
+
+	static String screen(Activity a) {
+		return text(a.getWindow().getDecorView());
+	}
+
+	@Test
+	public void j35Recognize() throws Exception {
+		MainActivity main = wallet(login());
+		click(main, R.id.fpsb_text);
+		FpsbActivity sb = waitFor(main, FpsbActivity.class);
+		click(sb, R.id.album);
+		answer(sb, 96, photo(QR1));
+		FpsbResultActivity res = waitFor(sb, FpsbResultActivity.class);
+		assertTrue(screen(res), screen(res).contains("12345678") && screen(res).contains("第1/1张"));
+		assertEquals("FPSB", res.getIntent().getStringExtra("FROM"));
+	}
+
+	static ConditionAggVO cond(String field, String value) {
+		ConditionVO c = new ConditionVO();
+		c.setField(field);
+		c.setOperate("=");
+		c.setValue(value);
+		ConditionAggVO a = new ConditionAggVO();
+		a.setConditionVOs(new ConditionVO[] { c });
+		return a;
+	}
+
+	/** The invoices of the wallet's default folder, as the server lists them. */
+	static int defaultFolder() throws Exception {
+		return ((QueryBillVO) HttpClientUtil.post(cond("name", "DEF"), "FP01", "QUERY_HMH60200")).getQueryVOs().length;
+	}
+
+	/** Rows of the (v4 or old) bill list inside a screen. */
+	static int listRows(Activity a) {
+		ListView lv = (ListView) a.findViewById(R.id.frg_list);
+		ListAdapter ad = lv == null ? null : lv.getAdapter();
+		return ad == null ? -1 : ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter().getCount() : ad.getCount();
+	}
+
+	@Test
+	public void j36Verify() throws Exception {
+		MainActivity main = wallet(login());
+		click(main, R.id.fpyz_text);
+		FpyzActivity yz = waitFor(main, FpyzActivity.class);
+		type(yz, R.id.item_component, "144031900222");
+		type(yz, R.id.item_component2, "87654321");
+		type(yz, R.id.item_component3, "2026-11-20");
+		type(yz, R.id.item_component4, "520");
+		click(yz, R.id.confirm);
+		FpsbResultActivity res = waitFor(yz, FpsbResultActivity.class);
+		assertTrue(screen(res), screen(res).contains("查验通过"));
+		// scanned: not checked yet; saved, it shows on the unchecked page after a pull
+		click(yz, R.id.scan_view);
+		answer(yz, 15, new Intent().putExtra("result", QR1));
+		FpsbResultActivity scanned = waitFor(yz, FpsbResultActivity.class);
+		assertTrue(screen(scanned), screen(scanned).contains("未查验"));
+		click(scanned, R.id.save);
+		waitUntil(() -> ShadowToast.showedToast(" 保存成功"));
+		click(yz, R.id.unchecked_view);
+		ListView lv = (ListView) yz.findViewById(R.id.frg_list);
+		for (int[] y : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
+			lv.onTouchEvent(MotionEvent.obtain(0, 0, y[0], 10, y[1], 0));
+		waitUntil(() -> listRows(yz) == 1);
+		// a photo is recognised, then checked
+		click(yz, R.id.album_view);
+		answer(yz, 96, photo(QR1));
+		res = waitFor(yz, FpsbResultActivity.class);
+		assertTrue(screen(res), screen(res).contains("查验通过"));
+	}
+
+	@Test
+	public void j37ReviewResults() throws Exception {
+		login();
+		MenuVO mv = PubTools.getMenuVO("HMH60000");
+		VOTableCache.billTempletMap.put("FP01", (BillTempletVO) HttpClientUtil.post(cond("pk_billtypecode", "FP01"), "BILLTEMPLET", "QUERY"));
+		String jpg = android.util.Base64.encodeToString(Files.readAllBytes(qrFile(QR1).toPath()), android.util.Base64.NO_WRAP);
+		Intent in = new Intent(app, FpsbResultActivity.class).putExtra("title", "识别结果").putExtra("menuVO", mv).putExtra("FROM", "FPSB")
+				.putExtra("aggVOs", new BillVO[] { (BillVO) HttpClientUtil.post(jpg, "FP01", "FPPHOTO") })
+				.putExtra("btnListVO", (ButtonListVO) HttpClientUtil.post(mv, "BTNREG", "QUERY"));
+		FpsbResultActivity res = start(FpsbResultActivity.class, in);
+		click(res, R.id.checkinvoice);
+		waitUntil(() -> screen(res).contains("查验通过"));
+		click(res, R.id.renameinvoice);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.rename)).setText("北京发票");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowToast.showedToast("附件重命名成功"));
+		click(res, R.id.save);
+		waitUntil(() -> ShadowToast.showedToast(" 保存成功"));
+		assertEquals(2, defaultFolder());
+		ShadowDialog.getLatestDialog().dismiss();
+		click(res, R.id.unioninvoice);
+		d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.hbp_text)).setText("北京差旅");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowToast.showedToast("合并成功"));
+		assertEquals(1, ((QueryBillVO) HttpClientUtil.post(cond("vbdef04", "北京差旅"), "FP02", "FPQUERY")).getQueryVOs().length);
+		click(res, R.id.delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> screen(res).contains("第0/0张"));
+		assertEquals(1, defaultFolder());
+	}
+
+	@Test
+	public void j38CaptureInList() throws Exception {
+		MainActivity main = wallet(login());
+		click(main, R.id.searchView);
+		Activity list = waitFor(main, BaseFragmentActivity.class);
+		waitUntil(() -> list.findViewById(R.id.fp_scan).isShown() && listRows(list) == 1);
+		click(list, R.id.fp_scan);
+		answer(list, 15, new Intent().putExtra("result", QR1));
+		waitUntil(() -> listRows(list) == 2);
+		click(list, R.id.fp_photo);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		answer(list, 96, photo(QR1));
+		waitUntil(() -> listRows(list) == 3);
+		click(list, R.id.fp_manual);
+		FPManualActivity fm = waitFor(list, FPManualActivity.class);
+		type(fm, R.id.item_component, "044031900111");
+		type(fm, R.id.item_component2, "12345678");
+		type(fm, R.id.item_component3, "2026-12-01");
+		type(fm, R.id.item_component5, "12345678901234567890");
+		click(fm, R.id.confirm);
+		waitUntil(fm::isFinishing);
+		answer(list, 17, shadowOf(fm).getResultIntent());
+		waitUntil(() -> listRows(list) == 4);
+	}
+}
