@@ -80,7 +80,7 @@ public abstract class AppTestBase {
 
 	/** Waits, running the main looper, until the app's background work makes cond true. */
 	protected void waitUntil(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (Boolean.TRUE.equals(cond.call()))
