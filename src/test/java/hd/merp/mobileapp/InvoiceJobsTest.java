@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,14 +27,12 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +52,6 @@ import hd.vo.muap.pub.MenuVO;
 import hd.vo.muap.pub.QueryBillVO;
 
 /** Invoice wallet, recognition, verification and capture (jobs J34-J38). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h2000dp")
 public class InvoiceJobsTest extends AppTestBase {
 
@@ -156,14 +151,12 @@ public class InvoiceJobsTest extends AppTestBase {
 
 	static File qrFile(String qr) throws Exception {
 		BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 360, 360);
-		Bitmap b = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(360, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 360; x++)
 			for (int y = 0; y < 360; y++)
-				b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+				b.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
 		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".jpg");
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		out.close();
+		javax.imageio.ImageIO.write(b, "jpg", f);
 		return f;
 	}
 

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import hd.merp.muap.R;
@@ -25,7 +21,6 @@ import hd.vo.muap.pub.ButtonListVO;
 import hd.vo.muap.pub.MenuVO;
 
 /** Rules the invoice jobs rest on: what is not an invoice, incomplete manual entry, a duplicate. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h2000dp")
 public class InvoiceRulesTest extends AppTestBase {
 
@@ -44,12 +39,8 @@ public class InvoiceRulesTest extends AppTestBase {
 		answer(yz, 15, new Intent().putExtra("result", "https://example.com/pay?id=1"));
 		waitUntil(() -> toast().contains("不是发票二维码"));
 		// a photo without any QR code
-		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.WHITE);
 		File f = new File(app.getCacheDir(), "blank.jpg");
-		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
 		click(yz, R.id.album_view);
 		answer(yz, 96, new Intent().setData(Uri.fromFile(f)));
 		waitUntil(() -> toast().contains("未识别到发票二维码"));
