@@ -53,6 +53,12 @@ public abstract class AppTestBase {
 	/** Lets the app's background work of this test end here, not in the next test. */
 	@After
 	public void stopServer() throws Exception {
+		waitIdle();
+		server.stop();
+	}
+
+	/** Waits until the app's background tasks have ended and their results are shown. */
+	protected void waitIdle() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
 		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
@@ -60,7 +66,6 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		server.stop();
 	}
 
 	/** The app's own `setting` file (java Properties), pointing at the server replacement. */

@@ -287,6 +287,7 @@ public class MallJobsTest extends AppTestBase {
 		waitUntil(() -> trolley.findViewById(R.id.findprice).getVisibility() == View.VISIBLE);
 		click(trolley, R.id.findprice);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.head_cardlayout) != null);
+		waitIdle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		waitUntil(() -> TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNprice() != null
 				&& TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNprice() == price);
