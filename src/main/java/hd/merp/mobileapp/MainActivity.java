@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -24,7 +25,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import hd.merp.muap.R;
-import hd.muap.pub.data.RefCacheData;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.pub.tools.ToastUtil;
 import hd.muap.ui.pub.ClientEnvironment;
@@ -99,8 +99,10 @@ public class MainActivity extends FragmentActivity {
 		} else if (requestCode == 96 && resultCode == RESULT_OK && data != null) {
 			uploadHead(PubTools.getRealPathFromUri(this, data.getData()));
 		} else if (requestCode == 97 && resultCode == RESULT_OK) {
-			// 新增了发票夹，重新取票夹参照
-			RefCacheData.getInstance(this).getMapList("票夹名", null, true);
+			// 新增了发票夹，刷新发票页签的票夹列表
+			for (View v : productViews)
+				if (v != null && ((ViewGroup) v).getChildAt(0) instanceof InvoiceView)
+					((InvoiceView) ((ViewGroup) v).getChildAt(0)).refresh();
 		}
 	}
 

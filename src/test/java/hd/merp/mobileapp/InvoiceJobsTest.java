@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -30,10 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,10 +54,7 @@ public class InvoiceJobsTest extends AppTestBase {
 
 	/** The main screen's 发票 tab: the invoice wallet. */
 	static MainActivity wallet(MainActivity main) {
-		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith("发票"))
-				bar.check(bar.getChildAt(i).getId());
+		tab(main, "发票");
 		return main;
 	}
 
@@ -108,6 +102,7 @@ public class InvoiceJobsTest extends AppTestBase {
 		click(fa, R.id.save);
 		waitUntil(fa::isFinishing);
 		shadowOf(main).receiveResult(new Intent(app, InvoiceFolderActivity.class), Activity.RESULT_OK, null);
+		waitUntil(() -> rows(main).contains("差旅票夹"));
 		// the default folder holds the seeded invoice; "more" finds no second page
 		expand(main, 0);
 		waitUntil(() -> rows(main).contains("当前1条"));
@@ -122,6 +117,7 @@ public class InvoiceJobsTest extends AppTestBase {
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.showedToast("移动成功") && rows(main).contains("差旅票夹"));
+		waitIdle();
 		expand(main, 1);
 		waitUntil(() -> rows(main).contains("当前1条"));
 		// deleting the folder puts its invoice back into the default one
@@ -160,30 +156,6 @@ public class InvoiceJobsTest extends AppTestBase {
 		return f;
 	}
 
-	/** Answers the activity that `from` started for a result with request code `code`. */
-	static void answer(Activity from, int code, Intent data) {
-		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(code, r.requestCode);
-		shadowOf(from).getNextStartedActivity();
-		shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, data);
-	}
-
-	/** Waits until `from` starts an activity of class c, and starts it. */
-	<T extends Activity> T waitFor(Activity from, Class<T> c) throws Exception {
-		return waitFor(this, from, c);
-	}
-
-	static <T extends Activity> T waitFor(AppTestBase t, Activity from, Class<T> c) throws Exception {
-		Intent[] in = new Intent[1];
-		t.waitUntil(() -> {
-			for (Intent i; in[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
-					in[0] = i;
-			return in[0] != null;
-		});
-		return Robolectric.buildActivity(c, in[0]).setup().get();
-	}
-
 	static String screen(Activity a) {
 		return text(a.getWindow().getDecorView());
 	}
@@ -192,10 +164,10 @@ public class InvoiceJobsTest extends AppTestBase {
 	public void j35Recognize() throws Exception {
 		MainActivity main = wallet(login());
 		click(main, R.id.fpsb_text);
-		FpsbActivity sb = waitFor(main, FpsbActivity.class);
+		FpsbActivity sb = waitNext(main, FpsbActivity.class);
 		click(sb, R.id.album);
 		answer(sb, 96, photo(QR1));
-		FpsbResultActivity res = waitFor(sb, FpsbResultActivity.class);
+		FpsbResultActivity res = waitNext(sb, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("12345678") && screen(res).contains("第1/1张"));
 		assertEquals("FPSB", res.getIntent().getStringExtra("FROM"));
 	}
@@ -226,18 +198,18 @@ public class InvoiceJobsTest extends AppTestBase {
 	public void j36Verify() throws Exception {
 		MainActivity main = wallet(login());
 		click(main, R.id.fpyz_text);
-		FpyzActivity yz = waitFor(main, FpyzActivity.class);
+		FpyzActivity yz = waitNext(main, FpyzActivity.class);
 		type(yz, R.id.item_component, "144031900222");
 		type(yz, R.id.item_component2, "87654321");
 		type(yz, R.id.item_component3, "2026-11-20");
 		type(yz, R.id.item_component4, "520");
 		click(yz, R.id.confirm);
-		FpsbResultActivity res = waitFor(yz, FpsbResultActivity.class);
+		FpsbResultActivity res = waitNext(yz, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("查验通过"));
 		// scanned: not checked yet; saved, it shows on the unchecked page after a pull
 		click(yz, R.id.scan_view);
 		answer(yz, 15, new Intent().putExtra("result", QR1));
-		FpsbResultActivity scanned = waitFor(yz, FpsbResultActivity.class);
+		FpsbResultActivity scanned = waitNext(yz, FpsbResultActivity.class);
 		assertTrue(screen(scanned), screen(scanned).contains("未查验"));
 		click(scanned, R.id.save);
 		waitUntil(() -> ShadowToast.showedToast(" 保存成功"));
@@ -249,7 +221,7 @@ public class InvoiceJobsTest extends AppTestBase {
 		// a photo is recognised, then checked
 		click(yz, R.id.album_view);
 		answer(yz, 96, photo(QR1));
-		res = waitFor(yz, FpsbResultActivity.class);
+		res = waitNext(yz, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("查验通过"));
 	}
 
@@ -290,7 +262,7 @@ public class InvoiceJobsTest extends AppTestBase {
 	public void j38CaptureInList() throws Exception {
 		MainActivity main = wallet(login());
 		click(main, R.id.searchView);
-		Activity list = waitFor(main, BaseFragmentActivity.class);
+		Activity list = waitNext(main, BaseFragmentActivity.class);
 		waitUntil(() -> list.findViewById(R.id.fp_scan).isShown() && listRows(list) == 1);
 		click(list, R.id.fp_scan);
 		answer(list, 15, new Intent().putExtra("result", QR1));
@@ -300,7 +272,7 @@ public class InvoiceJobsTest extends AppTestBase {
 		answer(list, 96, photo(QR1));
 		waitUntil(() -> listRows(list) == 3);
 		click(list, R.id.fp_manual);
-		FPManualActivity fm = waitFor(list, FPManualActivity.class);
+		FPManualActivity fm = waitNext(list, FPManualActivity.class);
 		type(fm, R.id.item_component, "044031900111");
 		type(fm, R.id.item_component2, "12345678");
 		type(fm, R.id.item_component3, "2026-12-01");
