@@ -2,6 +2,7 @@ package hd.muap.pub.data;
 
 import android.content.Context;
 
+import hd.muap.pub.tools.BillTools;
 import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.ui.pub.ClientEnvironment;
@@ -9,8 +10,6 @@ import hd.vo.muap.pub.ConditionAggVO;
 import hd.vo.muap.pub.ConditionVO;
 import hd.vo.muap.pub.MDefDocVO;
 import hd.vo.muap.pub.RetDefDocVO;
-
-import org.codehaus.jackson.map.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,15 +69,14 @@ public class RefCacheData {
 	/**
 	 * 档案列表，每行为MDefDocVO的属性(pk,code,name,showvalue,def...)
 	 */
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<HashMap<String, String>> getMapList(String doctype, ConditionAggVO conAggVO, boolean iscache) {
 		MDefDocVO[] docVOs = iscache ? listMap.get(getKey(conAggVO, doctype)) : null;
 		if (docVOs == null)
 			docVOs = query(conAggVO, doctype);
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		ObjectMapper objmapper = new ObjectMapper();
 		for (MDefDocVO docVO : docVOs)
-			list.add(objmapper.convertValue(docVO, HashMap.class));
+			list.add((HashMap) BillTools.transObjectToMap(docVO));
 		return list;
 	}
 

@@ -243,25 +243,23 @@ public class PubTools {
 			if (c == CardActivityDialog.class)
 				c = CardActivity.class;
 			intent = new Intent(context, c);
-			intent.putExtra("pmenucode", vo.getMenucode());
-			intent.putExtra("menuVO", vo);
 			intent.putExtra("billstatus", -1);
 			intent.putExtra("operatestatus", 1);
-			intent.putExtra("maintable", "Y");
 		} else {
-			intent = new Intent(context, "REFBILLSHOW".equals(eventVO.getAction()) ? BaseFragmentActivity.class : getIntentClass(vo, null));
-			intent.putExtra("pmenucode", vo.getMenucode());
+			boolean ref = "REFBILLSHOW".equals(eventVO.getAction());
+			intent = new Intent(context, ref ? BaseFragmentActivity.class : getIntentClass(vo, null));
 			intent.putExtra("menucode", vo.getMenucode());
 			intent.putExtra("pmenuname", vo.getMenuname());
 			intent.putExtra("pmenuVO", vo);
-			intent.putExtra("menuVO", vo);
-			intent.putExtra("maintable", "Y");
-			if ("REFBILLSHOW".equals(eventVO.getAction())) {
+			if (ref) {
 				//选择数据可能很大，不经Intent传递
 				BillTools.put("aggVOs", eventVO.getVos());
 				requestCode = 19;
 			}
 		}
+		intent.putExtra("pmenucode", vo.getMenucode());
+		intent.putExtra("menuVO", vo);
+		intent.putExtra("maintable", "Y");
 		intent.putExtra("title", vo.getMenuname());
 		if (context instanceof Activity) {
 			((Activity) context).startActivityForResult(intent, requestCode);
