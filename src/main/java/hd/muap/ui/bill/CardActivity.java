@@ -403,13 +403,6 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 	}
 
 	public BillData getBillData() {
-		if (billPanelWrapper == null) {
-			try {
-				billPanelWrapper = createBillPanelWrapper();
-			} catch (Exception e) {
-				throw new RuntimeException(PubTools.dealException(e));
-			}
-		}
 		return billPanelWrapper.getBillData();
 	}
 
@@ -456,10 +449,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 		for (int i = 0; items != null && i < items.length; i++) {
 			boolean edit = getOperatestatus() != 3 && items[i].getIsedit() != null && items[i].getIsedit();
 			if (edit && !BillTools.isNull(items[i].getConditionedit())) {
-				FormulaActuators fa = new FormulaActuators();
-				parseFormulas(fa, items[i], items[i].getConditionedit());
-				Object value = fa.excuteFormula(items[i].getConditionedit());
-				edit = !"N".equals(value) && !"\"N\"".equals(value);
+				edit = !isFormulaValue(items[i], items[i].getConditionedit(), "N");
 			}
 			items[i].setEditable(edit);
 		}
@@ -667,9 +657,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 		BillVO billVO = new BillVO();
 		billVO.setHeadVO(((BillVO) vo).getHeadVO());
 		if (((BillVO) vo).getBodyVOsMap() != null) {
-			for (String tabcode : ((BillVO) vo).getBodyVOsMap().keySet()) {
-				billVO.setTableVO(tabcode, ((BillVO) vo).getTableVO(tabcode));
-			}
+			billVO.getBodyVOsMap().putAll(((BillVO) vo).getBodyVOsMap());
 		}
 		for (String tabcode : delListMap.keySet()) {
 			ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
@@ -806,15 +794,20 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 			if (items[i].getIsmust() != null && items[i].getIsmust() && isnull) {
 				throw new Exception("字段 【" + items[i].getItemname() + "】 不能为空！");
 			}
-			if (!BillTools.isNull(items[i].getConditionmust())) {
-				FormulaActuators fa = new FormulaActuators();
-				parseFormulas(fa, items[i], items[i].getConditionmust());
-				Object must = fa.excuteFormula(items[i].getConditionmust());
-				if (("Y".equals(must) || "\"Y\"".equals(must)) && isnull) {
-					throw new Exception("字段 【" + items[i].getItemname() + "】 不能为空！");
-				}
+			if (!BillTools.isNull(items[i].getConditionmust()) && isFormulaValue(items[i], items[i].getConditionmust(), "Y") && isnull) {
+				throw new Exception("字段 【" + items[i].getItemname() + "】 不能为空！");
 			}
 		}
+	}
+
+	/**
+	 * 条件公式结果是否为value(可带引号)
+	 */
+	private boolean isFormulaValue(BillItem item, String formula, String value) throws Exception {
+		FormulaActuators fa = new FormulaActuators();
+		parseFormulas(fa, item, formula);
+		Object res = fa.excuteFormula(formula);
+		return value.equals(res) || ("\"" + value + "\"").equals(res);
 	}
 
 	public void stopCellEditing() throws Exception {
