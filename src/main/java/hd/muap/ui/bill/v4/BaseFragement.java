@@ -603,7 +603,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 		// The approval dialog is reused for the same row. Showing it again does not run the
 		// dispatch query again, and earlier choices and selections stay as they were. Another row
 		// or a batch dialog starts anew.
-		if(appdlg != null && (approveVO == null || !getPrimaryKey().equals(approveVO.getBillid()))) {
+		if(approveVO == null || !getPrimaryKey().equals(approveVO.getBillid())) {
 			approveVO = null;
 			appdlg = null;
 			appdlgview = null;
@@ -624,7 +624,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 					try {
 						// approveVO is kept for the same row, so the checkpassflag set in the
 						// SELECT dialog carries over into the retry.
-						if(approveVO == null || !getPrimaryKey().equals(approveVO.getBillid())) {
+						if(approveVO == null) {
 							approveVO = new MApproveVO();
 							
 							approveVO.setBillid(getPrimaryKey());

@@ -6,7 +6,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import hd.muap.pub.tools.PubTools;
-import hd.muap.pub.tools.ToastUtil;
 import hd.vo.muap.pub.MenuVO;
 
 /**
@@ -22,17 +21,13 @@ public class WebLinearLayout extends LinearLayout {
 		addView(webview, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		String[] splits = menuVO.getUistyle().substring(4).split("@");
 		String url = splits[0].trim();
-		try {
-			if (splits.length > 1) {
-				String[] keys = new String[splits.length - 1];
-				System.arraycopy(splits, 1, keys, 0, keys.length);
-				String[] values = PubTools.getSSO(keys);
-				for (int i = 0; i < keys.length; i++) {
-					url = url.replace(keys[i], values[i] == null ? "" : values[i]);
-				}
+		if (splits.length > 1) {
+			String[] keys = new String[splits.length - 1];
+			System.arraycopy(splits, 1, keys, 0, keys.length);
+			String[] values = PubTools.getSSO(keys);
+			for (int i = 0; i < keys.length; i++) {
+				url = url.replace(keys[i], values[i] == null ? "" : values[i]);
 			}
-		} catch (Exception e) {
-			ToastUtil.showToast(context, PubTools.dealException(e));
 		}
 		webview.loadUrl(url);
 	}
