@@ -326,7 +326,7 @@ public class ErpServer {
 				return R(P + "RetDefDocVO", m("defdocvos", l));
 			}
 			List l = docs(c.get("doctype"), c.get("pk_org"));
-			for (Object o : L(map(r.data).get("conditionVOs"))) {
+			for (Object o : conds(r.data)) {
 				String f = S(((Map) o).get("field")), val = S(((Map) o).get("value"));
 				for (Object x : new ArrayList(l))
 					if (!f.equals("pk_org") && ((Map) x).containsKey(f) && val.length() > 0 && !val.equals(((Map) x).get(f)))
@@ -356,6 +356,10 @@ public class ErpServer {
 		return new Object[] { type, o };
 	}
 
+	static Object[] qb(Map b) {
+		return R(QB, m("queryVOs", new Object[] { b }));
+	}
+
 	// ---------------------------------------------------------------- session
 
 	Object[] user(Req r) throws Exception {
@@ -371,14 +375,17 @@ public class ErpServer {
 			List prods = children("");
 			for (Object p : prods) {
 				String pc = S(((Map) p).get("menucode"));
-				mods.put(pc, m("menuVOs", children(pc)));
-				for (Object mo : children(pc)) {
+				List ml = children(pc);
+				mods.put(pc, m("menuVOs", ml));
+				for (Object mo : ml) {
 					String moc = S(((Map) mo).get("menucode"));
-					mns.put(moc, m("menuVOs", children(moc)));
-					for (Object me : children(moc)) {
+					List el = children(moc);
+					mns.put(moc, m("menuVOs", el));
+					for (Object me : el) {
 						String mec = S(((Map) me).get("menucode"));
-						if (!children(mec).isEmpty())
-							fns.put(mec, m("menuVOs", children(mec)));
+						List fl = children(mec);
+						if (!fl.isEmpty())
+							fns.put(mec, m("menuVOs", fl));
 					}
 				}
 			}
@@ -515,10 +522,8 @@ public class ErpServer {
 		String a = r.act, bt = r.bt;
 		if (a.startsWith("QUERY_"))
 			return R(QB, m("queryVOs", query(r, a.substring(6))));
-		if (a.startsWith("FP") || bt.startsWith("FP") && Invoice.ACTIONS.contains(a)) {
-			Object[] x = Invoice.handle(this, r);
-			return x[0] == null ? null : x;
-		}
+		if (a.startsWith("FP") || bt.startsWith("FP") && Invoice.ACTIONS.contains(a))
+			return Invoice.handle(this, r);
 		Map d = map(r.data);
 		if (a.endsWith("OK") && !a.equals("OPERATEOK")) {
 			Map src = find(d);
@@ -537,7 +542,7 @@ public class ErpServer {
 					((Map) row).remove("PK");
 					((Map) row).put("vostatus", 2);
 				}
-			return R(QB, m("queryVOs", new Object[] { nb }));
+			return qb(nb);
 		}
 		String src = S(map(D.get("refsrc")).get(bt + "." + a));
 		if (src.length() > 0) {
@@ -595,14 +600,14 @@ public class ErpServer {
 		} else if (a.equals("UNSAVEBILL")) {
 			if (st != 3 && st != 2)
 				throw new Exception("单据不是提交态，不能收回");
-			closeWorks(S(h.get("PK")));
+			closeWorks(h.get("PK"));
 			status(h, -1);
 		} else if (a.equals("DELETE")) {
 			if (st != -1)
 				throw new Exception("只能删除自由态单据");
 			bills.remove(S(h.get("PK")));
 		} else if (a.equals("APPROVE")) {
-			closeWorks(S(h.get("PK")));
+			closeWorks(h.get("PK"));
 			status(h, 1);
 		} else if (a.equals("UNAPPROVE")) {
 			status(h, -1);
@@ -670,18 +675,10 @@ public class ErpServer {
 	}
 
 	List query(Req r, String mc) throws Exception {
-		List<Map> all = new ArrayList<Map>();
-		List<Map> cs = new ArrayList<Map>();
-		for (Object o : L(map(r.data) == null ? null : map(r.data).get("conditionVOs")))
-			cs.add((Map) o);
-		int page = 1;
-		String ym = null;
-		for (Map c : cs) {
-			if ("pagenum".equals(c.get("field")))
-				page = Math.max(1, Integer.parseInt(S(c.get("value"))));
-			if ("yearmonth".equals(c.get("field")))
-				ym = S(c.get("value"));
-		}
+		List<Map> all = new ArrayList<Map>(), cs = conds(r.data);
+		Map<String, String> cm = cond(r.data);
+		int page = cm.containsKey("pagenum") ? Math.max(1, Integer.parseInt(cm.get("pagenum"))) : 1;
+		String ym = cm.get("yearmonth");
 		for (Map c : cs)
 			if (bills.containsKey(S(c.get("value"))) && !menus.containsKey(mc) || S(c.get("value")).contains("@"))
 				return parentQuery(r, mc, S(c.get("value")));
@@ -689,13 +686,14 @@ public class ErpServer {
 			for (Map w : works)
 				if (w.get("cuserid").equals(r.user.get("cuserid")) && (r.bt.equals("WK_TODO") == "N".equals(w.get("done"))))
 					all.add(workRow(w));
-		} else {
-			String bt = r.bt.startsWith("FP") ? "FP01" : r.bt;
-			for (Map b : bills.values())
-				if (bt.equals(head(b).get(head(b).containsKey("rpttype") ? "rpttype" : "pk_billtype")) && (!bt.equals("FP01") || S(r.userid).equals(head(b).get("cuserid")))
-						&& (!r.bt.equals("FP03") || "N".equals(head(b).get("checkflag"))))
+		} else if (r.bt.startsWith("FP")) {
+			for (Map b : Invoice.mine(this, r))
+				if (!r.bt.equals("FP03") || "N".equals(head(b).get("checkflag")))
 					all.add(b);
-		}
+		} else
+			for (Map b : bills.values())
+				if (r.bt.equals(head(b).get(head(b).containsKey("rpttype") ? "rpttype" : "pk_billtype")))
+					all.add(b);
 		List<Map> hit = new ArrayList<Map>();
 		for (Map b : all)
 			if (matches(head(b), cs))
@@ -778,10 +776,17 @@ public class ErpServer {
 				"totaltime", "0分钟"));
 	}
 
-	void closeWorks(String billid) {
+	List<Map> open(Object billid) {
+		List<Map> l = new ArrayList<Map>();
 		for (Map w : works)
-			if (billid.equals(w.get("billid")) && "N".equals(w.get("done")))
-				w.put("done", "X");
+			if (S(billid).equals(w.get("billid")) && "N".equals(w.get("done")))
+				l.add(w);
+		return l;
+	}
+
+	void closeWorks(Object billid) {
+		for (Map w : open(billid))
+			w.put("done", "X");
 	}
 
 	Map workRow(Map w) {
@@ -821,9 +826,7 @@ public class ErpServer {
 		}
 		if (d.containsKey("conditionVOs"))
 			d.put("billid", cond(d).get("billid"));
-		Map b = bills.get(resolve(d));
-		if (b == null)
-			throw new Exception("单据不存在或已被删除");
+		Map b = resolve(d);
 		if (a.equals("QUERYBILL"))
 			return R(BILL, b);
 		Map h = head(b);
@@ -878,22 +881,22 @@ public class ErpServer {
 	}
 
 	/** A work-item row names its work item as the bill id: the bill behind it, with the item as workflowid. */
-	String resolve(Map d) {
+	Map resolve(Map d) throws Exception {
 		Map w = find(works, "PK", S(d.get("billid")));
 		if (w != null) {
 			d.put("workflowid", w.get("PK"));
 			d.put("billid", w.get("billid"));
 		}
-		return S(d.get("billid"));
+		Map b = bills.get(S(d.get("billid")));
+		if (b == null)
+			throw new Exception("单据不存在或已被删除");
+		return b;
 	}
 
 	void approve(Req r, Map ai) throws Exception {
-		Map b = bills.get(resolve(ai));
-		if (b == null)
-			throw new Exception("单据不存在或已被删除");
-		Map h = head(b), w = null;
-		for (Map x : works)
-			if (x.get("billid").equals(h.get("PK")) && x.get("cuserid").equals(r.user.get("cuserid")) && "N".equals(x.get("done")))
+		Map h = head(resolve(ai)), w = null;
+		for (Map x : open(h.get("PK")))
+			if (x.get("cuserid").equals(r.user.get("cuserid")))
 				w = x;
 		if (w == null)
 			throw new Exception("当前用户没有该单据的待办");
@@ -910,14 +913,11 @@ public class ErpServer {
 					work(r, h, S(((Map) o).get("pk")));
 			else if (f != null && i >= 0 && i + 1 < f.size())
 				work(r, h, f.get(i + 1));
-			boolean open = false;
-			for (Map x : works)
-				open |= x.get("billid").equals(h.get("PK")) && "N".equals(x.get("done"));
-			status(h, open ? 2 : 1);
+			status(h, open(h.get("PK")).isEmpty() ? 1 : 2);
 		} else if (s.equals("1"))
 			status(h, 0);
 		else if (s.equals("2") || s.equals("5")) {
-			closeWorks(S(h.get("PK")));
+			closeWorks(h.get("PK"));
 			status(h, -1);
 		} else {
 			if (dsp.isEmpty())
@@ -1038,10 +1038,14 @@ public class ErpServer {
 		return null;
 	}
 
+	static List<Map> conds(Object d) {
+		return L(map(d) == null ? null : map(d).get("conditionVOs"));
+	}
+
 	/** ConditionAggVO as field → value (field part after a dot as well). */
 	static Map<String, String> cond(Object d) {
 		Map<String, String> c = new HashMap<String, String>();
-		for (Object o : L(map(d) == null ? null : map(d).get("conditionVOs"))) {
+		for (Object o : conds(d)) {
 			String f = S(((Map) o).get("field"));
 			c.put(f, S(((Map) o).get("value")));
 			c.put(f.substring(f.indexOf('.') + 1), S(((Map) o).get("value")));

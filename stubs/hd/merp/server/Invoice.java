@@ -22,8 +22,7 @@ import java.util.Map;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 class Invoice {
 
-	static final List<String> ACTIONS = Arrays.asList("FPSCAN", "FPPHOTO", "FPMANUAL", "DEFCHECK", "FPQUERY", "PJDELETE", "BXDELETE",
-			"COMBX.SAVE", "REMOVE.SAVE", "SAVE", "DELETE");
+	static final List<String> ACTIONS = Arrays.asList("DEFCHECK", "PJDELETE", "BXDELETE", "COMBX.SAVE", "REMOVE.SAVE", "SAVE", "DELETE");
 	static final String[] TYPES = { "01", "增值税专用发票", "04", "增值税普通发票", "10", "增值税电子普通发票", "32", "电子发票(普通发票)" };
 
 	static Object[] handle(ErpServer s, ErpServer.Req r) throws Exception {
@@ -40,9 +39,8 @@ class Invoice {
 			return R(ErpServer.BILL, b);
 		case "FPMANUAL":
 			Map d = map(r.data);
-			Map h = invoice(s, r, null, S(d.get("fpcode")), S(d.get("fpno")), S(d.get("fpdate")).replace("-", ""),
-					S(d.get("fpmny")), S(d.get("fpcheckcode")));
-			return R(ErpServer.BILL, check(s, m("headVO", h, "bodyVOsMap", m())));
+			return R(ErpServer.BILL, check(s, invoice(s, r, null, S(d.get("fpcode")), S(d.get("fpno")), S(d.get("fpdate")).replace("-", ""),
+					S(d.get("fpmny")), S(d.get("fpcheckcode")))));
 		case "FPQUERY":
 			List l = new ArrayList();
 			if (r.bt.equals("FP02")) {
@@ -68,7 +66,7 @@ class Invoice {
 			for (Map x : mine(s, r))
 				if (pj.equals(head(x).get("name")))
 					head(x).put("name", "DEF");
-			return new Object[1];
+			return null;
 		}
 		List vos = map(r.data) != null && map(r.data).containsKey("queryVOs") ? L(map(r.data).get("queryVOs")) : Arrays.asList(r.data);
 		for (Object o : vos) {
@@ -100,7 +98,7 @@ class Invoice {
 				head(old).put("name", h.get("name"));
 		}
 		return a.equals("DEFCHECK") || a.equals("SAVE") ? R(vos.size() == 1 ? ErpServer.BILL : ErpServer.QB, vos.size() == 1 ? vos.get(0) : r.data)
-				: new Object[1];
+				: null;
 	}
 
 	static List<Map> mine(ErpServer s, ErpServer.Req r) {
@@ -116,8 +114,7 @@ class Invoice {
 		String[] f = qr.split(",");
 		if (f.length < 7 || !f[0].equals("01"))
 			throw new Exception("不是发票二维码:" + qr);
-		Map h = invoice(s, r, f[1], f[2], f[3], f[5], f[4], f[6]);
-		return m("headVO", h, "bodyVOsMap", m());
+		return invoice(s, r, f[1], f[2], f[3], f[5], f[4], f[6]);
 	}
 
 	static Map invoice(ErpServer s, ErpServer.Req r, String type, String code, String no, String date, String mny, String check) {
@@ -126,9 +123,9 @@ class Invoice {
 			if (TYPES[i].equals(type))
 				tn = TYPES[i + 1];
 		String d = date.length() == 8 ? date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6) : date;
-		return m("PK", "FP" + (++s.seq), "pk_billtype", "FP01", "fptype", type, "fptype_name", tn, "fpcode", code, "fpno", no, "fpdate", d,
+		return m("headVO", m("PK", "FP" + (++s.seq), "pk_billtype", "FP01", "fptype", type, "fptype_name", tn, "fpcode", code, "fpno", no, "fpdate", d,
 				"dbilldate", d, "jshj", mny, "fpmny", mny, "fpcheckcode", check, "checkflag", "N", "checkresult", "未查验", "name", "DEF",
-				"cuserid", r.userid);
+				"cuserid", r.userid), "bodyVOsMap", m());
 	}
 
 	/** Verifies against the invoices the data file knows: code and number, then amount or check code. */

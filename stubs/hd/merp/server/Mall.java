@@ -9,6 +9,7 @@ import static hd.merp.server.ErpServer.S;
 import static hd.merp.server.ErpServer.head;
 import static hd.merp.server.ErpServer.m;
 import static hd.merp.server.ErpServer.map;
+import static hd.merp.server.ErpServer.qb;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -96,10 +97,6 @@ class Mall {
 			return new Object[1];
 		}
 		return null;
-	}
-
-	static Object[] qb(Map b) {
-		return R(ErpServer.QB, m("queryVOs", new Object[] { b }));
 	}
 
 	static List mats(ErpServer s, String cls, String org) {
