@@ -47,7 +47,6 @@ public class CalendarView extends LinearLayout implements View.OnClickListener, 
 	private boolean yearMode;
 	private OnDateSelectedListener selectedListener;
 	private OnDateLongClickListener longClickListener;
-	private boolean longPressSelects;
 	private OnMonthChangeListener monthListener;
 	private OnYearChangeListener yearListener;
 
@@ -183,8 +182,6 @@ public class CalendarView extends LinearLayout implements View.OnClickListener, 
 		if (longClickListener == null || v.getTag() == null)
 			return false;
 		longClickListener.onDateLongClick(calendar((Integer) v.getTag()));
-		if (longPressSelects)
-			select((Integer) v.getTag(), true);
 		return true;
 	}
 
@@ -226,10 +223,9 @@ public class CalendarView extends LinearLayout implements View.OnClickListener, 
 		selectedListener = listener;
 	}
 
-	/** With preventLongPressedSelected false a long press also selects the day. */
+	/** A long press never selects the day: the app always passes preventLongPressedSelected true. */
 	public void setOnDateLongClickListener(OnDateLongClickListener listener, boolean preventLongPressedSelected) {
 		longClickListener = listener;
-		longPressSelects = !preventLongPressedSelected;
 	}
 
 	public void setOnMonthChangeListener(OnMonthChangeListener listener) {

@@ -1,20 +1,29 @@
 package hd.merp.mobileapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -24,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import hd.merp.muap.R;
 import hd.merp.server.ErpServer;
 import hd.muap.ui.pub.ClientEnvironment;
 import hd.muap.ui.pub.MainApplication;
+import hd.vo.muap.pub.MenuVO;
 
 /**
  * Test helper: starts the ERP server replacement on a free 127.0.0.1 port for each test, points
@@ -111,6 +123,101 @@ public abstract class AppTestBase {
 		return next(from);
 	}
 
+	/** Waits until `from` starts an activity of class c (passing over others), and starts it. */
+	protected <T extends Activity> T waitNext(Activity from, Class<T> c) throws Exception {
+		Intent[] in = new Intent[1];
+		waitUntil(() -> {
+			for (Intent i; in[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+					in[0] = i;
+			return in[0] != null;
+		});
+		return Robolectric.buildActivity(c, in[0]).setup().get();
+	}
+
+	/** Answers the activity that `from` started for a result with request code `code`; returns its intent. */
+	protected Intent answer(Activity from, int code, Intent data) {
+		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(code, r.requestCode);
+		shadowOf(from).getNextStartedActivity();
+		shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, data);
+		return r.intent;
+	}
+
+	protected SharedPreferences prefs() {
+		return ((MainApplication) app).getSharedPref();
+	}
+
+	/** Presses a dialog button (its handler runs on the main looper). */
+	protected void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list dialog the app shows last, once its items are there. */
+	protected AlertDialog listDialog() throws Exception {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits for the app's list dialog (account sets) and confirms item `which`. */
+	protected void confirmItem(int which) throws Exception {
+		AlertDialog d = listDialog();
+		shadowOf(d).clickOnItem(which);
+		press(d, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** The views of class c in the tree under v. */
+	protected static <T> List<T> views(View v, Class<T> c) {
+		List<T> l = new ArrayList<T>();
+		if (c.isInstance(v))
+			l.add(c.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				l.addAll(views(((ViewGroup) v).getChildAt(i), c));
+		return l;
+	}
+
+	/** Checks the product tab whose title starts with name; returns the tab's content. */
+	protected static View tab(MainActivity main, String name) {
+		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith(name)) {
+				bar.check(bar.getChildAt(i).getId());
+				return ((ViewGroup) main.findViewById(R.id.maincontent)).getChildAt(0);
+			}
+		throw new AssertionError("no tab " + name);
+	}
+
+	/** The grid under root that holds the menu with this code or name, and its position there. */
+	protected static GridView grid(View root, String menu, int[] pos) {
+		for (GridView g : views(root, GridView.class))
+			for (int i = 0; g.getAdapter() != null && i < g.getAdapter().getCount(); i++) {
+				MenuVO m = (MenuVO) g.getAdapter().getItem(i);
+				if (menu.equals(m.getMenucode()) || menu.equals(m.getMenuname())) {
+					pos[0] = i;
+					return g;
+				}
+			}
+		return null;
+	}
+
+	/** Waits for the grid item of the menu under root and taps it. */
+	protected GridView tap(View root, String menu) throws Exception {
+		int[] pos = new int[1];
+		waitUntil(() -> grid(root, menu, pos) != null);
+		GridView g = grid(root, menu, pos);
+		g.performItemClick(null, pos[0], 0);
+		return g;
+	}
+
+	/** Product tab → the grid item of the menu → the screen the app opens. */
+	protected <T extends Activity> T open(MainActivity main, String tab, String menu) throws Exception {
+		tap(tab(main, tab), menu);
+		return waitNext(main);
+	}
+
 	protected String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -125,18 +232,32 @@ public abstract class AppTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	/** Log in as a user of account set 001 through the login screen; returns the main screen. */
-	protected MainActivity login(String user, String password) throws Exception {
-		writeSetting();
-		((MainApplication) app).init();
-		((MainApplication) app).getSharedPref().edit().putString("ACCOUNT_CODE", "001")
-				.putString("ACCOUNT_NAME", "演示帐套").putString("PRIVATEPOLICY", "Y").commit();
+	/** Starts the login screen and waits until it takes input. */
+	protected LoginActivity startLogin() throws Exception {
 		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
 		waitUntil(() -> login.findViewById(R.id.login) != null && login.findViewById(R.id.login).hasOnClickListeners());
+		return login;
+	}
+
+	/** The login screen on account set 001, as the app shows it after the address setting. */
+	protected LoginActivity loginScreen() throws Exception {
+		writeSetting();
+		((MainApplication) app).init();
+		prefs().edit().putString("ACCOUNT_CODE", "001").putString("ACCOUNT_NAME", "演示帐套").putString("PRIVATEPOLICY", "Y").commit();
+		return startLogin();
+	}
+
+	/** Logs in on the login screen; returns the screen the app opens. */
+	protected <T extends Activity> T login(LoginActivity login, String user, String password) throws Exception {
 		type(login, R.id.username, user);
 		type(login, R.id.password, password);
 		click(login, R.id.login);
 		return waitNext(login);
+	}
+
+	/** Log in as a user of account set 001 through the login screen; returns the main screen. */
+	protected MainActivity login(String user, String password) throws Exception {
+		return login(loginScreen(), user, password);
 	}
 
 	protected MainActivity login() throws Exception {

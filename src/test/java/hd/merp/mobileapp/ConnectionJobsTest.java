@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
@@ -31,33 +27,12 @@ import hd.muap.ui.pub.MainApplication;
 /** Jobs J1-J4: privacy policy, first-run address and account set, the login screen's settings, offline work. */
 public class ConnectionJobsTest extends AppTestBase {
 
-	/** Waits for the app's choice dialog (account sets) and confirms item `which`. */
-	AlertDialog choose(int which) throws Exception {
-		waitUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null;
-		});
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(d).clickOnItem(which);
-		press(d, DialogInterface.BUTTON_POSITIVE);
-		return d;
-	}
-
-	void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	Properties props(String file) throws Exception {
 		Properties p = new Properties();
 		FileInputStream in = app.openFileInput(file);
 		p.load(in);
 		in.close();
 		return p;
-	}
-
-	String pref(String key) {
-		return ((MainApplication) app).getSharedPref().getString(key, null);
 	}
 
 	@Test
@@ -69,7 +44,7 @@ public class ConnectionJobsTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), policy.getComponent().getClassName());
 		assertEquals("隐私政策", policy.getStringExtra("title"));
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Y", pref("PRIVATEPOLICY"));
+		assertEquals("Y", prefs().getString("PRIVATEPOLICY", null));
 		assertTrue(next(w) instanceof AddressSettingActivity);
 	}
 
@@ -82,10 +57,10 @@ public class ConnectionJobsTest extends AppTestBase {
 		type(a, R.id.serverport, "" + server.getPort());
 		type(a, R.id.timeout, "20");
 		click(a, R.id.ok);
-		choose(1);
+		confirmItem(1);
 		assertTrue(next(a) instanceof LoginActivity);
-		assertEquals("002", pref("ACCOUNT_CODE"));
-		assertEquals("测试帐套", pref("ACCOUNT_NAME"));
+		assertEquals("002", prefs().getString("ACCOUNT_CODE", null));
+		assertEquals("测试帐套", prefs().getString("ACCOUNT_NAME", null));
 		Properties p = props("setting");
 		assertEquals("http|127.0.0.1|" + server.getPort() + "|20|N",
 				p.get("protocol") + "|" + p.get("ip") + "|" + p.get("port") + "|" + p.get("timeout") + "|" + p.get("offline"));
@@ -96,9 +71,8 @@ public class ConnectionJobsTest extends AppTestBase {
 	public void j3LoginSettingsSecondAddressEncrypted() throws Exception {
 		writeSetting();
 		((MainApplication) app).init();
-		((MainApplication) app).getSharedPref().edit().putString("ACCOUNT_CODE", "001").commit();
-		final LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-		waitUntil(() -> login.findViewById(R.id.login).hasOnClickListeners());
+		prefs().edit().putString("ACCOUNT_CODE", "001").commit();
+		LoginActivity login = startLogin();
 		click(login, R.id.img_title_back);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.serverport)).setText("1");
@@ -107,26 +81,20 @@ public class ConnectionJobsTest extends AppTestBase {
 		((TextView) d.findViewById(R.id.serverport2)).setText("" + server.getPort());
 		d.findViewById(R.id.ecrypt).performClick();
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		choose(1);
-		assertEquals("002", pref("ACCOUNT_CODE"));
-		assertEquals(2, ((MainApplication) app).getSharedPref().getInt("select", 1));
+		confirmItem(1);
+		assertEquals("002", prefs().getString("ACCOUNT_CODE", null));
+		assertEquals(2, prefs().getInt("select", 1));
 		assertEquals("1|N", props("setting").get("port") + "|" + props("setting").get("rb"));
 		Properties p = props("setting2");
 		assertEquals(server.getPort() + "|Y|Y", p.get("port") + "|" + p.get("ecrypt") + "|" + p.get("rb"));
 		assertEquals("N", props("setting3").get("rb"));
-		type(login, R.id.username, "admin");
-		type(login, R.id.password, "123456");
-		click(login, R.id.login);
-		assertTrue(waitNext(login) instanceof MainActivity);
+		assertTrue(login(login, "admin", "123456") instanceof MainActivity);
 		assertTrue(ClientEnvironment.getInstance().getAessecretkey() != null);
 	}
 
 	/** Names of the modules the 办公 tab lists (asked from the server, or offline from the local log). */
 	List<String> officeModules(MainActivity main) throws Exception {
-		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith("办公"))
-				bar.check(bar.getChildAt(i).getId());
+		tab(main, "办公");
 		final ViewGroup buttons = (ViewGroup) main.findViewById(R.id.buttonbar);
 		waitUntil(() -> buttons.getChildCount() > 0);
 		List<String> l = new ArrayList<String>();
@@ -143,12 +111,7 @@ public class ConnectionJobsTest extends AppTestBase {
 		writeSetting("offline=Y");
 		ClientEnvironment.ce = null;
 		((MainApplication) app).init();
-		final LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-		waitUntil(() -> login.findViewById(R.id.login).hasOnClickListeners());
-		type(login, R.id.username, "admin");
-		type(login, R.id.password, "123456");
-		click(login, R.id.login);
-		MainActivity main = waitNext(login);
+		MainActivity main = login(startLogin(), "admin", "123456");
 		assertTrue(ClientEnvironment.getInstance().isOffline());
 		assertEquals(online, officeModules(main));
 	}

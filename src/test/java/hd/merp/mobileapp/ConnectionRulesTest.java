@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -106,19 +104,15 @@ public class ConnectionRulesTest extends AppTestBase {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, d.getListView().getAdapter().getCount());
 		assertEquals("单机帐套", d.getListView().getAdapter().getItem(0));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("OFFLINE", ((MainApplication) app).getSharedPref().getString("ACCOUNT_CODE", null));
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("OFFLINE", prefs().getString("ACCOUNT_CODE", null));
 		assertTrue(next(a) instanceof LoginActivity);
 		// the login screen's settings dialog checks the chosen address the same way, before writing it
 		writeSetting();
-		final LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
-		waitUntil(() -> login.findViewById(R.id.login).hasOnClickListeners());
-		click(login, R.id.img_title_back);
+		click(startLogin(), R.id.img_title_back);
 		d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.serverip)).setText("");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.ipportnotnull), toast());
 		Properties p = new Properties();
 		p.load(app.openFileInput("setting"));

@@ -1,6 +1,5 @@
 package hd.merp.mobileapp;
 
-import static hd.merp.mobileapp.InvoiceJobsTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,7 @@ public class InvoiceRulesTest extends AppTestBase {
 		FpyzActivity yz = verify();
 		click(yz, R.id.scan_view);
 		answer(yz, 15, new Intent().putExtra("result", InvoiceJobsTest.QR2));
-		FpsbResultActivity res = InvoiceJobsTest.waitFor(this, yz, FpsbResultActivity.class);
+		FpsbResultActivity res = waitNext(yz, FpsbResultActivity.class);
 		click(res, R.id.save);
 		waitUntil(() -> ShadowToast.showedToast("发票87654321已在票夹中"));
 		assertEquals(1, InvoiceJobsTest.defaultFolder());

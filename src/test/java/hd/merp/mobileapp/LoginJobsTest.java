@@ -4,11 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -21,36 +16,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import hd.merp.muap.R;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.ui.pub.ClientEnvironment;
-import hd.muap.ui.pub.MainApplication;
 
 /** J5–J8: log in, language, account set, main tabs; as the user goes through the app's screens. */
 public class LoginJobsTest extends AppTestBase {
-
-	/** The login screen on account set 001, as the app shows it after the address setting. */
-	static LoginActivity loginScreen(AppTestBase t) throws Exception {
-		t.writeSetting();
-		((MainApplication) t.app).init();
-		prefs(t).edit().putString("ACCOUNT_CODE", "001").putString("ACCOUNT_NAME", "演示帐套").putString("PRIVATEPOLICY", "Y").commit();
-		LoginActivity login = t.start(LoginActivity.class, new Intent(t.app, LoginActivity.class));
-		t.waitUntil(() -> login.findViewById(R.id.login) != null && login.findViewById(R.id.login).hasOnClickListeners());
-		return login;
-	}
-
-	static SharedPreferences prefs(AppTestBase t) {
-		return ((MainApplication) t.app).getSharedPref();
-	}
-
-	/** The list dialog the app shows last, once its items are there. */
-	static AlertDialog listDialog(AppTestBase t) throws Exception {
-		t.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	static List<String> tabTitles(MainActivity main) {
 		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
@@ -64,16 +36,16 @@ public class LoginJobsTest extends AppTestBase {
 	public void passwordLogin() throws Exception {
 		MainActivity main = login("zhang", "123456");
 		assertEquals("zhang", main.getIntent().getStringExtra("username"));
-		assertEquals("U002", prefs(this).getString("USER_PK", null));
-		assertEquals("ORG01", prefs(this).getString("CORP_PK", null));
+		assertEquals("U002", prefs().getString("USER_PK", null));
+		assertEquals("ORG01", prefs().getString("CORP_PK", null));
 		assertEquals("ORG01", ClientEnvironment.getInstance().getPk_org());
-		assertEquals("N", prefs(this).getString("AUTO_LOGIN", null));
+		assertEquals("N", prefs().getString("AUTO_LOGIN", null));
 		assertEquals(11, tabTitles(main).size());
 	}
 
 	@Test
 	public void smsCodeLogin() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		click(login, R.id.checkcodelogin);
 		assertEquals(View.GONE, login.findViewById(R.id.linepwd).getVisibility());
 		type(login, R.id.username, "li");
@@ -89,13 +61,13 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void autoLoginFromWelcome() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		type(login, R.id.username, "admin");
 		type(login, R.id.password, "123456");
 		click(login, R.id.autologin);
 		click(login, R.id.login);
 		waitNext(login);
-		assertEquals("123456", prefs(this).getString("USER_PASSWORD", null));
+		assertEquals("123456", prefs().getString("USER_PASSWORD", null));
 		// the app starts again
 		ClientEnvironment.ce = null;
 		PubTools.setProductVO(null);
@@ -107,33 +79,27 @@ public class LoginJobsTest extends AppTestBase {
 
 	@Test
 	public void chooseLanguage() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		click(login, R.id.multilanguage);
-		shadowOf(listDialog(this)).clickOnItem(1);
-		assertEquals("english", prefs(this).getString("LANGUAGE_CODE", null));
-		assertEquals("English", prefs(this).getString("LANGUAGE_NAME", null));
+		shadowOf(listDialog()).clickOnItem(1);
+		assertEquals("english", prefs().getString("LANGUAGE_CODE", null));
+		assertEquals("English", prefs().getString("LANGUAGE_NAME", null));
 		assertEquals("english", ClientEnvironment.getInstance().getLangCode());
 		assertEquals("English", ((TextView) login.findViewById(R.id.multilanguage)).getText().toString());
-		LoginActivity again = loginScreen(this);
+		LoginActivity again = loginScreen();
 		assertEquals("English", ((TextView) again.findViewById(R.id.multilanguage)).getText().toString());
 	}
 
 	@Test
 	public void switchAccountSet() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		click(login, R.id.account);
-		AlertDialog d = listDialog(this);
-		shadowOf(d).clickOnItem(1);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("002", prefs(this).getString("ACCOUNT_CODE", null));
+		confirmItem(1);
+		assertEquals("002", prefs().getString("ACCOUNT_CODE", null));
 		assertEquals("测试帐套", ((TextView) login.findViewById(R.id.account)).getText().toString());
-		type(login, R.id.username, "admin");
-		type(login, R.id.password, "123456");
-		click(login, R.id.login);
-		waitNext(login);
+		login(login, "admin", "123456");
 		assertEquals("002", ClientEnvironment.getInstance().getAccount().getAccountcode());
-		assertEquals("002", prefs(this).getString("ACCOUNT_CODE", null));
+		assertEquals("002", prefs().getString("ACCOUNT_CODE", null));
 		assertTrue(app.getDatabasePath("muap_002.db").exists());
 	}
 

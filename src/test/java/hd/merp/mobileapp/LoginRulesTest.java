@@ -36,7 +36,7 @@ public class LoginRulesTest extends AppTestBase {
 
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		type(login, R.id.username, "admin");
 		type(login, R.id.password, "654321");
 		assertEquals("用户名或密码错误", loginError(login));
@@ -48,7 +48,7 @@ public class LoginRulesTest extends AppTestBase {
 
 	@Test
 	public void smsCodeRules() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		click(login, R.id.checkcodelogin);
 		type(login, R.id.username, "admin");
 		click(login, R.id.getcheckcode);
@@ -71,19 +71,19 @@ public class LoginRulesTest extends AppTestBase {
 
 	@Test
 	public void userWithoutOrgIsRefused() throws Exception {
-		LoginActivity login = loginScreen(this);
+		LoginActivity login = loginScreen();
 		type(login, R.id.username, "wang");
 		type(login, R.id.password, "123456");
 		assertEquals("根据当前用户未获取有权限的公司！", loginError(login));
 		// auto-login of such a user falls back to the login screen
-		prefs(this).edit().putString("AUTO_LOGIN", "Y").putString("USER_CODE", "wang").putString("USER_PASSWORD", "123456").commit();
+		prefs().edit().putString("AUTO_LOGIN", "Y").putString("USER_CODE", "wang").putString("USER_PASSWORD", "123456").commit();
 		Activity welcome = Robolectric.buildActivity(hd.merp.mobiledhmapp.WelcomeActivity.class).setup().get();
 		assertTrue(waitNext(welcome) instanceof LoginActivity);
 	}
 
 	@Test
 	public void rememberedOrgIsChosenAtLogin() throws Exception {
-		prefs(this).edit().putString("USER_CODE", "admin").putString("CORP_PK", "ORG02").commit();
+		prefs().edit().putString("USER_CODE", "admin").putString("CORP_PK", "ORG02").commit();
 		login("admin", "123456");
 		assertEquals("ORG02", ClientEnvironment.getInstance().getPk_org());
 		assertEquals("华南销售公司", ClientEnvironment.getInstance().getOrgVO().getName());
@@ -91,7 +91,7 @@ public class LoginRulesTest extends AppTestBase {
 		// another user does not take over admin's org
 		login("zhang", "123456");
 		assertEquals("ORG01", ClientEnvironment.getInstance().getPk_org());
-		assertEquals("ORG01", prefs(this).getString("CORP_PK", null));
+		assertEquals("ORG01", prefs().getString("CORP_PK", null));
 	}
 
 	@Test

@@ -32,21 +32,9 @@ import hd.vo.muap.pub.MDefDocVO;
 import hd.merp.server.ErpServer;
 import hd.muap.ui.bill.v4.BaseFragmentActivity;
 import hd.muap.ui.bill.v4.WebLinearLayout;
-import hd.vo.muap.pub.MenuVO;
 
 /** J9–J12: module function grids, messages, contacts, web pages. */
 public class MainScreenJobsTest extends AppTestBase {
-
-	/** Checks the product tab whose title starts with name; returns the tab's content. */
-	static View tab(MainActivity main, String name) {
-		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith(name)) {
-				bar.check(bar.getChildAt(i).getId());
-				return ((ViewGroup) main.findViewById(R.id.maincontent)).getChildAt(0);
-			}
-		throw new AssertionError("no tab " + name);
-	}
 
 	static String title(MainActivity main, String name) {
 		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
@@ -56,53 +44,26 @@ public class MainScreenJobsTest extends AppTestBase {
 		return null;
 	}
 
-	/** The grid under root that holds the menu named name, and its position there. */
-	static GridView grid(View root, String name, int[] pos) {
-		if (root instanceof GridView && ((GridView) root).getAdapter() != null) {
-			GridView g = (GridView) root;
-			for (int i = 0; i < g.getAdapter().getCount(); i++)
-				if (name.equals(((MenuVO) g.getAdapter().getItem(i)).getMenuname())) {
-					pos[0] = i;
-					return g;
-				}
-		} else if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				GridView g = grid(((ViewGroup) root).getChildAt(i), name, pos);
-				if (g != null)
-					return g;
-			}
-		return null;
-	}
-
-	/** Waits for the grid item named name under root and taps it. */
-	static GridView tap(AppTestBase t, View root, String name) throws Exception {
-		int[] pos = new int[1];
-		t.waitUntil(() -> grid(root, name, pos) != null);
-		GridView g = grid(root, name, pos);
-		g.performItemClick(null, pos[0], 0);
-		return g;
-	}
-
 	@Test
 	public void moduleGridOpensFunctions() throws Exception {
 		MainActivity main = login();
 		View plan = tab(main, "业务");
-		tap(this, plan, "费用报销");
+		tap(plan, "费用报销");
 		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(BaseFragmentActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("4A01M", i.getStringExtra("pmenucode"));
 		assertEquals("Y", i.getStringExtra("maintable"));
 		// level C: a popup grid with the group's functions
-		tap(this, plan, "更多单据");
+		tap(plan, "更多单据");
 		View pop = shadowOf(app).getLatestPopupWindow().getContentView();
-		tap(this, pop, "报销查询");
+		tap(pop, "报销查询");
 		assertEquals("4A01Q", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("pmenucode"));
 		// TAB product: module buttons at the bottom switch the grids
 		View tabView = tab(main, "办公");
 		ViewGroup bar = (ViewGroup) tabView.findViewById(R.id.buttonbar);
 		waitUntil(() -> bar.getChildCount() == 2);
 		bar.getChildAt(1).performClick();
-		tap(this, tabView, "待办");
+		tap(tabView, "待办");
 		i = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("WK01T", i.getStringExtra("pmenucode"));
 		assertEquals("MSG", i.getStringExtra("FROM"));
@@ -113,7 +74,7 @@ public class MainScreenJobsTest extends AppTestBase {
 		MainActivity main = login();
 		assertEquals("消息(1)", title(main, "消息"));
 		View msg = tab(main, "消息");
-		GridView g = tap(this, msg, "待办消息");
+		GridView g = tap(msg, "待办消息");
 		int[] pos = new int[1];
 		grid(msg, "待办消息", pos);
 		View item = g.getAdapter().getView(pos[0], null, g);
@@ -144,7 +105,7 @@ public class MainScreenJobsTest extends AppTestBase {
 		depts.performItemClick(null, 1, 1);
 		PsnViewActivity psn = next(main);
 		assertEquals("销售部", ((TextView) psn.findViewById(R.id.tv_title)).getText().toString());
-		ListView people = find(psn.getWindow().getDecorView(), ListView.class);
+		ListView people = views(psn.getWindow().getDecorView(), ListView.class).get(0);
 		waitUntil(() -> people.getAdapter() != null);
 		assertEquals("张强  13900000002", people.getAdapter().getItem(0));
 		assertEquals(2, people.getAdapter().getCount());
@@ -157,23 +118,11 @@ public class MainScreenJobsTest extends AppTestBase {
 		assertEquals("华南销售部", ((MDefDocVO) depts.getAdapter().getItem(0)).getName());
 	}
 
-	static <T extends View> T find(View root, Class<T> c) {
-		if (c.isInstance(root))
-			return c.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T t = find(((ViewGroup) root).getChildAt(i), c);
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
 	@Test
 	public void webPagesSsoSignedUrlAndTrace() throws Exception {
 		MainActivity main = login();
 		// grid item with a secret: USER/GETCODE, then the signed URL
-		tap(this, tab(main, "业务"), "单点应用");
-		Activity web = next(main);
+		Activity web = open(main, "业务", "单点应用");
 		waitUntil(() -> web.findViewById(R.id.webcontent) != null);
 		WebView wv = (WebView) web.findViewById(R.id.webcontent);
 		waitUntil(() -> String.valueOf(shadowOf(wv).getLastLoadedUrl()).contains("&token="));
@@ -219,7 +168,7 @@ public class MainScreenJobsTest extends AppTestBase {
 		((TextView) d.findViewById(R.id.newpwd2)).setText("pw1");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> v.getChildCount() == 1);
-		assertEquals("about:blank?u=wang", shadowOf(find(v, WebView.class)).getLastLoadedUrl());
+		assertEquals("about:blank?u=wang", shadowOf(views(v, WebView.class).get(0)).getLastLoadedUrl());
 		// saved: the next main screen opens the page without asking
 		MainActivity again = start(MainActivity.class, new Intent(app, MainActivity.class));
 		ViewGroup v2 = (ViewGroup) tab(again, "门户");

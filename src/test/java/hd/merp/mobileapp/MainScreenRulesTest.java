@@ -32,15 +32,15 @@ public class MainScreenRulesTest extends AppTestBase {
 		MsgCountVO vo = new MsgCountVO();
 		vo.setCountMap(counts);
 		PubTools.setMsgCountVO(vo);
-		View plan = MainScreenJobsTest.tab(main, "业务");
+		View plan = tab(main, "业务");
 		int[] pos = new int[1];
-		GridView g = MainScreenJobsTest.tap(this, plan, "费用报销");
-		MainScreenJobsTest.grid(plan, "费用报销", pos);
+		GridView g = tap(plan, "费用报销");
+		grid(plan, "费用报销", pos);
 		assertEquals("99+", ((TextView) g.getAdapter().getView(pos[0], null, g).findViewById(R.id.tabUnread)).getText().toString());
-		MainScreenJobsTest.grid(plan, "请假单", pos);
+		grid(plan, "请假单", pos);
 		assertEquals(View.INVISIBLE, g.getAdapter().getView(pos[0], null, g).findViewById(R.id.tabUnread).getVisibility());
 		// a web menu without a secret loads its page as it is
-		MainScreenJobsTest.tap(this, plan, "公司门户");
+		tap(plan, "公司门户");
 		Activity web = next(main);
 		waitUntil(() -> web.findViewById(R.id.webcontent) != null);
 		WebView wv = (WebView) web.findViewById(R.id.webcontent);
@@ -50,9 +50,8 @@ public class MainScreenRulesTest extends AppTestBase {
 	@Test
 	public void serverDownErrorsShown() throws Exception {
 		MainActivity main = login();
-		View contacts = MainScreenJobsTest.tab(main, "通讯录");
-		MainScreenJobsTest.tap(this, MainScreenJobsTest.tab(main, "消息"), "待办消息");
-		Activity list = next(main);
+		View contacts = tab(main, "通讯录");
+		Activity list = open(main, "消息", "待办消息");
 		RadioGroup funs = (RadioGroup) list.findViewById(R.id.tab_fun);
 		waitUntil(() -> funs.getChildCount() == 1);
 		server.stop();

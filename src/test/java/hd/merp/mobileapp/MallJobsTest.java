@@ -9,16 +9,13 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -79,20 +76,11 @@ public class MallJobsTest extends AppTestBase {
 	}
 
 	/** The trolley rows the server holds. */
-	@SuppressWarnings("rawtypes")
-	List<Map> serverTrolley() throws Exception {
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static List<Map> serverTrolley(ErpServer server) throws Exception {
 		Field f = ErpServer.class.getDeclaredField("trolley");
 		f.setAccessible(true);
 		return (List<Map>) f.get(server);
-	}
-
-	/** Checks the product tab named `name` on the main screen and returns its content. */
-	static View tab(MainActivity main, String name) {
-		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith(name))
-				bar.check(bar.getChildAt(i).getId());
-		return ((ViewGroup) main.findViewById(R.id.maincontent)).getChildAt(0);
 	}
 
 	@Test
@@ -253,8 +241,8 @@ public class MallJobsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
 		click(trolley, R.id.tempcarsave);
 		waitUntil(() -> "暂存成功".equals(toast()));
-		assertEquals(2, serverTrolley().size());
-		assertEquals("CU01", serverTrolley().get(0).get("pk_customer"));
+		assertEquals(2, serverTrolley(server).size());
+		assertEquals("CU01", serverTrolley(server).get(0).get("pk_customer"));
 		// a new session: the trolley tab lists what the server holds
 		TrolleyMan.clear();
 		View tv = tab(main, "购物车");
@@ -264,8 +252,8 @@ public class MallJobsTest extends AppTestBase {
 		row(saved, 1).findViewById(R.id.rselect).performClick();
 		row(saved, 0).findViewById(R.id.delete).performClick();
 		waitUntil(() -> "删除成功".equals(toast()));
-		assertEquals(1, serverTrolley().size());
-		assertEquals("M002", serverTrolley().get(0).get("pk_material"));
+		assertEquals(1, serverTrolley(server).size());
+		assertEquals("M002", serverTrolley(server).get(0).get("pk_material"));
 	}
 
 	/** The trolley screen opened from the class tab with `boxes` boxes of each of the first `n` drinks. */
@@ -323,35 +311,6 @@ public class MallJobsTest extends AppTestBase {
 				order = (Map) ((Map) b).get("headVO");
 		assertNotNull(order);
 		assertEquals(501.6, Double.parseDouble(order.get("ntotalorigmny").toString()), 0.001);
-	}
-
-	/** Product tab `tab` → the grid item of menu `mc` → the screen the app opens. */
-	<T extends Activity> T open(MainActivity main, String tab, final String mc) throws Exception {
-		final View content = tab(main, tab);
-		final GridView[] hit = new GridView[1];
-		final int[] pos = new int[1];
-		waitUntil(() -> {
-			ArrayList<GridView> grids = new ArrayList<GridView>();
-			grids(content, grids);
-			for (GridView g : grids)
-				for (int i = 0; i < g.getAdapter().getCount(); i++)
-					if (mc.equals(((MenuVO) g.getAdapter().getItem(i)).getMenucode())) {
-						hit[0] = g;
-						pos[0] = i;
-						return true;
-					}
-			return false;
-		});
-		hit[0].performItemClick(null, pos[0], 0);
-		return next(main);
-	}
-
-	static void grids(View v, ArrayList<GridView> out) {
-		if (v instanceof GridView && ((GridView) v).getAdapter() != null)
-			out.add((GridView) v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				grids(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	@Test

@@ -1,13 +1,11 @@
 package hd.merp.mobileapp;
 
 import static hd.merp.mobileapp.MallJobsTest.row;
-import static hd.merp.mobileapp.MallJobsTest.tab;
 import static org.junit.Assert.*;
 
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import hd.merp.muap.R;
-import hd.merp.server.ErpServer;
 import hd.vo.muap.pub.MaterialHVO;
 import hd.vo.muap.pub.MaterialVO;
 import hd.vo.muap.pub.TrolleyMan;
@@ -74,9 +71,7 @@ public class MallRulesTest extends AppTestBase {
 	@Test
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void goodsOfTwoOrgsOrCustomersAreNotOrderedTogether() throws Exception {
-		Field f = ErpServer.class.getDeclaredField("trolley");
-		f.setAccessible(true);
-		List<Map> saved = (List<Map>) f.get(server);
+		List<Map> saved = MallJobsTest.serverTrolley(server);
 		String[][] rows = { { "ORG01", "CU01", "M001", "CAR1" }, { "ORG02", "CU01", "M003", "CAR2" } };
 		for (String[] r : rows) {
 			Map m = new HashMap();

@@ -3,7 +3,6 @@ package hd.merp.mobileapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,12 +32,6 @@ public class MeJobsTest extends AppTestBase {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Presses the dialog's OK button (its handler runs on the main looper). */
-	static void ok(AlertDialog d) {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	static void set(AlertDialog d, int id, String text) {
 		((TextView) d.findViewById(id)).setText(text);
 	}
@@ -51,30 +44,29 @@ public class MeJobsTest extends AppTestBase {
 	@Test
 	public void myTabProfileAndAvatarUpload() throws Exception {
 		MainActivity main = login();
-		View me = MainScreenJobsTest.tab(main, "我的");
+		View me = tab(main, "我的");
 		assertEquals("系统管理员", ((TextView) me.findViewById(R.id.username)).getText().toString());
 		assertEquals("示例集团总部", ((TextView) me.findViewById(R.id.corpinfo)).getText().toString());
 		assertEquals(404, status("/upload/user/U001.jpg"));
 		me.findViewById(R.id.header).performClick();
 		shadowOf(dialog()).clickOnItem(1);
-		Intent album = shadowOf(main).getNextStartedActivityForResult().intent;
 		File jpg = new File(app.getCacheDir(), "head.jpg");
 		FileOutputStream out = new FileOutputStream(jpg);
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		answer(main, 96, new Intent().setData(Uri.fromFile(jpg)));
 		waitUntil(() -> status("/upload/user/U001.jpg") == 200);
 	}
 
 	@Test
 	public void changePassword() throws Exception {
-		View me = MainScreenJobsTest.tab(login(), "我的");
+		View me = tab(login(), "我的");
 		me.findViewById(R.id.modifypwd).performClick();
 		AlertDialog d = dialog();
 		set(d, R.id.oldpwd, "123456");
 		set(d, R.id.newpwd, "654321");
 		set(d, R.id.newpwd2, "654321");
-		ok(d);
+		press(d, AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> "修改成功".equals(toast()));
 		assertEquals("654321", ClientEnvironment.getInstance().getUserVO().getPassword());
 		login("admin", "654321");
@@ -83,17 +75,17 @@ public class MeJobsTest extends AppTestBase {
 	@Test
 	public void systemSettingsSsoAndPhone() throws Exception {
 		MainActivity main = login();
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.syssetting).performClick();
+		tab(main, "我的").findViewById(R.id.syssetting).performClick();
 		SystemSettingActivity set = next(main);
 		click(set, R.id.ssosetting);
 		set(dialog(), R.id.newpwd, "wang");
 		set(dialog(), R.id.newpwd2, "pw1");
-		ok(dialog());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertArrayEquals(new String[] { "wang", "pw1" }, PubTools.getSSO(new String[] { "oa.username", "oa.password" }));
 		click(set, R.id.phonenumber);
 		assertEquals("13800000001", ((TextView) dialog().findViewById(R.id.newpwd)).getText().toString());
 		set(dialog(), R.id.newpwd, "13912345678");
-		ok(dialog());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("更新成功！", toast());
 		// the server keeps the number: the next login returns it
 		login();
@@ -104,7 +96,7 @@ public class MeJobsTest extends AppTestBase {
 	public void logoutClearsCachesAndShowsLogin() throws Exception {
 		MainActivity main = login();
 		VOTableCache.billListTempletMap.put("4A01M", "<tr/>");
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.logout).performClick();
+		tab(main, "我的").findViewById(R.id.logout).performClick();
 		LoginActivity login = waitNext(main);
 		assertTrue(main.isFinishing());
 		assertTrue(VOTableCache.billListTempletMap.isEmpty());
@@ -114,7 +106,7 @@ public class MeJobsTest extends AppTestBase {
 	@Test
 	public void aboutUsRows() throws Exception {
 		MainActivity main = login();
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.checkversion).performClick();
+		tab(main, "我的").findViewById(R.id.checkversion).performClick();
 		AboutUsActivity about = next(main);
 		click(about, R.id.rl_website);
 		Intent i = shadowOf(about).getNextStartedActivity();
@@ -131,14 +123,14 @@ public class MeJobsTest extends AppTestBase {
 	@Test
 	public void checkVersionOffersDownload() throws Exception {
 		MainActivity main = login();
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.checkupdate).performClick();
+		tab(main, "我的").findViewById(R.id.checkupdate).performClick();
 		waitUntil(() -> dialog() != null && dialog().isShowing());
-		ok(dialog());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("http://localhost/mobileapp.apk", i.getDataString());
 		// from About us the download opens at once
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.checkversion).performClick();
+		tab(main, "我的").findViewById(R.id.checkversion).performClick();
 		AboutUsActivity about = next(main);
 		click(about, R.id.rl_checkversion);
 		waitUntil(() -> shadowOf(about).peekNextStartedActivity() != null);
@@ -147,7 +139,7 @@ public class MeJobsTest extends AppTestBase {
 
 	@Test
 	public void passwordRulesCheckedLocally() throws Exception {
-		View me = MainScreenJobsTest.tab(login(), "我的");
+		View me = tab(login(), "我的");
 		me.findViewById(R.id.modifypwd).performClick();
 		AlertDialog d = dialog();
 		String[][] cases = { { "111111", "654321", "654321", "输入的原密码不正确" }, { "123456", "", "", "输入的新密码不能为空" },
@@ -156,7 +148,7 @@ public class MeJobsTest extends AppTestBase {
 			set(d, R.id.oldpwd, c[0]);
 			set(d, R.id.newpwd, c[1]);
 			set(d, R.id.newpwd2, c[2]);
-			ok(d);
+			press(d, AlertDialog.BUTTON_POSITIVE);
 			assertEquals(c[3], toast());
 		}
 		assertEquals("123456", ClientEnvironment.getInstance().getUserVO().getPassword());
@@ -169,12 +161,12 @@ public class MeJobsTest extends AppTestBase {
 		server = MainScreenJobsTest.restart(server, "\"def2\":\"CUST001\",\"def5\":\"13800000001\"", "\"def5\":\"13800000001\"",
 				"\"versioncode\":\"2\"", "\"versioncode\":\"0\"");
 		MainActivity admin = login();
-		MainScreenJobsTest.tab(admin, "我的").findViewById(R.id.checkversion).performClick();
+		tab(admin, "我的").findViewById(R.id.checkversion).performClick();
 		AboutUsActivity about = next(admin);
 		click(about, R.id.rl_checkversion);
 		assertEquals("请检查客户密钥", toast());
 		MainActivity main = login("zhang", "123456");
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.checkversion).performClick();
+		tab(main, "我的").findViewById(R.id.checkversion).performClick();
 		AboutUsActivity about2 = next(main);
 		click(about2, R.id.rl_checkversion);
 		waitUntil(() -> "已是最新版本".equals(toast()));
@@ -184,11 +176,11 @@ public class MeJobsTest extends AppTestBase {
 	@Test
 	public void settingsErrorPaths() throws Exception {
 		MainActivity main = login();
-		MainScreenJobsTest.tab(main, "我的").findViewById(R.id.syssetting).performClick();
+		tab(main, "我的").findViewById(R.id.syssetting).performClick();
 		SystemSettingActivity set = next(main);
 		click(set, R.id.phonenumber);
 		set(dialog(), R.id.newpwd, "");
-		ok(dialog());
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("输入的参数不能为空", toast());
 		assertTrue(dialog().isShowing());
 		// log out while the server is unreachable: the error is shown, the login screen still follows

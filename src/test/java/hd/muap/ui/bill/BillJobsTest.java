@@ -13,10 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import hd.muap.ui.bill.v4.BaseFragmentActivity;
 import hd.muap.ui.view.UIComboBox;
 import hd.muap.ui.view.UIRefPane;
 import hd.vo.muap.pub.BillVO;
-import hd.vo.muap.pub.MenuVO;
 
 /** The generic bill jobs J13-J16 as a user goes them. */
 public class BillJobsTest extends BillScreens {
@@ -193,39 +190,6 @@ public class BillJobsTest extends BillScreens {
 /** Screens of the bill framework driven as a user drives them. */
 abstract class BillScreens extends AppTestBase {
 	Intent started;
-
-	/** Product tab `tab` → the grid item of menu `mc` → the screen the app opens. */
-	<T extends Activity> T open(MainActivity main, String tab, final String mc) throws Exception {
-		RadioGroup bar = (RadioGroup) main.findViewById(R.id.productbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith(tab))
-				bar.check(bar.getChildAt(i).getId());
-		final View content = ((ViewGroup) main.findViewById(R.id.maincontent)).getChildAt(0);
-		final GridView[] hit = new GridView[1];
-		final int[] pos = new int[1];
-		waitUntil(() -> {
-			ArrayList<View> grids = new ArrayList<View>();
-			collect(content, grids);
-			for (View g : grids)
-				for (int i = 0; i < ((GridView) g).getAdapter().getCount(); i++)
-					if (mc.equals(((MenuVO) ((GridView) g).getAdapter().getItem(i)).getMenucode())) {
-						hit[0] = (GridView) g;
-						pos[0] = i;
-						return true;
-					}
-			return false;
-		});
-		hit[0].performItemClick(null, pos[0], 0);
-		return next(main);
-	}
-
-	static void collect(View v, ArrayList<View> out) {
-		if (v instanceof GridView && ((GridView) v).getAdapter() != null)
-			out.add(v);
-		else if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
-	}
 
 	/** Opens the bill list of menu mc and waits for its first n rows. */
 	BaseFragmentActivity list(MainActivity main, String tab, String mc, final int n) throws Exception {

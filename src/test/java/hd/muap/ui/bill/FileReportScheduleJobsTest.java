@@ -10,12 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -65,9 +61,7 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		assertEquals(0, lv.getAdapter().getCount());
 		// upload through the picker (the only file button: on the title)
 		click(fm, R.id.img_title_more);
-		Intent pick = shadowOf(fm).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(fm).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("plan.txt", "hello"))));
+		assertEquals(Intent.ACTION_GET_CONTENT, answer(fm, 8, new Intent().setData(Uri.fromFile(file("plan.txt", "hello")))).getAction());
 		waitUntil(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("上传成功", toast());
 		AttachmentVO att = (AttachmentVO) lv.getAdapter().getItem(0);
@@ -81,8 +75,7 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		waitUntil(() -> lv.getAdapter().getCount() == 1 && "plan2.txt".equals(((AttachmentVO) lv.getAdapter().getItem(0)).getFilename()));
 		lv.performItemClick(null, 0, 0);
 		chooseItem("预览");
-		waitUntil(() -> shadowOf(fm).peekNextStartedActivity() != null);
-		FileWebViewActivity web = next(fm);
+		FileWebViewActivity web = waitNext(fm);
 		assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.pdfwebView)).getLastLoadedUrl().endsWith("/upload/4A0101/plan2.txt"));
 		lv.performItemClick(null, 0, 0);
 		chooseItem("删除");
@@ -160,8 +153,7 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("预览", "下载", "删除", "重命名"), items((AlertDialog) ShadowDialog.getLatestDialog()));
 		// the server's answer body is the upload error
 		click(fm, R.id.img_title_more);
-		Intent pick = shadowOf(fm).getNextStartedActivityForResult().intent;
-		shadowOf(fm).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("a..b.txt", "x"))));
+		answer(fm, 8, new Intent().setData(Uri.fromFile(file("a..b.txt", "x"))));
 		waitUntil(() -> "非法路径".equals(toast()));
 		assertEquals(1, lv.getCount());
 	}
@@ -218,28 +210,6 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		return l;
 	}
 
-	/** Main tab `product` → grid item `menu` → the screen the app opens. */
-	Activity open(MainActivity main, String product, String menu) throws Exception {
-		RadioGroup bar = main.findViewById(R.id.productbar);
-		for (int i = 0; i < bar.getChildCount(); i++)
-			if (((RadioButton) bar.getChildAt(i)).getText().toString().startsWith(product))
-				bar.getChildAt(i).performClick();
-		final int[] pos = new int[1];
-		final GridView[] grid = new GridView[1];
-		waitUntil(() -> {
-			for (GridView g : views(main.getWindow().getDecorView(), GridView.class))
-				for (int i = 0; i < g.getCount(); i++)
-					if (menu.equals(((MenuVO) g.getItemAtPosition(i)).getMenuname())) {
-						grid[0] = g;
-						pos[0] = i;
-						return true;
-					}
-			return false;
-		});
-		grid[0].performItemClick(null, pos[0], 0);
-		return next(main);
-	}
-
 	/** Taps the list row of the bill `pk` and starts the card the app asks for. */
 	Activity tapRow(Activity list, String pk) throws Exception {
 		final Object[] hit = new Object[2];
@@ -281,15 +251,5 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		o.write(text.getBytes("UTF-8"));
 		o.close();
 		return f;
-	}
-
-	static <T> List<T> views(View v, Class<T> c) {
-		List<T> l = new ArrayList<T>();
-		if (c.isInstance(v))
-			l.add(c.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				l.addAll(views(((ViewGroup) v).getChildAt(i), c));
-		return l;
 	}
 }

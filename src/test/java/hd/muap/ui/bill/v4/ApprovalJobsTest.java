@@ -27,7 +27,7 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j17CommitRecallUnapproveDeleteFromTheList() throws Exception {
-		BaseFragement f = openList(login(), 2, "4A01M");
+		BaseFragement f = openList(login(), "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
 		// 4A0101 is free; over budget the server asks first, "继续" commits it
 		shadowOf(longPress(f, 0)).clickOnItem(0);
@@ -49,24 +49,24 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j17CommitToPickedApprover() throws Exception {
-		BaseFragement f = openList(login(), 2, "4B01M");
+		BaseFragement f = openList(login(), "4B01M");
 		waitUntil(() -> f.getData().size() == 1);
 		shadowOf(longPress(f, 0)).clickOnItem(0);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SearchDialog);
 		SearchDialog d = (SearchDialog) ShadowDialog.getLatestDialog();
-		ListView people = findList(d.getWindow().getDecorView());
+		ListView people = views(d.getWindow().getDecorView(), ListView.class).get(0);
 		people.performItemClick(people.getAdapter().getView(1, null, people), 1, 0);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("提交成功");
 		assertEquals(3, head(f.getData().get(0), "ibillstatus"));
-		BaseFragement li = openList(login("li", "123456"), 2, "WK01");
+		BaseFragement li = openList(login("li", "123456"), "WK01");
 		waitUntil(() -> li.getData().size() == 1);
 		assertEquals("QJ2026120001", head(li.getData().get(0), "vbillno"));
 	}
 
 	@Test
 	public void j18ApproveWorkItemPassesItToTheNextApprover() throws Exception {
-		BaseFragement f = openList(login(), 2, "WK01");
+		BaseFragement f = openList(login(), "WK01");
 		waitUntil(() -> f.getData().size() == 1);
 		AlertDialog menu = longPress(f, 0);
 		assertArrayEquals(new CharSequence[] { "审批" }, shadowOf(menu).getItems());
@@ -76,7 +76,7 @@ public class ApprovalJobsTest extends ApprovalSteps {
 		f.onBoRefresh();
 		waitUntil(() -> f.getData().isEmpty());
 		// the flow's next approver has it now, and rejects it to its maker
-		BaseFragement z = openList(login("zhang", "123456"), 2, "WK01");
+		BaseFragement z = openList(login("zhang", "123456"), "WK01");
 		waitUntil(() -> z.getData().size() == 1);
 		assertEquals("BX2026120003", head(z.getData().get(0), "vbillno"));
 		shadowOf(longPress(z, 0)).clickOnItem(0);
@@ -89,7 +89,7 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j19BatchApproveAndJ20LinkedMenuShowsItDone() throws Exception {
-		BaseFragement f = openList(login(), 2, "WK01");
+		BaseFragement f = openList(login(), "WK01");
 		waitUntil(() -> f.getData().size() == 1);
 		AbstractFragmentActivity a = (AbstractFragmentActivity) f.getActivity();
 		a.findViewById(R.id.img_title_batch).performClick();
@@ -110,7 +110,7 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j19BatchDeleteSelectedRows() throws Exception {
-		BaseFragement f = openList(login(), 2, "4A01M");
+		BaseFragement f = openList(login(), "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
 		f.getActivity().findViewById(R.id.img_title_batch).performClick();
 		View row = f.mListView.getAdapter().getView(1, null, f.mListView);
@@ -123,7 +123,7 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j21WorkItemCardWithBillAndFlow() throws Exception {
-		BaseFragement f = openList(login(), 2, "WK01");
+		BaseFragement f = openList(login(), "WK01");
 		waitUntil(() -> f.getData().size() == 1);
 		f.mListView.getOnItemClickListener().onItemClick(f.mListView, null, 1, 0);
 		final CardGroupRecyclerActivity card = waitNext(f.getActivity());

@@ -11,9 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.Serializable;
@@ -26,7 +23,6 @@ import hd.merp.mobileapp.AppTestBase;
 import hd.merp.mobileapp.MainActivity;
 import hd.merp.muap.R;
 import hd.vo.muap.pub.BillVO;
-import hd.vo.muap.pub.MenuVO;
 
 /** Rules of J17–J19: the long-press menu by status and grant, confirmations, required targets, server messages. */
 public class ApprovalRulesTest extends ApprovalSteps {
@@ -35,20 +31,20 @@ public class ApprovalRulesTest extends ApprovalSteps {
 	public void popupOffersTheActionsOfTheStatusThatAreGranted() throws Exception {
 		MainActivity main = login();
 		// a work item not approved (0) is offered for unapproval in its bill list
-		BaseFragement wk = openList(main, 2, "WK01");
+		BaseFragement wk = openList(main, "WK01");
 		waitUntil(() -> wk.getData().size() == 1);
 		shadowOf(longPress(wk, 0)).clickOnItem(0);
 		AlertDialog d = approveDialog();
 		d.findViewById(R.id.unapbtn).performClick();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("不批准成功");
-		BaseFragement f = openList(main, 2, "4A01M");
+		BaseFragement f = openList(main, "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
 		String[][] offered = { { "提交", "删除" }, { "取消审批" }, { "取消审批" } };
 		for (int i = 0; i < 3; i++)
 			assertArrayEquals(offered[i], shadowOf(longPress(f, i)).getItems());
 		// the order list grants no UNAPPROVE: an approved order offers nothing
-		BaseFragement so = openList(main, 2, "30M");
+		BaseFragement so = openList(main, "30M");
 		waitUntil(() -> so.getData().size() > 0);
 		AlertDialog last = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, head(so.getData().get(0), "ibillstatus"));
@@ -57,7 +53,7 @@ public class ApprovalRulesTest extends ApprovalSteps {
 
 	@Test
 	public void deleteAsksFirstAndCancelKeepsTheBill() throws Exception {
-		BaseFragement f = openList(login(), 2, "4A01M");
+		BaseFragement f = openList(login(), "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
 		shadowOf(longPress(f, 0)).clickOnItem(1);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -69,7 +65,7 @@ public class ApprovalRulesTest extends ApprovalSteps {
 
 	@Test
 	public void transferAndAddApproverNeedAPersonAndBatchNeedsRows() throws Exception {
-		BaseFragement f = openList(login(), 2, "WK01");
+		BaseFragement f = openList(login(), "WK01");
 		waitUntil(() -> f.getData().size() == 1);
 		shadowOf(longPress(f, 0)).clickOnItem(0);
 		AlertDialog d = approveDialog();
@@ -92,7 +88,7 @@ public class ApprovalRulesTest extends ApprovalSteps {
 	@Test
 	public void serverMessagesReachTheUser() throws Exception {
 		// li has no work item for the submitted bill: the server's refusal is shown
-		BaseFragement f = openList(login("li", "123456"), 2, "4A01M");
+		BaseFragement f = openList(login("li", "123456"), "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
 		shadowOf(longPress(f, 2)).clickOnItem(1);
 		approveDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -110,28 +106,9 @@ public class ApprovalRulesTest extends ApprovalSteps {
 
 /** The user's steps on the list screens, shared with ApprovalJobsTest. */
 abstract class ApprovalSteps extends AppTestBase {
-	/** Main screen → product tab (radio id) → grid item of the menu → the list it opens, loaded. */
-	BaseFragement openList(MainActivity main, int product, final String menucode) throws Exception {
-		((RadioGroup) main.findViewById(R.id.productbar)).check(product);
-		final GridView[] grid = new GridView[1];
-		final int[] pos = new int[1];
-		waitUntil(() -> findItem(main.findViewById(R.id.maincontent), menucode, grid, pos));
-		grid[0].performItemClick(null, pos[0], 0);
-		return list(waitNext(main));
-	}
-
-	static boolean findItem(View v, String menucode, GridView[] grid, int[] pos) {
-		if (v instanceof GridView)
-			for (int i = 0; i < ((GridView) v).getAdapter().getCount(); i++)
-				if (menucode.equals(((MenuVO) ((GridView) v).getAdapter().getItem(i)).getMenucode())) {
-					grid[0] = (GridView) v;
-					pos[0] = i;
-					return true;
-				}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (findItem(((ViewGroup) v).getChildAt(i), menucode, grid, pos))
-				return true;
-		return false;
+	/** Main screen → 业务 tab → grid item of the menu → the list it opens, loaded. */
+	BaseFragement openList(MainActivity main, String menucode) throws Exception {
+		return list(open(main, "业务", menucode));
 	}
 
 	BaseFragement list(final AbstractFragmentActivity a) throws Exception {
@@ -155,15 +132,6 @@ abstract class ApprovalSteps extends AppTestBase {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.apbtn) != null);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (findList(((ViewGroup) v).getChildAt(i)) != null)
-				return findList(((ViewGroup) v).getChildAt(i));
-		return null;
 	}
 
 	static StringBuilder texts(View v, StringBuilder sb) {
