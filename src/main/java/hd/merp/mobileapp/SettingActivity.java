@@ -328,6 +328,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			str += "\n\rrb=Y" ;
 		else
 			str += "\n\rrb=N" ;
+		str += "\n\rcloudurl=" + ClientEnvironment.getInstance().getAppCloudUrl() ;
 		// Each char is cut to its low byte, so only characters up to U+00FF survive. That matches
 		// Properties.load, which reads the stream as ISO-8859-1.
 		byte[] bbtyte = new byte[str.length()];
@@ -396,6 +397,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			str += "\n\rrb=Y" ;
 		else
 			str += "\n\rrb=N" ;
+		str += "\n\rcloudurl=" + ClientEnvironment.getInstance().getAppCloudUrl() ;
 		
 		byte[] bbtyte = new byte[str.length()];
 		for(int i = 0; i < bbtyte.length; i++)
@@ -458,6 +460,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			str += "\n\rrb=Y" ;
 		else
 			str += "\n\rrb=N" ;
+		str += "\n\rcloudurl=" + ClientEnvironment.getInstance().getAppCloudUrl() ;
 		
 		byte[] bbtyte = new byte[str.length()];
 		for(int i = 0; i < bbtyte.length; i++)

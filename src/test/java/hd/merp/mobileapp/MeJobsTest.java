@@ -23,6 +23,7 @@ import hd.merp.muap.R;
 import hd.muap.pub.data.VOTableCache;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.ui.pub.ClientEnvironment;
+import hd.muap.ui.pub.MainApplication;
 import hd.muap.ui.bill.WebViewActivity;
 
 /** J39–J44: the "my" tab, password, settings, log out, about us, version check. */
@@ -122,7 +123,14 @@ public class MeJobsTest extends AppTestBase {
 
 	@Test
 	public void checkVersionOffersDownload() throws Exception {
-		MainActivity main = login();
+		// the login screen's settings dialog rewrites the setting file; the app then starts anew from it
+		LoginActivity login = loginScreen();
+		click(login, R.id.img_title_back);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+		confirmItem(0);
+		ClientEnvironment.ce = null;
+		((MainApplication) app).init();
+		MainActivity main = login(startLogin(), "admin", "123456");
 		tab(main, "我的").findViewById(R.id.checkupdate).performClick();
 		waitUntil(() -> dialog() != null && dialog().isShowing());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);

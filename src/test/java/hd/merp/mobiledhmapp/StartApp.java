@@ -48,7 +48,8 @@ public class StartApp {
 		System.out.println("screen: " + a.getClass().getName());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		FileOutputStream out = app.openFileOutput("setting", Context.MODE_PRIVATE);
-		out.write(("protocol=http\nip=127.0.0.1\nport=" + server.getPort() + "\n").getBytes("UTF-8"));
+		out.write(("protocol=http\nip=127.0.0.1\nport=" + server.getPort() + "\ncloudurl=http://127.0.0.1:" + server.getPort()
+				+ "/service/~muap/hd.muap.pub.internet.MobileService\n").getBytes("UTF-8"));
 		out.close();
 		while (true) {
 			Intent next = null;
