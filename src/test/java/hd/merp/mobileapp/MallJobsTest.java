@@ -240,6 +240,10 @@ public class MallJobsTest extends AppTestBase {
 		TrolleyMultiGroupActivity trolley = next(main);
 		final RecyclerView list = (RecyclerView) trolley.findViewById(R.id.material_list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+		click(trolley, R.id.img_title_more);
+		assertEquals(1, list.getAdapter().getItemCount());
+		click(trolley, R.id.img_title_more);
+		assertEquals(3, list.getAdapter().getItemCount());
 		click(trolley, R.id.tempcarsave);
 		waitUntil(() -> "暂存成功".equals(toast()));
 		assertEquals(2, serverTrolley(server).size());
@@ -324,15 +328,19 @@ public class MallJobsTest extends AppTestBase {
 		final CardListMallActivity sign = waitNext(list);
 		waitUntil(() -> sign.findViewById(R.id.material_list) != null && ((ViewGroup) sign.findViewById(R.id.material_list)).getChildCount() == 2);
 		ViewGroup rows = (ViewGroup) sign.findViewById(R.id.material_list);
-		for (int i = 0; i < 2; i++) {
-			EditText n = (EditText) rows.getChildAt(i).findViewById(R.id.assnum);
-			n.requestFocus();
-			n.setText(String.valueOf(i + 3));
+		// received 10 and 5: above the received amount, then 0, are refused
+		for (String[] t : new String[][] { { "11", "退换数量不应大于已收数量" }, { "0", "输入数量不能为0" }, { "3", "保存成功" } }) {
+			for (int i = 0; i < 2; i++) {
+				EditText n = (EditText) rows.getChildAt(i).findViewById(R.id.assnum);
+				n.requestFocus();
+				n.setText(i == 0 ? t[0] : "4");
+			}
+			click(sign, R.id.confirm);
+			waitUntil(() -> t[1].equals(toast()));
 		}
-		click(sign, R.id.confirm);
-		waitUntil(() -> "保存成功".equals(toast()));
 		List body = (List) ((Map) bill("433101").get("bodyVOsMap")).get("body");
-		assertEquals("3.0,4.0", ((Map) body.get(0)).get("inputassnum") + "," + ((Map) body.get(1)).get("inputassnum"));
+		Map b0 = (Map) body.get(0);
+		assertEquals("3.0,4.0,3.0,10.0", b0.get("inputassnum") + "," + ((Map) body.get(1)).get("inputassnum") + "," + b0.get("vbdef1") + "," + b0.get("nassistnum"));
 	}
 
 	@Test

@@ -536,7 +536,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 			}
 			return;
 		}
-		final Serializable billVO = getBillChangeVOFromUI();
+		final Serializable billVO = getDefBtnActionBillVO("SAVE");
 		mpDialog = PubTools.show(this, "", "正在保存", true, false);
 		new AsyncTask<Void, Void, Object>() {
 			protected Object doInBackground(Void... params) {
@@ -675,7 +675,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 	}
 
 	/**
-	 * 自定义按钮动作提交的单据
+	 * 保存和自定义按钮动作提交的单据
 	 */
 	protected Serializable getDefBtnActionBillVO(String btnCode) throws Exception {
 		return getBillChangeVOFromUI();

@@ -9,7 +9,7 @@ public class BillGroupPJVO implements Serializable {
 
 	private String id;
 	private Integer viewType;
-	private boolean expand;
+	private boolean expand = true;
 	private Serializable vo;
 
 	public String getId() {
