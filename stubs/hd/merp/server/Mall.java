@@ -154,7 +154,7 @@ class Mall {
 				"materialtype", x.get("type"), "pk_marbasclass", x.get("pk_basclass"), "marbasclass_name", cl.get("name"),
 				"pk_measdoc", x.get("cunitid"), "measdoc_name", x.get("cunitid_name"), "castunitid", x.get("castunitid"),
 				"castunitid_name", x.get("castunitid_name"), "csaleunitid", x.get("csaleunitid"), "csaleunitid_name", x.get("csaleunitid_name"),
-				"hsl", x.get("hsl"), "vpicture", x.get("code") + ".png", "pictureurl", new Object[] { x.get("code") + ".png" }, "nprice", price(s, S(x.get("pk_material")), org, cust)[0], "pk_org", org);
+				"hsl", x.get("hsl"), "scale", x.get("scale"), "vpicture", x.get("code") + ".png", "pictureurl", new Object[] { x.get("code") + ".png" }, "nprice", price(s, S(x.get("pk_material")), org, cust)[0], "pk_org", org);
 	}
 
 	static Object[] shopping(ErpServer s, ErpServer.Req r, Map d) throws Exception {
@@ -203,8 +203,7 @@ class Mall {
 			return qb(m("headVO", m(), "bodyVOsMap", m("transport", s.D.get("transport"), "trantype", s.D.get("trantype"))));
 		if (a.equals("FINDPRICE")) {
 			Map h = head((Map) vos.get(0));
-			Map tt = ErpServer.find(L(s.D.get("trantype")), "PK", S(h.get("ctrantypeid")));
-			double rate = tt == null ? 1 : Double.parseDouble(S(tt.get("rate")));
+			double rate = rate(s, h);
 			List rows = new ArrayList();
 			for (Object x : L(ErpServer.bodies((Map) vos.get(0)).get("body"))) {
 				Map row = (Map) x;
@@ -219,17 +218,23 @@ class Mall {
 		return null;
 	}
 
-	/** Fills prices and amounts of an order; returns the total. */
+	/** The price rate of the head's order type (1 without one). */
+	static double rate(ErpServer s, Map h) {
+		Map tt = ErpServer.find(L(s.D.get("trantype")), "PK", S(h.get("ctrantypeid")));
+		return tt == null ? 1 : Double.parseDouble(S(tt.get("rate")));
+	}
+
+	/** Fills prices and amounts of an order at the order type's rate; returns the total. */
 	static double inquiry(ErpServer s, Map b) {
 		Map h = head(b);
-		double total = 0;
+		double total = 0, rate = rate(s, h);
 		for (Object rows : ErpServer.bodies(b).values())
 			for (Object x : L(rows)) {
 				Map row = (Map) x;
 				Map mt = mat(s, S(row.get(row.get("pk_material") != null ? "pk_material" : "cmaterialvid")));
 				if (mt == null)
 					continue;
-				double p = price(s, S(mt.get("pk_material")), S(h.get("pk_saleorg")), S(h.get("pk_customer")))[0];
+				double p = Math.round(price(s, S(mt.get("pk_material")), S(h.get("pk_saleorg")), S(h.get("pk_customer")))[0] * rate * 100) / 100.0;
 				double n = Double.parseDouble("0" + S(row.get("nnum")));
 				row.put("pk_material", mt.get("pk_material"));
 				row.put("nprice", p);

@@ -39,6 +39,8 @@ import hd.vo.muap.pub.MenuVO;
 import hd.muap.ui.bill.MallTrolleyConfirmActivity;
 import hd.muap.ui.pub.ClientEnvironment;
 import hd.muap.ui.view.SearchDialog;
+import hd.muap.ui.view.UIRefPane;
+import hd.vo.muap.pub.BillVO;
 import hd.muap.pub.adapter.MaterialListAdpator;
 import hd.muap.ui.view.LinnearListView;
 import hd.vo.muap.pub.TrolleyMan;
@@ -91,12 +93,13 @@ public class MallJobsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		MaterialListAdpator ad = (MaterialListAdpator) list.getAdapter();
 		assertEquals(5, ad.getCount());
-		View row = list.getChildAt(0);
+		// 洗洁精 steps by the scale its data sets, 0.5
+		View row = list.getChildAt(4);
 		row.findViewById(R.id.add).performClick();
 		row.findViewById(R.id.add).performClick();
 		row.findViewById(R.id.minus).performClick();
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
-		assertEquals(1.0, TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllSelectedMaterial().get(0)).getPakagenum(), 0);
+		assertEquals(0.5, TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllSelectedMaterial().get(0)).getPakagenum(), 0);
 	}
 
 	/** Checks the radio button of `group` whose text is `name`. */
@@ -275,12 +278,17 @@ public class MallJobsTest extends AppTestBase {
 		return trolley;
 	}
 
-	/** Asks the prices with the order type and transport the dialog proposes. */
-	void findPrice(Activity trolley, final double price) throws Exception {
+	/** Asks the prices with the order type and transport the dialog proposes, or with order type row `type`. */
+	void findPrice(Activity trolley, final double price, int... type) throws Exception {
 		waitUntil(() -> trolley.findViewById(R.id.findprice).getVisibility() == View.VISIBLE);
 		click(trolley, R.id.findprice);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.head_cardlayout) != null);
 		waitIdle();
+		for (int t : type) {
+			UIRefPane ref = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), UIRefPane.class).get(0);
+			ref.requestFocus();
+			ref.getOnItemClickListener().onItemClick(null, ref.getAdapter().getView(t, null, null), t, t);
+		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		waitUntil(() -> TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNprice() != null
 				&& TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNprice() == price);
@@ -293,6 +301,12 @@ public class MallJobsTest extends AppTestBase {
 		assertEquals(1.7, TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNpolicyprice(), 0);
 		RecyclerView list = (RecyclerView) trolley.findViewById(R.id.material_list);
 		assertEquals("普通订单,自提", ((TextView) row(list, 0).findViewById(R.id.other)).getText().toString());
+		// 促销订单 (rate 0.9): the order confirm prices as the inquiry did
+		findPrice(trolley, 1.62, 1);
+		click(trolley, R.id.confirm);
+		final MallTrolleyConfirmActivity confirm = next(trolley);
+		waitUntil(() -> confirm.getCurrentVO() != null && ((BillVO) confirm.getCurrentVO()).getTableVO("body") != null);
+		assertEquals(1.62, ((BillVO) confirm.getCurrentVO()).getTableVO("body")[0].get("nprice"));
 	}
 
 	@Test
