@@ -33,11 +33,14 @@ import hd.muap.ui.bill.CardListMallActivity;
 import hd.muap.ui.bill.ListMallActivity;
 import hd.muap.ui.bill.MallGoodsActivity;
 import hd.muap.ui.bill.MallGoodsMultiGroupSearchActivity;
+import hd.muap.ui.bill.MallGoodsSearchActivity;
 import hd.muap.ui.bill.v4.BaseFragmentActivity;
 import hd.vo.muap.pub.MenuVO;
 import hd.muap.ui.bill.MallTrolleyConfirmActivity;
 import hd.muap.ui.pub.ClientEnvironment;
 import hd.muap.ui.view.SearchDialog;
+import hd.muap.ui.view.UIRefPane;
+import hd.vo.muap.pub.BillVO;
 import hd.muap.pub.adapter.MaterialListAdpator;
 import hd.muap.ui.view.LinnearListView;
 import hd.vo.muap.pub.TrolleyMan;
@@ -90,12 +93,13 @@ public class MallJobsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		MaterialListAdpator ad = (MaterialListAdpator) list.getAdapter();
 		assertEquals(5, ad.getCount());
-		View row = list.getChildAt(0);
+		// 洗洁精 steps by the scale its data sets, 0.5
+		View row = list.getChildAt(4);
 		row.findViewById(R.id.add).performClick();
 		row.findViewById(R.id.add).performClick();
 		row.findViewById(R.id.minus).performClick();
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
-		assertEquals(1.0, TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllSelectedMaterial().get(0)).getPakagenum(), 0);
+		assertEquals(0.5, TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllSelectedMaterial().get(0)).getPakagenum(), 0);
 	}
 
 	/** Checks the radio button of `group` whose text is `name`. */
@@ -239,6 +243,10 @@ public class MallJobsTest extends AppTestBase {
 		TrolleyMultiGroupActivity trolley = next(main);
 		final RecyclerView list = (RecyclerView) trolley.findViewById(R.id.material_list);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+		click(trolley, R.id.img_title_more);
+		assertEquals(1, list.getAdapter().getItemCount());
+		click(trolley, R.id.img_title_more);
+		assertEquals(3, list.getAdapter().getItemCount());
 		click(trolley, R.id.tempcarsave);
 		waitUntil(() -> "暂存成功".equals(toast()));
 		assertEquals(2, serverTrolley(server).size());
@@ -270,12 +278,17 @@ public class MallJobsTest extends AppTestBase {
 		return trolley;
 	}
 
-	/** Asks the prices with the order type and transport the dialog proposes. */
-	void findPrice(Activity trolley, final double price) throws Exception {
+	/** Asks the prices with the order type and transport the dialog proposes, or with order type row `type`. */
+	void findPrice(Activity trolley, final double price, int... type) throws Exception {
 		waitUntil(() -> trolley.findViewById(R.id.findprice).getVisibility() == View.VISIBLE);
 		click(trolley, R.id.findprice);
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.head_cardlayout) != null);
 		waitIdle();
+		for (int t : type) {
+			UIRefPane ref = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), UIRefPane.class).get(0);
+			ref.requestFocus();
+			ref.getOnItemClickListener().onItemClick(null, ref.getAdapter().getView(t, null, null), t, t);
+		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		waitUntil(() -> TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNprice() != null
 				&& TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNprice() == price);
@@ -288,6 +301,12 @@ public class MallJobsTest extends AppTestBase {
 		assertEquals(1.7, TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNpolicyprice(), 0);
 		RecyclerView list = (RecyclerView) trolley.findViewById(R.id.material_list);
 		assertEquals("普通订单,自提", ((TextView) row(list, 0).findViewById(R.id.other)).getText().toString());
+		// 促销订单 (rate 0.9): the order confirm prices as the inquiry did
+		findPrice(trolley, 1.62, 1);
+		click(trolley, R.id.confirm);
+		final MallTrolleyConfirmActivity confirm = next(trolley);
+		waitUntil(() -> confirm.getCurrentVO() != null && ((BillVO) confirm.getCurrentVO()).getTableVO("body") != null);
+		assertEquals(1.62, ((BillVO) confirm.getCurrentVO()).getTableVO("body")[0].get("nprice"));
 	}
 
 	@Test
@@ -323,15 +342,19 @@ public class MallJobsTest extends AppTestBase {
 		final CardListMallActivity sign = waitNext(list);
 		waitUntil(() -> sign.findViewById(R.id.material_list) != null && ((ViewGroup) sign.findViewById(R.id.material_list)).getChildCount() == 2);
 		ViewGroup rows = (ViewGroup) sign.findViewById(R.id.material_list);
-		for (int i = 0; i < 2; i++) {
-			EditText n = (EditText) rows.getChildAt(i).findViewById(R.id.assnum);
-			n.requestFocus();
-			n.setText(String.valueOf(i + 3));
+		// received 10 and 5: above the received amount, then 0, are refused
+		for (String[] t : new String[][] { { "11", "退换数量不应大于已收数量" }, { "0", "输入数量不能为0" }, { "3", "保存成功" } }) {
+			for (int i = 0; i < 2; i++) {
+				EditText n = (EditText) rows.getChildAt(i).findViewById(R.id.assnum);
+				n.requestFocus();
+				n.setText(i == 0 ? t[0] : "4");
+			}
+			click(sign, R.id.confirm);
+			waitUntil(() -> t[1].equals(toast()));
 		}
-		click(sign, R.id.confirm);
-		waitUntil(() -> "保存成功".equals(toast()));
 		List body = (List) ((Map) bill("433101").get("bodyVOsMap")).get("body");
-		assertEquals("3.0,4.0", ((Map) body.get(0)).get("inputassnum") + "," + ((Map) body.get(1)).get("inputassnum"));
+		Map b0 = (Map) body.get(0);
+		assertEquals("3.0,4.0,3.0,10.0", b0.get("inputassnum") + "," + ((Map) body.get(1)).get("inputassnum") + "," + b0.get("vbdef1") + "," + b0.get("nassistnum"));
 	}
 
 	@Test
@@ -346,6 +369,11 @@ public class MallJobsTest extends AppTestBase {
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
 		click(mall, R.id.confirm);
 		assertEquals(TrolleyActivity.class.getName(), shadowOf(mall).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		click(mall, R.id.search);
+		final MallGoodsSearchActivity search = waitNext(mall, MallGoodsSearchActivity.class);
+		waitUntil(() -> search.findViewById(R.id.material_list) != null && ((ListView) search.findViewById(R.id.material_list)).getChildCount() > 0);
+		type(search, R.id.search, "橙");
+		waitUntil(() -> ((ListView) search.findViewById(R.id.material_list)).getChildCount() == 1);
 		mall.finish();
 		assertEquals(0, TrolleyMan.getAllMaterial().size());
 		assertTrue(((ViewGroup) tab(main, "移动商城")).getChildAt(0) instanceof BusinessMallView);
