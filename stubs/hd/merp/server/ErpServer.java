@@ -26,6 +26,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -115,7 +116,13 @@ public class ErpServer {
 		http.stop(0);
 	}
 
-	void init() {
+	void init() throws Exception {
+		Map fs = map(D.get("files"));
+		for (Object k : fs == null ? new ArrayList() : fs.keySet()) {
+			File f = new File(new File(root, "upload"), S(k));
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), S(fs.get(k)).getBytes("UTF-8"));
+		}
 		for (Object o : L(D.get("menus"))) {
 			String[] f = (o + "|||||||||").split("\\|", -1);
 			Map m = m("menucode", f[0], "menuname", f[1], "uistyle", nz(f[3]), "pk_billtype", nz(f[4]), "level", nz(f[5]),
@@ -954,9 +961,11 @@ public class ErpServer {
 		if (a.equals("QUERY")) {
 			List l = new ArrayList();
 			File[] fs = dir.listFiles();
-			if (fs != null)
+			if (fs != null) {
+				Arrays.sort(fs);
 				for (File f : fs)
 					l.add(attachment(r.base, at, f));
+			}
 			return R(P + "AttachmentListVO", m("attachmentVOs", l));
 		}
 		if (a.equals("VIEWDELETE"))

@@ -153,12 +153,13 @@ public class FileManageActivity extends BaseActivity2 {
     }
 
     /**
-     * A btnpre starting with DEFFILE, in any case, loads by the bill VO with the menu's bill type
-     * and the uppercased btnpre as the action, so curmenuVO must be present then. Otherwise the
-     * folder in pAttVO is queried with "FILE"/"QUERY".
+     * A btnpre starting with DEFFILE, in any case, loads the bill's own files by the bill VO with
+     * the menu's bill type and the uppercased btnpre as the action, so curmenuVO must be present
+     * then. A folder opened from the list (pAttVO a directory) and any other btnpre query the
+     * folder in pAttVO with "FILE"/"QUERY".
      */
     protected void initFile() {
-        if(btnpre!=null&& btnpre.toUpperCase().startsWith("DEFFILE")){
+        if(btnpre!=null&& btnpre.toUpperCase().startsWith("DEFFILE")&&!Boolean.TRUE.equals(pAttVO.getIsdirectory())){
             initFile(aggVO,curmenuVO.getPk_billtype(),btnpre.toUpperCase());
         }else {
             initFile(pAttVO, "FILE", "QUERY");

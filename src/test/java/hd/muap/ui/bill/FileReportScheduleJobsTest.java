@@ -58,11 +58,11 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		FileManageActivity fm = next(card);
 		ListView lv = fm.findViewById(R.id.filelistView);
 		waitUntil(() -> lv.getAdapter() != null);
-		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(1, lv.getAdapter().getCount());
 		// upload through the picker (the only file button: on the title)
 		click(fm, R.id.img_title_more);
 		assertEquals(Intent.ACTION_GET_CONTENT, answer(fm, 8, new Intent().setData(Uri.fromFile(file("plan.txt", "hello")))).getAction());
-		waitUntil(() -> lv.getAdapter().getCount() == 1);
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("上传成功", toast());
 		AttachmentVO att = (AttachmentVO) lv.getAdapter().getItem(0);
 		assertEquals("plan.txt", att.getFilename());
@@ -72,7 +72,7 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
 		((TextView) dlg.findViewById(R.id.rename)).setText("plan2");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> lv.getAdapter().getCount() == 1 && "plan2.txt".equals(((AttachmentVO) lv.getAdapter().getItem(0)).getFilename()));
+		waitUntil(() -> lv.getAdapter().getCount() == 2 && "plan2.txt".equals(((AttachmentVO) lv.getAdapter().getItem(0)).getFilename()));
 		lv.performItemClick(null, 0, 0);
 		chooseItem("预览");
 		FileWebViewActivity web = waitNext(fm);
@@ -81,7 +81,12 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		chooseItem("删除");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "删除成功".equals(toast()));
-		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals(1, lv.getAdapter().getCount());
+		// the bill's folder lists its own file
+		lv.performItemClick(null, 0, 0);
+		ListView sub = ((FileManageActivity) next(fm)).findViewById(R.id.filelistView);
+		waitUntil(() -> sub.getAdapter() != null);
+		assertEquals("taxi.txt", ((AttachmentVO) sub.getAdapter().getItem(0)).getFilename());
 	}
 
 	@Test
