@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -177,12 +177,7 @@ public class FpsbActivity extends BaseActivity2 {
 
 		imageFile = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis()+".jpg");
 		if (Build.VERSION.SDK_INT >= 24) {
-			ContentValues contentValues = new ContentValues(1);
-			contentValues.put(MediaStore.Images.Media.MIME_TYPE,"image/jpg");
-			contentValues.put(MediaStore.Images.Media.DATA,imageFile.getAbsolutePath());
-			
-			Uri mCameraTempUri = null;
-			mCameraTempUri = ((Activity) context).getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+			Uri mCameraTempUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile);
 			//设置拍照后的图片路径参数
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraTempUri);
 		}

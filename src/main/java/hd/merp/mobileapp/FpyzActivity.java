@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -181,13 +181,8 @@ public class FpyzActivity extends BaseActivity2{
 		photoFile = new File(Environment.getExternalStorageDirectory(),
 				System.currentTimeMillis() + ".jpg");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			ContentValues contentValues = new ContentValues(1);
-			contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-			contentValues.put(MediaStore.MediaColumns.DATA,
-					photoFile.getAbsolutePath());
-			Uri mCameraTempUri = ((Activity) context).getContentResolver()
-					.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							contentValues);
+			Uri mCameraTempUri = FileProvider.getUriForFile(context,
+					context.getPackageName() + ".fileprovider", photoFile);
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraTempUri);
 		} else {
 			Uri imageUri = Uri.fromFile(photoFile);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,12 +27,16 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import hd.merp.muap.R;
@@ -156,6 +161,23 @@ public class InvoiceJobsTest extends AppTestBase {
 		return f;
 	}
 
+	/** One external storage for the JVM: the file provider keeps the roots it met first. */
+	@Before
+	public void storage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(new File(System.getProperty("java.io.tmpdir"), "sdcard").toPath()));
+	}
+
+	/** Answers the camera (request 95) as a camera app does: writes the photo through the uri handed to it. */
+	void shoot(Activity a, String qr) throws Exception {
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(a).getNextStartedActivityForResult()).requestCode != 95)
+			;
+		try (OutputStream o = app.getContentResolver().openOutputStream(r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			o.write(Files.readAllBytes(qrFile(qr).toPath()));
+		}
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+	}
+
 	static String screen(Activity a) {
 		return text(a.getWindow().getDecorView());
 	}
@@ -170,6 +192,10 @@ public class InvoiceJobsTest extends AppTestBase {
 		FpsbResultActivity res = waitNext(sb, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("12345678") && screen(res).contains("第1/1张"));
 		assertEquals("FPSB", res.getIntent().getStringExtra("FROM"));
+		click(sb, R.id.photo);
+		shoot(sb, QR2);
+		res = waitNext(sb, FpsbResultActivity.class);
+		assertTrue(screen(res), screen(res).contains("87654321"));
 	}
 
 	static ConditionAggVO cond(String field, String value) {
@@ -223,6 +249,10 @@ public class InvoiceJobsTest extends AppTestBase {
 		answer(yz, 96, photo(QR1));
 		res = waitNext(yz, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("查验通过"));
+		click(yz, R.id.photo_view);
+		shoot(yz, QR2);
+		res = waitNext(yz, FpsbResultActivity.class);
+		assertTrue(screen(res), screen(res).contains("87654321"));
 	}
 
 	@Test
@@ -268,8 +298,8 @@ public class InvoiceJobsTest extends AppTestBase {
 		answer(list, 15, new Intent().putExtra("result", QR1));
 		waitUntil(() -> listRows(list) == 2);
 		click(list, R.id.fp_photo);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		answer(list, 96, photo(QR1));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		shoot(list, QR1);
 		waitUntil(() -> listRows(list) == 3);
 		click(list, R.id.fp_manual);
 		FPManualActivity fm = waitNext(list, FPManualActivity.class);

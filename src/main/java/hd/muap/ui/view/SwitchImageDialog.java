@@ -2,7 +2,6 @@ package hd.muap.ui.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 
 import hd.merp.mobileapp.MainActivity;
 import hd.merp.muap.R;
@@ -73,12 +73,8 @@ public class SwitchImageDialog extends AlertDialog.Builder {
 		// The file name is the launch time in milliseconds, placed in the external storage root.
 		f = new File(Environment.getExternalStorageDirectory(),System.currentTimeMillis() + ".jpg");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			ContentValues values = new ContentValues(1);
-			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
-			values.put(MediaStore.Images.ImageColumns.DATA, f.getAbsolutePath());
-			Uri mCameraTempUri = ((Activity) context).getContentResolver()
-					.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							values);
+			Uri mCameraTempUri = FileProvider.getUriForFile(context,
+					context.getPackageName() + ".fileprovider", f);
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraTempUri);// 存储文件引用
 		} else {
 			Uri imageUri = Uri.fromFile(f);
