@@ -306,6 +306,9 @@ public class InvoiceJobsTest extends AppTestBase {
 		type(fm, R.id.item_component, "044031900111");
 		type(fm, R.id.item_component2, "12345678");
 		type(fm, R.id.item_component3, "2026-12-01");
+		type(fm, R.id.item_component4, ".");
+		click(fm, R.id.confirm);
+		assertEquals("请输入金额或者校验码！", toast());
 		type(fm, R.id.item_component5, "12345678901234567890");
 		click(fm, R.id.confirm);
 		waitUntil(fm::isFinishing);

@@ -48,7 +48,8 @@ public class BillTools {
 	public static Double getDouble(Object o) {
 		if (o instanceof Number)
 			return ((Number) o).doubleValue();
-		if (isNull(o))
+		// a lone decimal point (a decimal keyboard's half-typed amount) is no amount, as empty is
+		if (isNull(o) || ".".equals(o.toString().trim()))
 			return 0.0;
 		return Double.valueOf(o.toString().trim());
 	}
