@@ -517,6 +517,11 @@ public class ErpServer {
 		List l = new ArrayList();
 		if ("票夹名".equals(type))
 			l.addAll(folders);
+		for (Map b : "合并票".equals(type) ? bills.values() : new ArrayList<Map>()) {
+			String k = S(head(b).get("vbdef04"));
+			if (k.length() > 0 && find(l, "pk", k) == null)
+				l.add(m("pk", k, "code", k, "name", k, "showvalue", k));
+		}
 		for (Object o : L(map(D.get("docs")).get(type)))
 			if (org == null || ((Map) o).get("pk_org") == null || org.equals(((Map) o).get("pk_org")))
 				l.add(o);

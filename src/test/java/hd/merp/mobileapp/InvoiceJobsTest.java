@@ -45,6 +45,7 @@ import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.ui.bill.v4.BaseFragmentActivity;
 import hd.muap.ui.view.SearchDialog;
+import hd.muap.ui.view.UIRefPane;
 import hd.muap.vo.billtemplet.BillTempletVO;
 import hd.vo.muap.pub.BillVO;
 import hd.vo.muap.pub.ButtonListVO;
@@ -134,6 +135,20 @@ public class InvoiceJobsTest extends AppTestBase {
 		selectAndPress(main, "COMBX");
 		AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) ad.findViewById(R.id.hbp_text)).setText("北京差旅");
+		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowToast.showedToast("合并成功") && !rows(main).contains("当前1条"));
+		// the combine dialog lists the existing combined tickets; the pick is sent as the ticket
+		expand(main, 0);
+		waitUntil(() -> rows(main).contains("当前1条"));
+		selectAndPress(main, "COMBX");
+		ad = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("合并报销", shadowOf(ad).getTitle().toString());
+		UIRefPane ref = ad.findViewById(R.id.hbp_ref);
+		ref.requestFocus();
+		assertEquals(1, ref.getAdapter().getCount());
+		ref.getOnItemClickListener().onItemClick(null, ref.getAdapter().getView(0, null, (android.view.ViewGroup) ref.getParent()), 0, 0);
+		assertEquals("北京差旅", ref.getRefPk());
+		ShadowToast.reset();
 		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.showedToast("合并成功"));
 		((RadioGroup) main.findViewById(R.id.tab_fun)).check(1);
