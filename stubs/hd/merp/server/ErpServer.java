@@ -74,7 +74,7 @@ public class ErpServer {
 			common = new ArrayList<Map>(), folders = new ArrayList<Map>();
 	public final List<Map> traces = new ArrayList<Map>();
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
-	final java.util.Set<String> committing = new java.util.HashSet<String>();
+	final java.util.Set<String> committing = new java.util.HashSet<String>(), sessions = new java.util.HashSet<String>();
 	final Map<String, Map> menus = new LinkedHashMap<String, Map>();
 	final Map<String, String> parents = new HashMap<String, String>(), btnsOf = new HashMap<String, String>();
 
@@ -173,7 +173,7 @@ public class ErpServer {
 
 	/** One request of the app: the context the handlers read. */
 	class Req {
-		String bt, act, userid, base;
+		String bt, act, userid, base, checkcode;
 		Object data;
 		Map user;
 	}
@@ -198,8 +198,9 @@ public class ErpServer {
 			r.base = "http://" + ex.getRequestHeaders().getFirst("Host");
 			r.act = S(req.get("action"));
 			r.userid = (String) req.get("userid");
+			r.checkcode = S(req.get("checkcode"));
 			r.data = data == null ? null : OM.readValue(data, Object.class);
-			r.user = find(L(D.get("users")), "cuserid", r.userid);
+			r.user = sessions.contains(r.userid) ? find(L(D.get("users")), "cuserid", r.userid) : null;
 			Object[] res = handle(r);
 			rep.put("status", "Y");
 			if (res != null) {
@@ -371,6 +372,7 @@ public class ErpServer {
 				throw new Exception("用户名或密码错误");
 			smsCodes.remove(S(u.get("usercode")));
 			r.user = u;
+			sessions.add(S(u.get("cuserid")));
 			Map mods = new HashMap(), mns = new HashMap(), fns = new HashMap();
 			List prods = children("");
 			for (Object p : prods) {
@@ -404,6 +406,10 @@ public class ErpServer {
 			return R(P + "MsgCountVO", msgCount(r));
 		if (r.act.equals("GETCODE"))
 			return R("java.lang.String", Long.toHexString(rnd.nextLong()));
+		if (r.act.equals("LOGOUT")) {
+			sessions.remove(r.userid);
+			aesKeys.remove(r.checkcode);
+		}
 		return null;
 	}
 
@@ -552,9 +558,11 @@ public class ErpServer {
 					l.add(b);
 			return R(QB, m("queryVOs", l));
 		}
-		if (a.equals("OPERATE"))
-			return R(P + "DefEventVO", m("action", "DIALOG", "dialogtitle", "请选择处理结果", "vo", d,
-					"retDefDocVO", m("defdocvos", docs("日程处理", null))));
+		if (a.equals("OPERATE")) {
+			Map op = map(map(D.get("operate")).get(head(d).get("pk_billtype") + "." + head(d).get("vtype")));
+			return op == null ? null : R(P + "DefEventVO", m("action", op.get("action"), "dialogtitle", op.get("dialogtitle"), "vo", d,
+					"retDefDocVO", m("defdocvos", docs(S(op.get("doc")), null)), "menuVO", menus.get(S(op.get("menu")))));
+		}
 		if (a.equals("OPERATEOK")) {
 			Map b = find(d.get("vo"));
 			Object sel = L(d.get("selectDocVOs")).isEmpty() ? null : ((Map) L(d.get("selectDocVOs")).get(0)).get("name");
@@ -583,7 +591,7 @@ public class ErpServer {
 	Object action(Req r, String bt, String a, Map row) throws Exception {
 		Map b = find(row);
 		boolean plain = row != null && !row.containsKey("headVO");
-		if (a.equals("WRITE") || a.equals("SAVE") && (b == null || !committing.remove(S(head(b).get("PK"))))) {
+		if (a.equals("WRITE") || a.equals("SAVE") && (b == null || !committing.remove(S(head(b).get("PK"))) || edited(head(b), head(row)))) {
 			if (b != null && !"-1".equals(S(head(b).get("ibillstatus"))))
 				throw new Exception("单据已提交，不能修改");
 			b = store(r, bt, row, b);
@@ -616,6 +624,17 @@ public class ErpServer {
 		} else
 			throw new Exception("不支持的操作:" + bt + "/" + a);
 		return plain ? h : b;
+	}
+
+	/**
+	 * A commit's SAVE (继续 after the budget question as well) sends the row as listed; a card's save after
+	 * 否 carries its edit and stores it.
+	 */
+	static boolean edited(Map h, Map row) {
+		for (Object k : row.keySet())
+			if (!S(row.get(k)).equals(S(h.get(k))))
+				return true;
+		return false;
 	}
 
 	/** Stores a bill from a card: new rows get keys, rows with vostatus 3 go. */
@@ -734,7 +753,8 @@ public class ErpServer {
 			String f = S(c.get("field")), v = S(c.get("value")).replace("%", "").replace("'", "").trim(), op = S(c.get("operate")).trim().toLowerCase();
 			if (f.contains("."))
 				f = f.substring(f.indexOf('.') + 1);
-			if (v.length() == 0 || !h.containsKey(f) || f.equals("pagenum"))
+			// a bill without an org belongs to every org, as documents do
+			if (v.length() == 0 || f.equals("pagenum") || f.equals("yearmonth") || f.equals("pk_org") && !h.containsKey(f))
 				continue;
 			String x = S(h.get(f));
 			boolean ok = op.equals("like") ? x.contains(v) || S(h.get(f + "_name")).contains(v)
@@ -837,20 +857,22 @@ public class ErpServer {
 		if (a.equals("COMMITDISPATCH")) {
 			if (!"-1".equals(S(h.get("ibillstatus"))))
 				throw new Exception("单据已提交");
-			boolean pick = map(D.get("dispatch")).containsKey(S(h.get("pk_billtype")));
 			committing.add(S(h.get("PK")));
-			Object lim = map(D.get("budget")) == null ? null : map(D.get("budget")).get(S(h.get("pk_billtype")));
-			if (lim != null && !Boolean.TRUE.equals(d.get("checkpassflag")) && Double.parseDouble("0" + S(h.get("ntotalmny"))) > ((Number) lim).doubleValue())
-				throw new Exception("SELECT金额" + h.get("ntotalmny") + "超出预算" + lim + "，是否继续提交？");
-			return R("hd.vo.muap.approve.DispatchListVO", m("dspVOs", pick ? people : null, "desc", "请选择审批人"));
 		}
+		boolean pick = map(D.get("dispatch")).containsKey(S(h.get("pk_billtype")));
+		Object lim = map(D.get("budget")) == null ? null : map(D.get("budget")).get(S(h.get("pk_billtype")));
+		if (a.endsWith("DISPATCH") && lim != null && !Boolean.TRUE.equals(d.get("checkpassflag"))
+				&& Double.parseDouble("0" + S(h.get("ntotalmny"))) > ((Number) lim).doubleValue())
+			throw new Exception("SELECT金额" + h.get("ntotalmny") + "超出预算" + lim + (a.equals("DISPATCH") ? "，是否继续审批？" : "，是否继续提交？"));
+		if (a.equals("COMMITDISPATCH"))
+			return R("hd.vo.muap.approve.DispatchListVO", m("dspVOs", pick ? people : null, "desc", "请选择审批人"));
 		if (a.equals("DISPATCH")) {
 			List rej = new ArrayList();
 			Map maker = find(users, "cuserid", S(h.get("coperatorid")));
 			if (maker != null)
 				rej.add(m("pk", maker.get("cuserid"), "code", maker.get("usercode"), "name", "制单人:" + maker.get("username")));
 			return R("hd.vo.muap.approve.DispatchListVO", m("hideRectification", false, "rejectVOs", rej, "transferVOs", people,
-					"addAssignVOs", people, "customTxtNoteVOs", D.get("notes"), "desc", h.get("vbillno")));
+					"addAssignVOs", people, "dspVOs", pick ? people : null, "customTxtNoteVOs", D.get("notes"), "desc", h.get("vbillno")));
 		}
 		if (a.equals("SAVE")) {
 			committing.remove(S(h.get("PK")));

@@ -49,7 +49,7 @@ class Invoice {
 					if (S(head(x).get("vbdef04")).length() > 0) {
 						String k = S(head(x).get("vbdef04"));
 						g.putIfAbsent(k, m("PK", k, "vbdef04", k, "name", k, "jshj", 0.0));
-						g.get(k).put("jshj", (Double) g.get(k).get("jshj") + Double.parseDouble("0" + S(head(x).get("jshj"))));
+						g.get(k).put("jshj", Math.round(((Double) g.get(k).get("jshj") + Double.parseDouble("0" + S(head(x).get("jshj")))) * 100) / 100.0);
 					}
 				for (Map x : g.values())
 					l.add(m("headVO", x));
@@ -73,9 +73,18 @@ class Invoice {
 			Map b = (Map) o, h = head(b);
 			String pk = S(h.get("PK"));
 			Map old = s.bills.get(pk);
-			if (a.equals("DEFCHECK"))
+			if (a.equals("DEFCHECK")) {
 				check(s, b);
-			else if (a.equals("SAVE")) {
+				if (old != null)
+					check(s, old);
+			} else if (a.equals("DELETE")) {
+				File dir = new File(new File(s.root, "upload"), pk);
+				File[] fs = dir.listFiles();
+				for (int i = 0; fs != null && i < fs.length; i++)
+					fs[i].delete();
+				if (s.bills.remove(pk) == null && !dir.delete())
+					throw new Exception("发票不存在或已删除");
+			} else if (a.equals("SAVE")) {
 				for (Map x : mine(s, r))
 					if (x != old && S(head(x).get("fpcode")).equals(S(h.get("fpcode"))) && S(head(x).get("fpno")).equals(S(h.get("fpno"))))
 						throw new Exception("发票" + h.get("fpno") + "已在票夹中");
@@ -86,8 +95,6 @@ class Invoice {
 				s.bills.put(pk, b);
 			} else if (old == null && !a.equals("BXDELETE"))
 				throw new Exception("发票不存在或已删除");
-			else if (a.equals("DELETE"))
-				s.bills.remove(pk);
 			else if (a.equals("BXDELETE")) {
 				for (Map x : mine(s, r))
 					if (S(head(x).get("vbdef04")).equals(S(h.get("vbdef04"))))

@@ -128,6 +128,8 @@ public class ConnectionRulesTest extends AppTestBase {
 		assertEquals("系统管理员", postLogin("admin", "123456").getUserVO().getUsername());
 		assertNotNull(ce.getAessecretkey());
 		assertEquals("4A01T 4B01T", menus("HMA01"));
+		HttpClientUtil.post(ce.getUserVO(), "USER", "LOGOUT");
+		fails("会话已失效，请重新登录", () -> menus("HMA01"));
 		ce.setAessecretkey("another key");
 		fails("会话已失效，请重新登录", () -> menus("HMA01"));
 	}

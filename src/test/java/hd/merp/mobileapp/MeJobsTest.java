@@ -101,6 +101,13 @@ public class MeJobsTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 		assertTrue(VOTableCache.billListTempletMap.isEmpty());
 		assertNotNull(login);
+		// the server ended the session: a call with the user's id is refused as before login
+		try {
+			hd.muap.pub.tools.HttpClientUtil.post(null, "USER", "MSGCOUNT");
+			fail();
+		} catch (Exception e) {
+			assertEquals("用户未登录", e.getMessage());
+		}
 	}
 
 	@Test

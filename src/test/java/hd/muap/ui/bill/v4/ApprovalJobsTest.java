@@ -17,8 +17,11 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import hd.merp.mobileapp.MainActivity;
 import hd.merp.muap.R;
+import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.ui.view.SearchDialog;
+import hd.vo.muap.pub.BillVO;
 import hd.muap.ui.bill.CardGroupRecyclerActivity;
 import hd.muap.ui.bill.LinkApproveActivity;
 
@@ -27,13 +30,26 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j17CommitRecallUnapproveDeleteFromTheList() throws Exception {
-		BaseFragement f = openList(login(), "4A01M");
+		MainActivity main = login();
+		BaseFragement f = openList(main, "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
-		// 4A0101 is free; over budget the server asks first, "继续" commits it
+		// 4A0101 is free; over budget the server asks first: after "否" a card save stores the edit
+		shadowOf(longPress(f, 0)).clickOnItem(0);
+		selectDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		BillVO bill = (BillVO) f.getData().get(0);
+		bill.getHeadVO().put("vreason", "北京出差(改)");
+		assertEquals(-1, ((BillVO) HttpClientUtil.post(bill, "4A01", "SAVE")).getHeadVO().get("ibillstatus"));
+		// "继续" commits it; its approver is asked again, "继续" opens the approval dialog
 		shadowOf(longPress(f, 0)).clickOnItem(0);
 		selectDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("提交成功");
 		assertEquals(3, head(f.getData().get(0), "ibillstatus"));
+		BaseFragement wk = openList(main, "WK01");
+		waitUntil(() -> wk.getData().size() == 2);
+		shadowOf(longPress(wk, 1)).clickOnItem(0);
+		selectDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		approveDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("批准成功");
 		shadowOf(longPress(f, 0)).clickOnItem(0);
 		waitToast("收回 成功");
 		assertEquals(-1, head(f.getData().get(0), "ibillstatus"));
@@ -62,6 +78,18 @@ public class ApprovalJobsTest extends ApprovalSteps {
 		BaseFragement li = openList(login("li", "123456"), "WK01");
 		waitUntil(() -> li.getData().size() == 1);
 		assertEquals("QJ2026120001", head(li.getData().get(0), "vbillno"));
+		// li approves it on to a person of the server's dispatch list (指派)
+		shadowOf(longPress(li, 0)).clickOnItem(0);
+		AlertDialog ap = approveDialog();
+		ap.findViewById(R.id.dispatchbtn).performClick();
+		d = (SearchDialog) ShadowDialog.getLatestDialog();
+		people = views(d.getWindow().getDecorView(), ListView.class).get(0);
+		people.performItemClick(people.getAdapter().getView(0, null, people), 0, 0);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ap.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("批准成功");
+		BaseFragement admin = openList(login(), "WK01");
+		waitUntil(() -> admin.getData().size() == 2);
 	}
 
 	@Test
