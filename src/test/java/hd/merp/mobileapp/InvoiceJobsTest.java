@@ -95,6 +95,7 @@ public class InvoiceJobsTest extends AppTestBase {
 	@Test
 	public void j34Wallet() throws Exception {
 		MainActivity main = wallet(login());
+		HttpClientUtil.post(HttpClientUtil.post(QR1, "FP01", "FPSCAN"), "FP01", "SAVE");
 		waitUntil(() -> rows(main).contains("默认票夹"));
 		click(main, R.id.v_addfpj);
 		InvoiceFolderActivity fa = next(main);
@@ -103,12 +104,12 @@ public class InvoiceJobsTest extends AppTestBase {
 		waitUntil(fa::isFinishing);
 		shadowOf(main).receiveResult(new Intent(app, InvoiceFolderActivity.class), Activity.RESULT_OK, null);
 		waitUntil(() -> rows(main).contains("差旅票夹"));
-		// the default folder holds the seeded invoice; "more" finds no second page
+		// the default folder holds the seeded invoice and the scanned one; "more" finds no second page
 		expand(main, 0);
-		waitUntil(() -> rows(main).contains("当前1条"));
-		((View) list(main).getChildAt(2).findViewById(R.id.tv_action)).performClick();
+		waitUntil(() -> rows(main).contains("当前2条"));
+		((View) list(main).getChildAt(3).findViewById(R.id.tv_action)).performClick();
 		waitUntil(() -> toast().endsWith(" 0"));
-		// move it to the new folder
+		// move them to the new folder
 		selectAndPress(main, "REMOVE");
 		SearchDialog d = (SearchDialog) ShadowDialog.getLatestDialog();
 		ListView lv = (ListView) d.findViewById(R.id.searchList);
@@ -119,25 +120,25 @@ public class InvoiceJobsTest extends AppTestBase {
 		waitUntil(() -> ShadowToast.showedToast("移动成功") && rows(main).contains("差旅票夹"));
 		waitIdle();
 		expand(main, 1);
-		waitUntil(() -> rows(main).contains("当前1条"));
-		// deleting the folder puts its invoice back into the default one
+		waitUntil(() -> rows(main).contains("当前2条"));
+		// deleting the folder puts its invoices back into the default one
 		list(main).getChildAt(1).findViewById(R.id.delete).performClick();
 		waitUntil(() -> !rows(main).contains("差旅票夹"));
 		expand(main, 0);
-		waitUntil(() -> rows(main).contains("当前1条"));
-		// combine it into a ticket: the 报销单 tab lists it, cancelling empties the tab
+		waitUntil(() -> rows(main).contains("当前2条"));
+		// combine them into a ticket: the 报销单 tab lists it with its total, cancelling empties the tab
 		selectAndPress(main, "COMBX");
 		AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) ad.findViewById(R.id.hbp_text)).setText("北京差旅");
 		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.showedToast("合并成功"));
 		((RadioGroup) main.findViewById(R.id.tab_fun)).check(1);
-		waitUntil(() -> rows(main).contains("北京差旅"));
+		waitUntil(() -> rows(main).contains("北京差旅") && rows(main).contains("584.07 "));
 		list(main).getChildAt(0).findViewById(R.id.delete).performClick();
 		waitUntil(() -> !rows(main).contains("北京差旅"));
 	}
 
-	static final String QR1 = "01,10,044031900111,12345678,106.00,20261201,12345678901234567890,A1B2",
+	static final String QR1 = "01,10,044031900111,12345678,64.07,20261201,12345678901234567890,A1B2",
 			QR2 = "01,04,144031900222,87654321,520.00,20261120,09876543210987654321,X";
 
 	/** A photo of an invoice's QR code, as a picked album image. */
@@ -170,6 +171,10 @@ public class InvoiceJobsTest extends AppTestBase {
 		FpsbResultActivity res = waitNext(sb, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("12345678") && screen(res).contains("第1/1张"));
 		assertEquals("FPSB", res.getIntent().getStringExtra("FROM"));
+		// deleting the result, never saved, drops it
+		click(res, R.id.delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> screen(res).contains("第0/0张"));
 	}
 
 	static ConditionAggVO cond(String field, String value) {
@@ -235,8 +240,6 @@ public class InvoiceJobsTest extends AppTestBase {
 				.putExtra("aggVOs", new BillVO[] { (BillVO) HttpClientUtil.post(jpg, "FP01", "FPPHOTO") })
 				.putExtra("btnListVO", (ButtonListVO) HttpClientUtil.post(mv, "BTNREG", "QUERY"));
 		FpsbResultActivity res = start(FpsbResultActivity.class, in);
-		click(res, R.id.checkinvoice);
-		waitUntil(() -> screen(res).contains("查验通过"));
 		click(res, R.id.renameinvoice);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.rename)).setText("北京发票");
@@ -246,12 +249,16 @@ public class InvoiceJobsTest extends AppTestBase {
 		waitUntil(() -> ShadowToast.showedToast(" 保存成功"));
 		assertEquals(2, defaultFolder());
 		ShadowDialog.getLatestDialog().dismiss();
+		// checked once saved: the wallet keeps the result, 未查验 lists nothing
+		click(res, R.id.checkinvoice);
+		waitUntil(() -> screen(res).contains("查验通过"));
+		assertEquals(0, ((QueryBillVO) HttpClientUtil.post(cond("name", "DEF"), "FP03", "QUERY_HMH60220")).getQueryVOs().length);
 		click(res, R.id.unioninvoice);
 		d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.hbp_text)).setText("北京差旅");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> ShadowToast.showedToast("合并成功"));
-		assertEquals(1, ((QueryBillVO) HttpClientUtil.post(cond("vbdef04", "北京差旅"), "FP02", "FPQUERY")).getQueryVOs().length);
+		assertEquals(1, ((QueryBillVO) HttpClientUtil.post(cond("vbdef04", "北京差旅"), "FP02", "QUERY_HMH60210")).getQueryVOs().length);
 		click(res, R.id.delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> screen(res).contains("第0/0张"));

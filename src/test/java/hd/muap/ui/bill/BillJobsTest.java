@@ -104,6 +104,7 @@ public class BillJobsTest extends BillScreens {
 		click(a, R.id.img_title_right);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);// 新增
 		CardActivity c = card(a);
+		assertEquals("自由", ((TextView) item(c, "ibillstatus").getComponent()).getText().toString());
 		type(item(c, "vreason"), "深圳参展");
 		type(item(c, "ntotalmny"), "1500");
 		pick(item(c, "pk_deptdoc"), "D02");

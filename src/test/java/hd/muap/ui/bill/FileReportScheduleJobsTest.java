@@ -121,7 +121,7 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		waitUntil(() -> cell(cv, "16").getText().toString().contains("\n"));
 		assertTrue(cell(cv, "18").getText().toString().endsWith("培"));
 		cell(cv, "16").performClick();
-		waitUntil(() -> views(a.getWindow().getDecorView(), TextView.class).stream().filter(v -> v.getId() == R.id.show).count() == 2);
+		waitUntil(() -> shows(a).size() == 2);
 		a.findViewById(R.id.show).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -131,6 +131,25 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		BillListAdapter ad = (BillListAdapter) ((LinnearListView) a.findViewById(R.id.frg_list)).getAdapter();
 		waitUntil(() -> "推迟".equals(((HashMap) ad.getList().get(0)).get("vstatus")));
 		assertTrue(ShadowToast.showedToast("确认成功"));
+		// the meeting asks for its people (several), the training opens its menu
+		shows(a).get(1).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != d && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+		AlertDialog m = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Arrays.asList("王明", "张强", "李芳", "赵磊"), items(m));
+		m.getListView().performItemClick(null, 1, 0);
+		m.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> "张强".equals(((HashMap) ad.getList().get(1)).get("vstatus")));
+		cell(cv, "18").performClick();
+		waitUntil(() -> shows(a).size() == 1);
+		shows(a).get(0).performClick();
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals("4A01M", shadowOf(a).getNextStartedActivity().getStringExtra("menucode"));
+	}
+
+	static List<TextView> shows(Activity a) {
+		List<TextView> l = views(a.getWindow().getDecorView(), TextView.class);
+		l.removeIf(v -> v.getId() != R.id.show);
+		return l;
 	}
 
 	// ------------------------------------------------------------ rules
