@@ -117,7 +117,7 @@ public class InvoiceJobsTest extends AppTestBase {
 			if (text(lv.getAdapter().getView(i, null, lv)).contains("差旅票夹"))
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowToast.showedToast("移动成功") && rows(main).contains("差旅票夹"));
+		waitUntil(() -> ShadowToast.showedToast("移动成功") && list(main).getChildCount() > 1 && list(main).getChildAt(1).findViewById(R.id.expand) != null);
 		waitIdle();
 		expand(main, 1);
 		waitUntil(() -> rows(main).contains("当前2条"));
