@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import hd.merp.mobileapp.aboutus.AboutUsActivity;
 import hd.merp.muap.R;
 import hd.muap.pub.data.VOTableCache;
+import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.ui.pub.ClientEnvironment;
 import hd.muap.ui.bill.WebViewActivity;
@@ -103,7 +104,7 @@ public class MeJobsTest extends AppTestBase {
 		assertNotNull(login);
 		// the server ended the session: a call with the user's id is refused as before login
 		try {
-			hd.muap.pub.tools.HttpClientUtil.post(null, "USER", "MSGCOUNT");
+			HttpClientUtil.post(null, "USER", "MSGCOUNT");
 			fail();
 		} catch (Exception e) {
 			assertEquals("用户未登录", e.getMessage());
