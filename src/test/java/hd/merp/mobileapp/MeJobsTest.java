@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import hd.merp.mobileapp.aboutus.AboutUsActivity;
 import hd.merp.muap.R;
 import hd.muap.pub.data.VOTableCache;
+import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.pub.tools.PubTools;
 import hd.muap.ui.pub.ClientEnvironment;
 import hd.muap.ui.pub.MainApplication;
@@ -102,6 +103,13 @@ public class MeJobsTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 		assertTrue(VOTableCache.billListTempletMap.isEmpty());
 		assertNotNull(login);
+		// the server ended the session: a call with the user's id is refused as before login
+		try {
+			HttpClientUtil.post(null, "USER", "MSGCOUNT");
+			fail();
+		} catch (Exception e) {
+			assertEquals("用户未登录", e.getMessage());
+		}
 	}
 
 	@Test
