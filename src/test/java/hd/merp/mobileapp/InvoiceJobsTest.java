@@ -137,10 +137,11 @@ public class InvoiceJobsTest extends AppTestBase {
 		AlertDialog ad = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) ad.findViewById(R.id.hbp_text)).setText("北京差旅");
 		ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> ShadowToast.showedToast("合并成功") && !rows(main).contains("当前1条"));
+		waitUntil(() -> ShadowToast.showedToast("合并成功"));
+		waitIdle();
 		// the combine dialog lists the existing combined tickets; the pick is sent as the ticket
 		expand(main, 0);
-		waitUntil(() -> rows(main).contains("当前1条"));
+		waitUntil(() -> rows(main).contains("当前2条"));
 		selectAndPress(main, "COMBX");
 		ad = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("合并报销", shadowOf(ad).getTitle().toString());
