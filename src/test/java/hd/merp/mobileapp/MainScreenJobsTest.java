@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -32,6 +34,7 @@ import hd.vo.muap.pub.MDefDocVO;
 import hd.merp.server.ErpServer;
 import hd.muap.ui.bill.v4.BaseFragmentActivity;
 import hd.muap.ui.bill.v4.WebLinearLayout;
+import hd.muap.ui.view.UIRefPane;
 
 /** J9–J12: module function grids, messages, contacts, web pages. */
 public class MainScreenJobsTest extends AppTestBase {
@@ -109,13 +112,19 @@ public class MainScreenJobsTest extends AppTestBase {
 		waitUntil(() -> people.getAdapter() != null);
 		assertEquals("张强  13900000002", people.getAdapter().getItem(0));
 		assertEquals(2, people.getAdapter().getCount());
-		// another company from the down button: its departments
-		v.findViewById(R.id.downbutton).performClick();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(d).clickOnItem(1);
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// another company picked in the company field's drop-down: its departments
+		UIRefPane corp = (UIRefPane) v.findViewById(R.id.corpinfo);
+		corp.requestFocus();
+		assertEquals(2, corp.getAdapter().getCount());
+		corp.getOnItemClickListener().onItemClick(null, ((ListAdapter) corp.getAdapter()).getView(1, null, new FrameLayout(main)), 1, 1);
 		waitUntil(() -> depts.getAdapter().getCount() == 1);
 		assertEquals("华南销售部", ((MDefDocVO) depts.getAdapter().getItem(0)).getName());
+		// the first again from the down button
+		v.findViewById(R.id.downbutton).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(d).clickOnItem(0);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> depts.getAdapter().getCount() == 3);
 	}
 
 	@Test

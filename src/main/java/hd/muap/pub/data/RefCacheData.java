@@ -67,13 +67,16 @@ public class RefCacheData {
 	}
 
 	/**
-	 * 档案列表，每行为MDefDocVO的属性(pk,code,name,showvalue,def...)
+	 * 档案列表，每行为MDefDocVO的属性(pk,code,name,showvalue,def...)；iscache为N时查询的列表不留在缓存
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public List<HashMap<String, String>> getMapList(String doctype, ConditionAggVO conAggVO, boolean iscache) {
-		MDefDocVO[] docVOs = iscache ? listMap.get(getKey(conAggVO, doctype)) : null;
-		if (docVOs == null)
+		MDefDocVO[] docVOs = listMap.get(getKey(conAggVO, doctype));
+		if (docVOs == null) {
 			docVOs = query(conAggVO, doctype);
+			if (!iscache)
+				listMap.remove(getKey(conAggVO, doctype));
+		}
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		for (MDefDocVO docVO : docVOs)
 			list.add((HashMap) BillTools.transObjectToMap(docVO));
