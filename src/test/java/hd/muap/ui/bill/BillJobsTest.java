@@ -126,8 +126,13 @@ public class BillJobsTest extends BillScreens {
 		Intent pickIntent = shadowOf(a).peekNextStartedActivity();
 		final BaseFragmentActivity ref = next(a);
 		waitUntil(() -> list(ref) != null && list(ref).getData().size() == 1);
-		Intent back = new Intent().putExtra("headVO", list(ref).getData().get(0));
-		shadowOf(a).receiveResult(pickIntent, Activity.RESULT_OK, back);
+		tap((ListView) ref.findViewById(R.id.frg_list), 0);// its card hands the row back with 完成
+		CardActivity pick = card(ref);
+		assertEquals(View.VISIBLE, pick.findViewById(R.id.edit_complet).getVisibility());
+		click(pick, R.id.edit_complet);
+		shadowOf(ref).receiveResult(started, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertTrue(ref.isFinishing());
+		shadowOf(a).receiveResult(pickIntent, shadowOf(ref).getResultCode(), shadowOf(ref).getResultIntent());
 		CardActivity c = card(a);
 		assertEquals(4, c.getOperatestatus());
 		assertEquals("招待客户", item(c, "vreason").getValueObject());
