@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -264,6 +265,8 @@ public class InvoiceJobsTest extends AppTestBase {
 		click(main, R.id.searchView);
 		Activity list = waitNext(main, BaseFragmentActivity.class);
 		waitUntil(() -> list.findViewById(R.id.fp_scan).isShown() && listRows(list) == 1);
+		ListView lv = (ListView) list.findViewById(R.id.frg_list);// the wallet cached the template: the row has its layout still
+		assertTrue(shadowOf((WebView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("87654321"));
 		click(list, R.id.fp_scan);
 		answer(list, 15, new Intent().putExtra("result", QR1));
 		waitUntil(() -> listRows(list) == 2);

@@ -40,6 +40,7 @@ public class BillJobsTest extends BillScreens {
 	@Test
 	public void j13OpenBillListAndPage() throws Exception {
 		MainActivity main = login();
+		list(main, "办公", "4A01T", 3);// another menu of the bill type first: its template is cached
 		for (int i = 0; i < 8; i++) {// 8 more bills: 11 in all, more than the server's page of 10
 			BillVO b = new BillVO();
 			b.setHeadVO(new java.util.HashMap<String, Object>());

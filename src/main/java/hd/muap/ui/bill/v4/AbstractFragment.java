@@ -295,27 +295,27 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
                     menuVO.getPk_billtype());
         } else {
             // For ui styles starting with "B", the full card template is fetched once per bill
-            // type and cached. When that card template is already cached, no list template is
-            // requested here.
+            // type and cached. Each menu takes its list HTML from it, fetched or cached.
             if (!BillTools.isNull(menuVO.getUistyle()) && menuVO.getUistyle().startsWith("B")) {
-                if (!VOTableCache.billTempletMap.containsKey(getBillType())) {
-                    BillTempletVO billTempletVO = (BillTempletVO) queryBillTemplet();
+                BillTempletVO billTempletVO = VOTableCache.billTempletMap.get(getBillType());
+                if (billTempletVO == null) {
+                    billTempletVO = (BillTempletVO) queryBillTemplet();
                     VOTableCache.billTempletMap.put(getBillType(), billTempletVO);
-                    // The list HTML comes from the head list template if there is one; otherwise a
-                    // separate BILLTEMPLET/LIST request supplies it.
-                    if (billTempletVO.getHeadListTempletVO() != null
-                            && !BillTools.isNull(billTempletVO.getHeadListTempletVO().getListHtmlTemplet())) {
-                        VOTableCache.billListTempletMap.put(
-                                menuVO.getMenucode() + menuVO.getPk_billtype(),
-                                billTempletVO.getHeadListTempletVO().getListHtmlTemplet());
-                    } else {
-                        BillListTempletVO bltmpletVO = (BillListTempletVO) HttpClientUtil.post(
-                                menuVO, "BILLTEMPLET",
-                                "LIST");
-                        if (bltmpletVO != null && !BillTools.isNull(bltmpletVO.getListHtmlTemplet())) {
-                            VOTableCache.billListTempletMap.put(menuVO.getMenucode() +
-                                    menuVO.getPk_billtype(), bltmpletVO.getListHtmlTemplet());
-                        }
+                }
+                // The list HTML comes from the head list template if there is one; otherwise a
+                // separate BILLTEMPLET/LIST request supplies it.
+                if (billTempletVO.getHeadListTempletVO() != null
+                        && !BillTools.isNull(billTempletVO.getHeadListTempletVO().getListHtmlTemplet())) {
+                    VOTableCache.billListTempletMap.put(
+                            menuVO.getMenucode() + menuVO.getPk_billtype(),
+                            billTempletVO.getHeadListTempletVO().getListHtmlTemplet());
+                } else {
+                    BillListTempletVO bltmpletVO = (BillListTempletVO) HttpClientUtil.post(
+                            menuVO, "BILLTEMPLET",
+                            "LIST");
+                    if (bltmpletVO != null && !BillTools.isNull(bltmpletVO.getListHtmlTemplet())) {
+                        VOTableCache.billListTempletMap.put(menuVO.getMenucode() +
+                                menuVO.getPk_billtype(), bltmpletVO.getListHtmlTemplet());
                     }
                 }
             } else {
