@@ -82,6 +82,9 @@ public class ApprovalJobsTest extends ApprovalSteps {
 		shadowOf(longPress(z, 0)).clickOnItem(0);
 		AlertDialog d = approveDialog();
 		d.findViewById(R.id.rejectbtn).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);// whom to: the one picked shows
+		TextView to = (TextView) d.findViewById(R.id.rejecter);
+		assertTrue(to.isShown() && to.getText().toString().startsWith("制单人:"));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("驳回成功");
 		assertEquals(-1, head(z.getData().get(0), "ibillstatus"));
