@@ -86,6 +86,10 @@ class Mall {
 		case "TROLLEY":
 			inquiry(s, d);
 			return R(ErpServer.BILL, d);
+		case "30":// the order saved as a bill is priced as SALEORDER prices it
+			if (a.equals("SAVE"))
+				inquiry(s, d);
+			break;
 		case "SALEORDER":
 			Map h = head(d);
 			double total = inquiry(s, d), credit = Double.parseDouble(S(cust(s, S(h.get("pk_customer"))).get("credit")));

@@ -351,14 +351,33 @@ public class MallJobsTest extends AppTestBase {
 		assertTrue(((ViewGroup) tab(main, "移动商城")).getChildAt(0) instanceof BusinessMallView);
 	}
 
+	/** The bill the server stored last (it lists it first). */
+	@SuppressWarnings("rawtypes")
+	Map last() throws Exception {
+		return (Map) bills().values().iterator().next();
+	}
+
+	/** Commits the order list once its head and rows are shown; returns the head and first row saved. */
+	@SuppressWarnings("rawtypes")
+	Map[] commit(final ListMallActivity order) throws Exception {
+		waitUntil(() -> order.findViewById(R.id.commit) != null && ((ListView) order.findViewById(R.id.frg_list)).getAdapter() != null);
+		click(order, R.id.commit);
+		waitUntil(() -> "保存成功".equals(toast()));
+		return new Map[] { (Map) last().get("headVO"), (Map) ((List) ((Map) last().get("bodyVOsMap")).get("body")).get(0) };
+	}
+
 	@Test
+	@SuppressWarnings("rawtypes")
 	public void confirmButtonOpensOrderList() throws Exception {
-		TrolleyMultiGroupActivity trolley = trolleyWithDrinks(login("zhang", "123456"), "华联超市", 1, 1);
+		TrolleyMultiGroupActivity trolley = trolleyWithDrinks(login("zhang", "123456"), "华联超市", 1, 2);
 		waitUntil(() -> trolley.findViewById(R.id.findprice).getVisibility() == View.VISIBLE);
 		click(trolley, R.id.confirm);
-		android.content.Intent i = shadowOf(trolley).getNextStartedActivity();
-		assertEquals(ListMallActivity.class.getName(), i.getComponent().getClassName());
-		MenuVO m = (MenuVO) i.getSerializableExtra("menuVO");
+		ListMallActivity order = next(trolley);
+		MenuVO m = (MenuVO) order.getIntent().getSerializableExtra("menuVO");
 		assertEquals("M038/30", m.getMenucode() + "/" + m.getFunccode());
+		// no price inquiry first: the head takes the group's sale org and customer; 2 boxes of 24 at 1.8
+		Map[] o = commit(order);
+		assertEquals("ORG01,CU01,86.4", o[0].get("pk_saleorg") + "," + o[0].get("pk_customer") + "," + o[0].get("ntotalorigmny"));
+		assertEquals("48.0,1.8,86.4", o[1].get("nnum") + "," + o[1].get("nprice") + "," + o[1].get("norigtaxmny"));
 	}
 }

@@ -80,6 +80,8 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 	private String[] bigDataItems = null;
 	private ArrayList<HashMap<String, Object>> addList = new ArrayList<HashMap<String, Object>>();// 继续新增的行
 	private boolean timerflag = false;
+	private String mainorg = null;// 商城订单：购物车传入的销售组织
+	private String maincust = null;// 商城订单：购物车传入的客户
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +103,8 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 			billstatus = toInt(b.get("billstatus"), -1);
 			currentRow = b.getInt("CURRENTROW", -1);
 			bigDataItems = (String[]) b.getSerializable("bigDataItems");
+			mainorg = b.getString("MAINORG");
+			maincust = b.getString("MAINCUST");
 		}
 		if (currentVO instanceof MApproveVO) {
 			approveVO = (MApproveVO) currentVO;
@@ -338,6 +342,14 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 		}
 		if (getOperatestatus() == 4 || getOperatestatus() == 1) {
 			setDefaultData();
+		}
+		// 商城订单表头的销售组织、客户
+		String[][] mall = { { "pk_saleorg", mainorg }, { "pk_customer", maincust } };
+		for (int i = 0; i < mall.length; i++) {
+			BillItem item = getCardItem(null, mall[i][0]);
+			if (item != null && mall[i][1] != null) {
+				item.setValue(mall[i][1]);
+			}
 		}
 		// 扫码新增的表体行
 		if ("DEFEDITBODY".equals(from) && getIntent().getStringExtra("SCANKEY") != null) {
