@@ -16,7 +16,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -39,8 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import hd.merp.muap.R;
 import hd.merp.server.ErpServer;
+import hd.muap.ui.bill.BillItem;
 import hd.muap.ui.pub.ClientEnvironment;
 import hd.muap.ui.pub.MainApplication;
+import hd.muap.ui.view.UIRefPane;
 import hd.vo.muap.pub.MenuVO;
 
 /**
@@ -216,6 +221,15 @@ public abstract class AppTestBase {
 	protected <T extends Activity> T open(MainActivity main, String tab, String menu) throws Exception {
 		tap(tab(main, tab), menu);
 		return waitNext(main);
+	}
+
+	/** Picks the row with pk from a reference's drop-down. */
+	protected static void pick(BillItem i, String pk) {
+		UIRefPane ref = (UIRefPane) i.getComponent();
+		ref.requestFocus();
+		for (int p = 0; p < ref.getAdapter().getCount(); p++)
+			if (pk.equals(((Map<?, ?>) ref.getAdapter().getItem(p)).get("pk")))
+				ref.getOnItemClickListener().onItemClick(null, ((ListAdapter) ref.getAdapter()).getView(p, null, new FrameLayout(ref.getContext())), p, p);
 	}
 
 	protected String toast() {

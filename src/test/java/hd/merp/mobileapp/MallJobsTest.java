@@ -29,6 +29,7 @@ import hd.merp.mallapp.TrolleyActivity;
 import hd.merp.mallapp.TrolleyMultiGroupActivity;
 import hd.merp.muap.R;
 import hd.merp.server.ErpServer;
+import hd.muap.ui.bill.CardActivity;
 import hd.muap.ui.bill.CardListMallActivity;
 import hd.muap.ui.bill.ListMallActivity;
 import hd.muap.ui.bill.MallGoodsActivity;
@@ -335,6 +336,7 @@ public class MallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("rawtypes")
 	public void menuMallAndMallProductTab() throws Exception {
 		MainActivity main = login();
 		final MallGoodsActivity mall = open(main, "业务", "MALL01");
@@ -345,7 +347,24 @@ public class MallJobsTest extends AppTestBase {
 		row(r, 1).findViewById(R.id.add).performClick();
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
 		click(mall, R.id.confirm);
-		assertEquals(TrolleyActivity.class.getName(), shadowOf(mall).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		android.content.Intent ti = shadowOf(mall).getNextStartedActivityForResult().intent;
+		TrolleyActivity trolley = start(TrolleyActivity.class, ti);
+		click(trolley, R.id.confirm);
+		shadowOf(mall).receiveResult(ti, shadowOf(trolley).getResultCode(), null);
+		ListMallActivity order = waitNext(mall, ListMallActivity.class);
+		// 结算 on the head row: the user picks sale org and customer on its card
+		head(order).performItemClick(null, 0, 0);
+		android.content.Intent ci = shadowOf(order).getNextStartedActivity();
+		final CardActivity card = start(CardActivity.class, ci);
+		waitUntil(() -> card.findViewById(R.id.edit_complet) != null && card.findViewById(R.id.edit_complet).getVisibility() == View.VISIBLE);
+		pick(card.getBillData().getHeadItems()[2], "ORG01");// sale org
+		pick(card.getBillData().getHeadItems()[3], "CU02");// customer
+		click(card, R.id.edit_complet);
+		shadowOf(order).receiveResult(ci, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+		// 1 box of 12 at 3.5
+		Map[] o = commit(order);
+		assertEquals("CU02,42.0", o[0].get("pk_customer") + "," + o[0].get("ntotalorigmny"));
+		assertEquals("12.0,3.5,42.0", o[1].get("nnum") + "," + o[1].get("nprice") + "," + o[1].get("norigtaxmny"));
 		mall.finish();
 		assertEquals(0, TrolleyMan.getAllMaterial().size());
 		assertTrue(((ViewGroup) tab(main, "移动商城")).getChildAt(0) instanceof BusinessMallView);
@@ -357,12 +376,19 @@ public class MallJobsTest extends AppTestBase {
 		return (Map) bills().values().iterator().next();
 	}
 
-	/** Commits the order list once its head and rows are shown; returns the head and first row saved. */
-	@SuppressWarnings("rawtypes")
-	Map[] commit(final ListMallActivity order) throws Exception {
+	/** The head row list of the order list, once its head and rows are shown. */
+	ListView head(final ListMallActivity order) throws Exception {
 		waitUntil(() -> order.findViewById(R.id.commit) != null && ((ListView) order.findViewById(R.id.frg_list)).getAdapter() != null);
+		return (ListView) order.findViewById(R.id.frg_list);
+	}
+
+	/** Commits the order list; returns the head and first row saved. */
+	@SuppressWarnings("rawtypes")
+	Map[] commit(ListMallActivity order) throws Exception {
+		head(order);
 		click(order, R.id.commit);
-		waitUntil(() -> "保存成功".equals(toast()));
+		waitUntil(() -> toast() != null);
+		assertEquals("保存成功", toast());
 		return new Map[] { (Map) last().get("headVO"), (Map) ((List) ((Map) last().get("bodyVOsMap")).get("body")).get(0) };
 	}
 

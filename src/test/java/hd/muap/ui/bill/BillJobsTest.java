@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -31,7 +29,6 @@ import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.ui.bill.v4.BaseFragement;
 import hd.muap.ui.bill.v4.BaseFragmentActivity;
 import hd.muap.ui.view.UIComboBox;
-import hd.muap.ui.view.UIRefPane;
 import hd.vo.muap.pub.BillVO;
 
 /** The generic bill jobs J13-J16 as a user goes them. */
@@ -248,15 +245,6 @@ abstract class BillScreens extends AppTestBase {
 		i.getComponent().requestFocus();
 		((TextView) i.getComponent()).setText(text);
 		i.getComponent().clearFocus();
-	}
-
-	/** Picks the row with pk from a reference's drop-down. */
-	static void pick(BillItem i, String pk) {
-		UIRefPane ref = (UIRefPane) i.getComponent();
-		ref.requestFocus();
-		for (int p = 0; p < ref.getAdapter().getCount(); p++)
-			if (pk.equals(((Map<?, ?>) ref.getAdapter().getItem(p)).get("pk")))
-				ref.getOnItemClickListener().onItemClick(null, ((ListAdapter) ref.getAdapter()).getView(p, null, new FrameLayout(ref.getContext())), p, p);
 	}
 
 	/** Chooses an entry of a combo box as a user does. */
