@@ -659,13 +659,13 @@ public class PubTools {
 			hvo.setVpicture(mvo.getPictureurl());
 			hvo.setPictureurl(new String[] { mvo.getPictureurl() });
 		}
-		//换算率 主/辅，如 12/1
+		//换算率 主/辅，如 12/1：每包装的主单位数，主数量=包装数×hsl2
 		String rate = mvo.getMeasrate();
 		if (!BillTools.isNull(rate)) {
 			String[] r = rate.split("/");
 			double d = Double.parseDouble(r[0]) / (r.length > 1 ? Double.parseDouble(r[1]) : 1);
 			if (d > 0)
-				hvo.setHsl(d);
+				hvo.setHsl2(d);
 		}
 		MaterialVO vo = new MaterialVO();
 		vo.setHeadvo(hvo);

@@ -756,13 +756,11 @@ public class ListMallActivity extends CardActivity implements IMallOrder {
 				if (vomap.containsKey("nqtorigtaxprice"))
 					materialVO.getHeadvo().setNprice((Double) vomap.get("nqtorigtaxprice"));
 			}
-			// Without an nnum from the items, the package count in the main unit (packages × hsl ×
-			// hsl2, a missing rate counted as 1), as the confirm screen sends it.
+			// Falls back to the assist VO's total number when no nnum was derived from the items.
 			if (BillTools.isNull(vomap.get("nnum"))) {
 				MaterialAssistVO materialAssistVO = TrolleyMan.getMaterialAssistVO(materialVO);
-				Double hsl = materialVO.getHeadvo().getHsl(), hsl2 = materialVO.getHeadvo().getHsl2();
 				if (!BillTools.isNull(materialAssistVO))
-					vomap.put("nnum", materialAssistVO.getPakagenum() * (hsl == null ? 1 : hsl) * (hsl2 == null ? 1 : hsl2));
+					vomap.put("nnum", materialAssistVO.getTotalnum());
 			}
 
 			BillTools.setAttributeValue(vomap, "vostatus", 2);
