@@ -347,20 +347,20 @@ public class MallJobsTest extends AppTestBase {
 		row(r, 1).findViewById(R.id.add).performClick();
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
 		click(mall, R.id.confirm);
-		android.content.Intent ti = shadowOf(mall).getNextStartedActivityForResult().intent;
-		TrolleyActivity trolley = start(TrolleyActivity.class, ti);
+		assertEquals(TrolleyActivity.class.getName(), shadowOf(mall).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// 结算: the trolley hands OK back and the mall opens the order list; on its head row's card
+		// the user picks sale org and customer
+		TrolleyActivity trolley = next(mall);
 		click(trolley, R.id.confirm);
-		shadowOf(mall).receiveResult(ti, shadowOf(trolley).getResultCode(), null);
+		shadowOf(mall).receiveResult(trolley.getIntent(), shadowOf(trolley).getResultCode(), null);
 		ListMallActivity order = waitNext(mall, ListMallActivity.class);
-		// 结算 on the head row: the user picks sale org and customer on its card
 		head(order).performItemClick(null, 0, 0);
-		android.content.Intent ci = shadowOf(order).getNextStartedActivity();
-		final CardActivity card = start(CardActivity.class, ci);
+		final CardActivity card = next(order);
 		waitUntil(() -> card.findViewById(R.id.edit_complet) != null && card.findViewById(R.id.edit_complet).getVisibility() == View.VISIBLE);
 		pick(card.getBillData().getHeadItems()[2], "ORG01");// sale org
 		pick(card.getBillData().getHeadItems()[3], "CU02");// customer
 		click(card, R.id.edit_complet);
-		shadowOf(order).receiveResult(ci, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+		shadowOf(order).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 		// 1 box of 12 at 3.5
 		Map[] o = commit(order);
 		assertEquals("CU02,42.0", o[0].get("pk_customer") + "," + o[0].get("ntotalorigmny"));
