@@ -29,6 +29,7 @@ import hd.merp.mallapp.TrolleyActivity;
 import hd.merp.mallapp.TrolleyMultiGroupActivity;
 import hd.merp.muap.R;
 import hd.merp.server.ErpServer;
+import hd.muap.ui.bill.CardActivity;
 import hd.muap.ui.bill.CardListMallActivity;
 import hd.muap.ui.bill.ListMallActivity;
 import hd.muap.ui.bill.MallGoodsActivity;
@@ -358,6 +359,7 @@ public class MallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("rawtypes")
 	public void menuMallAndMallProductTab() throws Exception {
 		MainActivity main = login();
 		final MallGoodsActivity mall = open(main, "业务", "MALL01");
@@ -369,6 +371,23 @@ public class MallJobsTest extends AppTestBase {
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
 		click(mall, R.id.confirm);
 		assertEquals(TrolleyActivity.class.getName(), shadowOf(mall).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		// 结算: the trolley hands OK back and the mall opens the order list; on its head row's card
+		// the user picks sale org and customer
+		TrolleyActivity trolley = next(mall);
+		click(trolley, R.id.confirm);
+		shadowOf(mall).receiveResult(trolley.getIntent(), shadowOf(trolley).getResultCode(), null);
+		ListMallActivity order = waitNext(mall, ListMallActivity.class);
+		head(order).performItemClick(null, 0, 0);
+		final CardActivity card = next(order);
+		waitUntil(() -> card.findViewById(R.id.edit_complet) != null && card.findViewById(R.id.edit_complet).getVisibility() == View.VISIBLE);
+		pick(card.getBillData().getHeadItems()[2], "ORG01");// sale org
+		pick(card.getBillData().getHeadItems()[3], "CU02");// customer
+		click(card, R.id.edit_complet);
+		shadowOf(order).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+		// 1 box of 12 at 3.5
+		Map[] o = commit(order);
+		assertEquals("CU02,42.0", o[0].get("pk_customer") + "," + o[0].get("ntotalorigmny"));
+		assertEquals("12.0,3.5,42.0", o[1].get("nnum") + "," + o[1].get("nprice") + "," + o[1].get("norigtaxmny"));
 		click(mall, R.id.search);
 		final MallGoodsSearchActivity search = waitNext(mall, MallGoodsSearchActivity.class);
 		waitUntil(() -> search.findViewById(R.id.material_list) != null && ((ListView) search.findViewById(R.id.material_list)).getChildCount() > 0);
@@ -379,14 +398,40 @@ public class MallJobsTest extends AppTestBase {
 		assertTrue(((ViewGroup) tab(main, "移动商城")).getChildAt(0) instanceof BusinessMallView);
 	}
 
+	/** The bill the server stored last (it lists it first). */
+	@SuppressWarnings("rawtypes")
+	Map last() throws Exception {
+		return (Map) bills().values().iterator().next();
+	}
+
+	/** The head row list of the order list, once its head and rows are shown. */
+	ListView head(final ListMallActivity order) throws Exception {
+		waitUntil(() -> order.findViewById(R.id.commit) != null && ((ListView) order.findViewById(R.id.frg_list)).getAdapter() != null);
+		return (ListView) order.findViewById(R.id.frg_list);
+	}
+
+	/** Commits the order list; returns the head and first row saved. */
+	@SuppressWarnings("rawtypes")
+	Map[] commit(ListMallActivity order) throws Exception {
+		head(order);
+		click(order, R.id.commit);
+		waitUntil(() -> toast() != null);
+		assertEquals("保存成功", toast());
+		return new Map[] { (Map) last().get("headVO"), (Map) ((List) ((Map) last().get("bodyVOsMap")).get("body")).get(0) };
+	}
+
 	@Test
+	@SuppressWarnings("rawtypes")
 	public void confirmButtonOpensOrderList() throws Exception {
-		TrolleyMultiGroupActivity trolley = trolleyWithDrinks(login("zhang", "123456"), "华联超市", 1, 1);
+		TrolleyMultiGroupActivity trolley = trolleyWithDrinks(login("zhang", "123456"), "华联超市", 1, 2);
 		waitUntil(() -> trolley.findViewById(R.id.findprice).getVisibility() == View.VISIBLE);
 		click(trolley, R.id.confirm);
-		android.content.Intent i = shadowOf(trolley).getNextStartedActivity();
-		assertEquals(ListMallActivity.class.getName(), i.getComponent().getClassName());
-		MenuVO m = (MenuVO) i.getSerializableExtra("menuVO");
+		ListMallActivity order = next(trolley);
+		MenuVO m = (MenuVO) order.getIntent().getSerializableExtra("menuVO");
 		assertEquals("M038/30", m.getMenucode() + "/" + m.getFunccode());
+		// no price inquiry first: the head takes the group's sale org and customer; 2 boxes of 24 at 1.8
+		Map[] o = commit(order);
+		assertEquals("ORG01,CU01,86.4", o[0].get("pk_saleorg") + "," + o[0].get("pk_customer") + "," + o[0].get("ntotalorigmny"));
+		assertEquals("48.0,1.8,86.4", o[1].get("nnum") + "," + o[1].get("nprice") + "," + o[1].get("norigtaxmny"));
 	}
 }
