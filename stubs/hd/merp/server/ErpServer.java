@@ -603,7 +603,7 @@ public class ErpServer {
 	Object action(Req r, String bt, String a, Map row) throws Exception {
 		Map b = find(row);
 		boolean plain = row != null && !row.containsKey("headVO");
-		if (a.equals("WRITE") || a.equals("SAVE") && (b == null || !committing.remove(S(head(b).get("PK"))) || edited(head(b), head(row)))) {
+		if (a.equals("WRITE") || a.equals("SAVE") && (b == null || !committing.remove(S(head(b).get("PK"))))) {
 			if (b != null && !"-1".equals(S(head(b).get("ibillstatus"))))
 				throw new Exception("单据已提交，不能修改");
 			b = store(r, bt, row, b);
@@ -636,17 +636,6 @@ public class ErpServer {
 		} else
 			throw new Exception("不支持的操作:" + bt + "/" + a);
 		return plain ? h : b;
-	}
-
-	/**
-	 * A commit's SAVE (继续 after the budget question as well) sends the row as listed; a card's save after
-	 * 否 carries its edit and stores it.
-	 */
-	static boolean edited(Map h, Map row) {
-		for (Object k : row.keySet())
-			if (!S(row.get(k)).equals(S(h.get(k))))
-				return true;
-		return false;
 	}
 
 	/** Stores a bill from a card: new rows get keys, rows with vostatus 3 go. */
@@ -866,18 +855,17 @@ public class ErpServer {
 		for (Object u : users)
 			if (!((Map) u).get("cuserid").equals(r.user.get("cuserid")))
 				people.add(m("pk", ((Map) u).get("cuserid"), "code", ((Map) u).get("usercode"), "name", ((Map) u).get("username")));
-		if (a.equals("COMMITDISPATCH")) {
-			if (!"-1".equals(S(h.get("ibillstatus"))))
-				throw new Exception("单据已提交");
-			committing.add(S(h.get("PK")));
-		}
+		if (a.equals("COMMITDISPATCH") && !"-1".equals(S(h.get("ibillstatus"))))
+			throw new Exception("单据已提交");
 		boolean pick = map(D.get("dispatch")).containsKey(S(h.get("pk_billtype")));
 		Object lim = map(D.get("budget")) == null ? null : map(D.get("budget")).get(S(h.get("pk_billtype")));
 		if (a.endsWith("DISPATCH") && lim != null && !Boolean.TRUE.equals(d.get("checkpassflag"))
 				&& Double.parseDouble("0" + S(h.get("ntotalmny"))) > ((Number) lim).doubleValue())
 			throw new Exception("SELECT金额" + h.get("ntotalmny") + "超出预算" + lim + (a.equals("DISPATCH") ? "，是否继续审批？" : "，是否继续提交？"));
-		if (a.equals("COMMITDISPATCH"))
+		if (a.equals("COMMITDISPATCH")) {
+			committing.add(S(h.get("PK")));
 			return R("hd.vo.muap.approve.DispatchListVO", m("dspVOs", pick ? people : null, "desc", "请选择审批人"));
+		}
 		if (a.equals("DISPATCH")) {
 			List rej = new ArrayList();
 			Map maker = find(users, "cuserid", S(h.get("coperatorid")));

@@ -1487,7 +1487,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 										Log.e("co",e.toString());
 									}
 									approveVO.setCheckpassflag(true);
-									onBoCommit();
+									onBoCommitDispatch();
 								}
 							}).setNegativeButton("否", new DialogInterface.OnClickListener() {
 
