@@ -51,6 +51,8 @@ public class MallJobsTest extends AppTestBase {
 
 	@Before
 	public void clearTrolley() throws Exception {
+		// the screens of the test before draw their last frame on the goods they show
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		resetMall();
 	}
 
@@ -301,7 +303,7 @@ public class MallJobsTest extends AppTestBase {
 		findPrice(trolley, 1.8);
 		assertEquals(1.7, TrolleyMan.getAllSelectedMaterial().get(0).getHeadvo().getNpolicyprice(), 0);
 		RecyclerView list = (RecyclerView) trolley.findViewById(R.id.material_list);
-		assertEquals("普通订单,自提", ((TextView) row(list, 0).findViewById(R.id.other)).getText().toString());
+		waitUntil(() -> "普通订单,自提".equals(((TextView) row(list, 0).findViewById(R.id.other)).getText().toString()));
 		// 促销订单 (rate 0.9): the order confirm prices as the inquiry did
 		findPrice(trolley, 1.62, 1);
 		click(trolley, R.id.confirm);
