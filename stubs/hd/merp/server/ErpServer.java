@@ -863,7 +863,8 @@ public class ErpServer {
 				&& Double.parseDouble("0" + S(h.get("ntotalmny"))) > ((Number) lim).doubleValue())
 			throw new Exception("SELECT金额" + h.get("ntotalmny") + "超出预算" + lim + (a.equals("DISPATCH") ? "，是否继续审批？" : "，是否继续提交？"));
 		if (a.equals("COMMITDISPATCH")) {
-			committing.add(S(h.get("PK")));
+			if (!pick)// with people to pick, the commit comes as APWORK/SAVE
+				committing.add(S(h.get("PK")));
 			return R("hd.vo.muap.approve.DispatchListVO", m("dspVOs", pick ? people : null, "desc", "请选择审批人"));
 		}
 		if (a.equals("DISPATCH")) {

@@ -396,7 +396,7 @@ public class ScheduleListAdapter extends BillListAdapter implements View.OnClick
     {
       public void onClick(DialogInterface dialog, int whichButton)
       {
-
+        multiSelectPKList.clear();
       }
     }).create();
     // Stops a stray tap outside the dialog from dismissing it.

@@ -43,6 +43,7 @@ import hd.vo.muap.pub.QueryBillVO;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
@@ -191,8 +192,8 @@ public class FpyzActivity extends BaseActivity2{
 		}
 		// 加入到集合中
 		takeImgPath.add(photoFile.getAbsolutePath());
-		// photoPath always takes the first path ever added to takeImgPath, not the one just added.
-		photoPath = takeImgPath.get(0);
+		// photoPath takes the photo just taken.
+		photoPath = takeImgPath.get(takeImgPath.size() - 1);
 		((Activity) context).startActivityForResult(openCameraIntent, 95);
 	}
 	
@@ -272,8 +273,8 @@ public class FpyzActivity extends BaseActivity2{
 			@Override
 			protected String doInBackground(String... params) {
 				try {
-					// sbresult is overwritten for every image whose check returns a value, so only
-					// the last such image reaches showResult.
+					// The results of every image are gathered, so each reaches showResult.
+					ArrayList<BillVO> results = new ArrayList<BillVO>();
 					for (int i = 0; i < params.length; i++) {
 						Bitmap bitmap = BitmapFactory.decodeFile(params[i]);
 						// The size argument is 1 * 1024 * 1024L = 1,048,576.
@@ -291,13 +292,14 @@ public class FpyzActivity extends BaseActivity2{
 						        // The server answers either with a QueryBillVO holding several
 						        // bills or with a single BillVO. Both are normalised to an array.
 						        if (result1 instanceof QueryBillVO) {
-						    	    sbresult = ((QueryBillVO)result1).getQueryVOs();
+						    	    results.addAll(Arrays.asList(((QueryBillVO)result1).getQueryVOs()));
 						        }else {
-						        	sbresult = new BillVO[]{(BillVO)result1};
+						        	results.add((BillVO)result1);
 						        }
 							
 						  }
 					   }
+					sbresult = results.toArray(new BillVO[0]);
 					// "S" marks success; any other returned string is an error message shown to
 					// the user.
 					return "S";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -266,15 +267,23 @@ public class InvoiceJobsTest extends AppTestBase {
 		for (int[] y : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
 			lv.onTouchEvent(MotionEvent.obtain(0, 0, y[0], 10, y[1], 0));
 		waitUntil(() -> listRows(yz) == 1);
-		// a photo is recognised, then checked
+		// photos are recognised, then checked: two album pictures, then each camera shot
 		click(yz, R.id.album_view);
-		answer(yz, 96, photo(QR1));
+		ClipData two = ClipData.newRawUri("", Uri.fromFile(qrFile(QR1)));
+		two.addItem(new ClipData.Item(Uri.fromFile(qrFile(QR2))));
+		Intent picked = new Intent();
+		picked.setClipData(two);
+		answer(yz, 96, picked);
 		res = waitNext(yz, FpsbResultActivity.class);
-		assertTrue(screen(res), screen(res).contains("查验通过"));
+		assertTrue(screen(res), screen(res).contains("查验通过") && screen(res).contains("第1/2张"));
 		click(yz, R.id.photo_view);
 		shoot(yz, QR2);
 		res = waitNext(yz, FpsbResultActivity.class);
 		assertTrue(screen(res), screen(res).contains("87654321"));
+		click(yz, R.id.photo_view);
+		shoot(yz, QR1);
+		res = waitNext(yz, FpsbResultActivity.class);
+		assertTrue(screen(res), screen(res).contains("12345678") && !screen(res).contains("87654321"));
 	}
 
 	@Test

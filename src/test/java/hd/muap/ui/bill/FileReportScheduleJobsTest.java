@@ -136,11 +136,16 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		BillListAdapter ad = (BillListAdapter) ((LinnearListView) a.findViewById(R.id.frg_list)).getAdapter();
 		waitUntil(() -> "推迟".equals(((HashMap) ad.getList().get(0)).get("vstatus")));
 		assertTrue(ShadowToast.showedToast("确认成功"));
-		// the meeting asks for its people (several), the training opens its menu
+		// the meeting asks for its people (several; a cancelled pick is dropped), the training opens its menu
 		shows(a).get(1).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != d && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+		AlertDialog c = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Arrays.asList("王明", "张强", "李芳", "赵磊"), items(c));
+		c.getListView().performItemClick(null, 0, 0);
+		c.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shows(a).get(1).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != c && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
 		AlertDialog m = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(Arrays.asList("王明", "张强", "李芳", "赵磊"), items(m));
 		m.getListView().performItemClick(null, 1, 0);
 		m.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "张强".equals(((HashMap) ad.getList().get(1)).get("vstatus")));

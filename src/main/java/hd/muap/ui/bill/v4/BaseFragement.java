@@ -570,10 +570,9 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 			if(isChecked) {
 				apcontent.setText(rejectbtn.getText());
 			}
-		}else {//全选（仅审批）
-			// Both approval radio buttons are handled above. Every other button that uses this
-			// listener lands here, including the select-all box. The listener marks or clears
-			// "select" in each row's head map and then redraws the list.
+		}else if(buttonView.getId() == R.id.selectAll) {//全选（仅审批）
+			// Only the select-all box marks or clears "select" in each row's head map and then
+			// redraws the list; the other choices of the approval dialog leave the rows as picked.
 			ArrayList<Serializable> listdata = getAdapterListData();
 			for(int i=0; i<listdata.size(); i++) {
 				HashMap<String, Object> vo = null;

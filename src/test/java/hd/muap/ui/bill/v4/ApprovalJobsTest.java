@@ -67,8 +67,13 @@ public class ApprovalJobsTest extends ApprovalSteps {
 	public void j17CommitToPickedApprover() throws Exception {
 		BaseFragement f = openList(login(), "4B01M");
 		waitUntil(() -> f.getData().size() == 1);
+		// the picker cancelled, a card save stores the bill, uncommitted
 		shadowOf(longPress(f, 0)).clickOnItem(0);
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SearchDialog);
+		((SearchDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(-1, ((BillVO) HttpClientUtil.post(f.getData().get(0), "4B01", "SAVE")).getHeadVO().get("ibillstatus"));
+		shadowOf(longPress(f, 0)).clickOnItem(0);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SearchDialog && ShadowDialog.getLatestDialog().isShowing());
 		SearchDialog d = (SearchDialog) ShadowDialog.getLatestDialog();
 		ListView people = views(d.getWindow().getDecorView(), ListView.class).get(0);
 		people.performItemClick(people.getAdapter().getView(1, null, people), 1, 0);
@@ -126,7 +131,11 @@ public class ApprovalJobsTest extends ApprovalSteps {
 		a.findViewById(R.id.img_title_batch).performClick();
 		((CheckBox) f.view.findViewById(R.id.selectAll)).setChecked(true);
 		f.view.findViewWithTag("BATCH.APPROVE").performClick();
-		approveDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// switching 整改 back to 批准 leaves the rows as picked
+		AlertDialog d = approveDialog();
+		d.findViewById(R.id.rectificationbtn).performClick();
+		d.findViewById(R.id.apbtn).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("批准成功");
 		waitUntil(() -> f.getData().isEmpty());
 		// the one custom button of the list takes the title's "更多" place and opens its linked menu
