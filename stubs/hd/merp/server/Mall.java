@@ -28,9 +28,13 @@ class Mall {
 		case "MATERIAL":
 			if (a.equals("QUERY")) {
 				if (d != null && d.containsKey("conditionVOs")) {
+					String org = ErpServer.cond(d).get("pk_org"), cu = null;
+					for (Object u : L(D.get("usercust")))// the home page sells to the user's first customer of the org
+						if (cu == null && S(((Map) u).get("cuserid")).equals(r.userid) && S(((Map) u).get("pk_saleorg")).equals(org))
+							cu = S(((Map) u).get("pk_customer"));
 					List l = new ArrayList();
-					for (Object o : mats(s, "ALL", ErpServer.cond(d).get("pk_org")))
-						l.add(m("headvo", hvo(s, (Map) o, null, null), "name", ((Map) o).get("name")));
+					for (Object o : mats(s, "ALL", org))
+						l.add(m("headvo", hvo(s, (Map) o, org, cu), "name", ((Map) o).get("name")));
 					return R("hd.vo.muap.pub.MaterialListVO", m("materialVOs", l));
 				}
 				String org = S(d.get("pk_saleorg")).length() > 0 ? S(d.get("pk_saleorg")) : S(d.get("pk_org"));
@@ -158,7 +162,7 @@ class Mall {
 				"materialtype", x.get("type"), "pk_marbasclass", x.get("pk_basclass"), "marbasclass_name", cl.get("name"),
 				"pk_measdoc", x.get("cunitid"), "measdoc_name", x.get("cunitid_name"), "castunitid", x.get("castunitid"),
 				"castunitid_name", x.get("castunitid_name"), "csaleunitid", x.get("csaleunitid"), "csaleunitid_name", x.get("csaleunitid_name"),
-				"hsl", x.get("hsl"), "scale", x.get("scale"), "vpicture", x.get("code") + ".png", "pictureurl", new Object[] { x.get("code") + ".png" }, "nprice", price(s, S(x.get("pk_material")), org, cust)[0], "pk_org", org);
+				"hsl2", x.get("hsl"), "scale", x.get("scale"), "vpicture", x.get("code") + ".png", "pictureurl", new Object[] { x.get("code") + ".png" }, "nprice", price(s, S(x.get("pk_material")), org, cust)[0], "pk_org", org, "pk_customer", cust);
 	}
 
 	static Object[] shopping(ErpServer s, ErpServer.Req r, Map d) throws Exception {

@@ -65,8 +65,15 @@ public class MainActivity extends FragmentActivity {
 				int i = checkedId - 1;
 				if (productViews[i] == null)
 					productViews[i] = factory.createTabContent(productVOs[i]);
-				else
+				else {
 					content.removeView(productViews[i]);
+					// 再次选中商城的购物车、分类页签时按购物车重新显示
+					View tab = ((ViewGroup) productViews[i]).getChildAt(0);
+					if (tab instanceof MallTrolleyView)
+						((MallTrolleyView) tab).reselect();
+					else if (tab instanceof MallGoodsClassView)
+						((MallGoodsClassView) tab).reselect();
+				}
 				content.addView(productViews[i], 0);
 				for (View v : productViews)
 					if (v != null)

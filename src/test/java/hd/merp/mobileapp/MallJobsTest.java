@@ -90,8 +90,11 @@ public class MallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("rawtypes")
 	public void homePageGoodsIntoTrolley() throws Exception {
-		View home = tab(login(), "首页");
+		MainActivity main = login("zhang", "123456");
+		goodsClasses(main, "示例集团总部", "华联超市");
+		View home = tab(main, "首页");
 		final LinnearListView list = (LinnearListView) home.findViewById(R.id.material_list);
 		waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		MaterialListAdpator ad = (MaterialListAdpator) list.getAdapter();
@@ -103,6 +106,18 @@ public class MallJobsTest extends AppTestBase {
 		row.findViewById(R.id.minus).performClick();
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
 		assertEquals(0.5, TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllSelectedMaterial().get(0)).getPakagenum(), 0);
+		list.getChildAt(0).findViewById(R.id.add).performClick();
+		// the goods show in the trolley tab's group of the sale org and customer and are ordered
+		// as the home list showed them: 0.5 box of 6 at 12.0, 1 box of 24 at 1.8
+		View tv = tab(main, "购物车");
+		final RecyclerView saved = (RecyclerView) tv.findViewById(R.id.material_list);
+		waitUntil(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() == 3);
+		assertEquals("|洗洁精,矿泉水,", names(saved));
+		assertEquals("￥1.8", ((TextView) list.getChildAt(0).findViewById(R.id.materialprice)).getText().toString());
+		tv.findViewById(R.id.confirm).performClick();
+		Map[] o = commit(next(main));
+		assertEquals("ORG01,CU01,79.2", o[0].get("pk_saleorg") + "," + o[0].get("pk_customer") + "," + o[0].get("ntotalorigmny"));
+		assertEquals("3.0,12.0,36.0", o[1].get("nnum") + "," + o[1].get("nprice") + "," + o[1].get("norigtaxmny"));
 	}
 
 	/** Checks the radio button of `group` whose text is `name`. */
@@ -265,6 +280,13 @@ public class MallJobsTest extends AppTestBase {
 		waitUntil(() -> "删除成功".equals(toast()));
 		assertEquals(1, serverTrolley(server).size());
 		assertEquals("M002", serverTrolley(server).get(0).get("pk_material"));
+		// shown again, the class tab draws the goods from the trolley and the trolley tab lists
+		// what was added since
+		tab(main, "分类");
+		row(r, 0).findViewById(R.id.add).performClick();
+		tab(main, "购物车");
+		waitUntil(() -> "|橙汁,矿泉水,".equals(names(saved)));
+		assertEquals("1.0", ((TextView) row(saved, 2).findViewById(R.id.num)).getText().toString());
 	}
 
 	/** The trolley screen opened from the class tab with `boxes` boxes of each of the first `n` drinks. */

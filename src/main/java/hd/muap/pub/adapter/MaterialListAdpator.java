@@ -396,6 +396,7 @@ public class MaterialListAdpator extends BillListAdapter implements View.OnClick
 		Double totalassistnum = num * hsl2 * hsl;
 		
 		materialassist.setTotalassistnum(totalassistnum);
+		materialassist.setTotalnum(num * hsl2);
 	}
 
 	@Override
