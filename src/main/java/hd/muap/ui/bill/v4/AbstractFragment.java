@@ -296,7 +296,6 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
         } else {
             // For ui styles starting with "B", the full card template is fetched once per bill
             // type and cached. Each menu takes its list HTML from it, fetched or cached.
-            boolean listFromCard = false;
             if (!BillTools.isNull(menuVO.getUistyle()) && menuVO.getUistyle().startsWith("B")) {
                 BillTempletVO billTempletVO = VOTableCache.billTempletMap.get(getBillType());
                 if (billTempletVO == null) {
@@ -304,16 +303,22 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
                     VOTableCache.billTempletMap.put(getBillType(), billTempletVO);
                 }
                 // The list HTML comes from the head list template if there is one; otherwise a
-                // separate BILLTEMPLET/LIST request supplies it, as for the other ui styles.
-                listFromCard = billTempletVO.getHeadListTempletVO() != null
-                        && !BillTools.isNull(billTempletVO.getHeadListTempletVO().getListHtmlTemplet());
-                if (listFromCard) {
+                // separate BILLTEMPLET/LIST request supplies it.
+                if (billTempletVO.getHeadListTempletVO() != null
+                        && !BillTools.isNull(billTempletVO.getHeadListTempletVO().getListHtmlTemplet())) {
                     VOTableCache.billListTempletMap.put(
                             menuVO.getMenucode() + menuVO.getPk_billtype(),
                             billTempletVO.getHeadListTempletVO().getListHtmlTemplet());
+                } else {
+                    BillListTempletVO bltmpletVO = (BillListTempletVO) HttpClientUtil.post(
+                            menuVO, "BILLTEMPLET",
+                            "LIST");
+                    if (bltmpletVO != null && !BillTools.isNull(bltmpletVO.getListHtmlTemplet())) {
+                        VOTableCache.billListTempletMap.put(menuVO.getMenucode() +
+                                menuVO.getPk_billtype(), bltmpletVO.getListHtmlTemplet());
+                    }
                 }
-            }
-            if (!listFromCard) {
+            } else {
                 BillListTempletVO bltmpletVO = (BillListTempletVO) HttpClientUtil.post(
                         menuVO, "BILLTEMPLET",
                         "LIST");
