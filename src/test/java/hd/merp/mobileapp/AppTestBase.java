@@ -12,8 +12,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,7 +25,14 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import hd.merp.muap.R;
@@ -147,6 +157,40 @@ public abstract class AppTestBase {
 		shadowOf(from).getNextStartedActivity();
 		shadowOf(from).receiveResult(r.intent, Activity.RESULT_OK, data);
 		return r.intent;
+	}
+
+	/** A photo of a QR code, as a picked album image. */
+	protected static Intent photo(String qr) throws Exception {
+		return new Intent().setData(Uri.fromFile(qrFile(qr)));
+	}
+
+	protected static File qrFile(String qr) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 360, 360);
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(360, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 360; x++)
+			for (int y = 0; y < 360; y++)
+				b.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".jpg");
+		javax.imageio.ImageIO.write(b, "jpg", f);
+		return f;
+	}
+
+	/** One external storage for the JVM: the file provider keeps the roots it met first. */
+	@Before
+	public void storage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(new File(System.getProperty("java.io.tmpdir"), "sdcard").toPath()));
+	}
+
+	/** Answers the camera (request 95) as a camera app does: writes the photo through the uri handed to it. */
+	protected void shoot(Activity a, String qr) throws Exception {
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(a).getNextStartedActivityForResult()).requestCode != 95)
+			;
+		shadowOf(a).getNextStartedActivity();
+		try (OutputStream o = app.getContentResolver().openOutputStream(r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			o.write(Files.readAllBytes(qrFile(qr).toPath()));
+		}
+		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
 	}
 
 	protected SharedPreferences prefs() {

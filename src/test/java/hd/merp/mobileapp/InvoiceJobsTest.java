@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,21 +23,11 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import hd.merp.muap.R;
@@ -163,39 +152,6 @@ public class InvoiceJobsTest extends AppTestBase {
 
 	static final String QR1 = "01,10,044031900111,12345678,64.07,20261201,12345678901234567890,A1B2",
 			QR2 = "01,04,144031900222,87654321,520.00,20261120,09876543210987654321,X";
-
-	/** A photo of an invoice's QR code, as a picked album image. */
-	static Intent photo(String qr) throws Exception {
-		return new Intent().setData(Uri.fromFile(qrFile(qr)));
-	}
-
-	static File qrFile(String qr) throws Exception {
-		BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 360, 360);
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(360, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 360; x++)
-			for (int y = 0; y < 360; y++)
-				b.setRGB(x, y, m.get(x, y) ? 0 : 0xffffff);
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + ".jpg");
-		javax.imageio.ImageIO.write(b, "jpg", f);
-		return f;
-	}
-
-	/** One external storage for the JVM: the file provider keeps the roots it met first. */
-	@Before
-	public void storage() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(new File(System.getProperty("java.io.tmpdir"), "sdcard").toPath()));
-	}
-
-	/** Answers the camera (request 95) as a camera app does: writes the photo through the uri handed to it. */
-	void shoot(Activity a, String qr) throws Exception {
-		ShadowActivity.IntentForResult r;
-		while ((r = shadowOf(a).getNextStartedActivityForResult()).requestCode != 95)
-			;
-		try (OutputStream o = app.getContentResolver().openOutputStream(r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			o.write(Files.readAllBytes(qrFile(qr).toPath()));
-		}
-		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
-	}
 
 	static String screen(Activity a) {
 		return text(a.getWindow().getDecorView());

@@ -287,6 +287,9 @@ public class MallJobsTest extends AppTestBase {
 		tab(main, "购物车");
 		waitUntil(() -> "|橙汁,矿泉水,".equals(names(saved)));
 		assertEquals("1.0", ((TextView) row(saved, 2).findViewById(R.id.num)).getText().toString());
+		// the tab's own bar totals what is picked, as the class tab's bar does
+		assertEquals("1.0/¥45.6|1.0/¥45.6", ((TextView) tv.findViewById(R.id.totalnum)).getText() + "/" + ((TextView) tv.findViewById(R.id.tv_total)).getText()
+				+ "|" + ((TextView) v.findViewById(R.id.totalnum)).getText() + "/" + ((TextView) v.findViewById(R.id.tv_total)).getText());
 	}
 
 	/** The trolley screen opened from the class tab with `boxes` boxes of each of the first `n` drinks. */
@@ -347,6 +350,7 @@ public class MallJobsTest extends AppTestBase {
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& "继续".equals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()));
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(InvoiceJobsTest.text(ask.getWindow().getDecorView()).contains("订单金额501.6超出客户信用额度500.0"));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "保存成功".equals(toast()));
 		Map order = null;

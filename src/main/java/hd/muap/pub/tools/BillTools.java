@@ -187,14 +187,14 @@ public class BillTools {
 	}
 
 	/**
-	 * 行中的大数据字段是否都为空（无需暂存）
+	 * 行中的大数据字段是否已载入（有值），已载入的随行带到卡片
 	 */
 	public static boolean isLoadBigData(Serializable vo, String[] items) {
 		for (int i = 0; items != null && i < items.length; i++) {
 			if (!isNull(getAttributeValue(vo, items[i])))
-				return false;
+				return true;
 		}
-		return true;
+		return false;
 	}
 
 	/**

@@ -273,6 +273,10 @@ public class PubTools {
 		requestKeyMap.put(requestCode, itemcode);
 	}
 
+	public static String getRequestKey(int requestCode) {
+		return requestKeyMap.get(requestCode);
+	}
+
 	/*************************** 设置、帐套、密钥、语言 ***************************/
 
 	public static void saveSetting(Context context, String protocol, String ip, String port, String timeout, boolean offline) throws Exception {

@@ -25,6 +25,7 @@ import hd.muap.pub.tools.PubTools;
 import hd.muap.pub.tools.ToastUtil;
 import hd.muap.ui.bill.itf.IBillUIData;
 import hd.muap.ui.pub.ClientEnvironment;
+import hd.muap.ui.view.AddPicLinearLayout;
 import hd.muap.ui.view.UIComboBox;
 import hd.muap.ui.view.UIRefPane;
 import hd.muap.vo.billtemplet.BillTempletVO;
@@ -492,6 +493,19 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 	protected void setViewStatus(View view, int visibility) {
 		if (view != null) {
 			view.setVisibility(visibility);
+		}
+	}
+
+	/**
+	 * 拍照(95)/相册(96)的结果交给发起请求的图片项目
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		String itemKey = PubTools.getRequestKey(requestCode);
+		BillItem item = itemKey == null ? null : getCardItem(null, itemKey);
+		if (item != null && item.getComponent() instanceof AddPicLinearLayout) {
+			((AddPicLinearLayout) item.getComponent()).setActivityResult(requestCode, data);
 		}
 	}
 

@@ -17,9 +17,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import hd.merp.mobileapp.AppTestBase;
@@ -28,6 +30,7 @@ import hd.merp.muap.R;
 import hd.muap.pub.tools.HttpClientUtil;
 import hd.muap.ui.bill.v4.BaseFragement;
 import hd.muap.ui.bill.v4.BaseFragmentActivity;
+import hd.muap.ui.view.AddPicLinearLayout;
 import hd.muap.ui.view.UIComboBox;
 import hd.vo.muap.pub.BillVO;
 
@@ -149,11 +152,23 @@ public class BillJobsTest extends BillScreens {
 		assertEquals(2, c.getOperatestatus());
 		assertEquals("北京出差", item(c, "vreason").getValueObject());
 		type(item(c, "vreason"), "北京出差(改)");
+		AddPicLinearLayout pic = (AddPicLinearLayout) item(c, "vpicture").getComponent();// 票据照片: a camera shot, an album picture
+		pic.findViewById(R.id.gallery_add_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shoot(c, "票据1");
+		pic.findViewById(R.id.gallery_add_pic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		answer(c, 96, photo("票据2"));
+		assertEquals(2, pic.getImgLists().size());
 		saveBack(a, c);
 		assertEquals(3, list(a).getData().size());
 		assertEquals("北京出差(改)", head(list(a).getData().get(0)).get("vreason"));
 		pull(a, 400);
 		waitUntil(() -> list(a).getData().size() == 3 && "北京出差(改)".equals(head(list(a).getData().get(0)).get("vreason")));
+		assertEquals(2, ((List<?>) head(list(a).getData().get(0)).get("vpicture")).size());
+		tap((ListView) a.findViewById(R.id.frg_list), 0);
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(2, ((AddPicLinearLayout) item(card(a), "vpicture").getComponent()).getImgLists().size());
 	}
 
 	@Test

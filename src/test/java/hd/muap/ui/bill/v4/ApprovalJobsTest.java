@@ -125,11 +125,20 @@ public class ApprovalJobsTest extends ApprovalSteps {
 
 	@Test
 	public void j19BatchApproveAndJ20LinkedMenuShowsItDone() throws Exception {
-		BaseFragement f = openList(login(), "WK01");
+		MainActivity main = login();
+		BaseFragement f = openList(main, "WK01");
 		waitUntil(() -> f.getData().size() == 1);
 		AbstractFragmentActivity a = (AbstractFragmentActivity) f.getActivity();
 		a.findViewById(R.id.img_title_batch).performClick();
 		((CheckBox) f.view.findViewById(R.id.selectAll)).setChecked(true);
+		// a batch 改派 names nobody: the server refuses it, and the row stays listed
+		f.view.findViewWithTag("BATCH.APPROVE").performClick();
+		AlertDialog t = approveDialog();
+		t.findViewById(R.id.transferbtn).performClick();
+		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("请选择人员");
+		BaseFragement again = openList(main, "WK01");
+		waitUntil(() -> again.getData().size() == 1);
 		f.view.findViewWithTag("BATCH.APPROVE").performClick();
 		// switching 整改 back to 批准 leaves the rows as picked
 		AlertDialog d = approveDialog();
