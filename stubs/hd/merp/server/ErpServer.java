@@ -925,6 +925,8 @@ public class ErpServer {
 			throw new Exception("当前用户没有该单据的待办");
 		String s = S(ai.get("state")), note = S(ai.get("approvenote"));
 		List dsp = L(ai.get("dspVOs"));
+		if ((s.equals("3") || s.equals("4")) && dsp.isEmpty())// a refused 改派/加签 changes nothing
+			throw new Exception("请选择人员");
 		w.put("done", "Y");
 		String[] names = { "批准", "不批准", "驳回", "改派", "加签", "整改" };
 		note(r, h, names[Integer.parseInt(s.length() == 0 ? "0" : s)], note);
@@ -943,8 +945,6 @@ public class ErpServer {
 			closeWorks(h.get("PK"));
 			status(h, -1);
 		} else {
-			if (dsp.isEmpty())
-				throw new Exception("请选择人员");
 			for (Object o : dsp)
 				work(r, h, S(((Map) o).get("pk")));
 			status(h, 2);

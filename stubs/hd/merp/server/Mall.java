@@ -98,7 +98,7 @@ class Mall {
 			Map h = head(d);
 			double total = inquiry(s, d), credit = Double.parseDouble(S(cust(s, S(h.get("pk_customer"))).get("credit")));
 			if (total > credit && !"true".equals(S(h.get("checkpassflag"))))
-				throw new Exception("SELECT 订单金额" + total + "超出客户信用额度" + credit + "，是否继续？");
+				throw new Exception("SELECT 订单金额" + Math.round(total * 100) / 100.0 + "超出客户信用额度" + credit + "，是否继续？");
 			h.put("ntotalmny", total);
 			Map b = s.store(r, "30", d, null);
 			s.commit(r, b, null);

@@ -869,11 +869,12 @@ public class MallTrolleyView extends LinearLayout implements View.OnClickListene
 	}
 
 	/**
-	 * Reloads only the stored cart; buttons are not requested again because loadbtnflag is already
+	 * Reloads only the stored cart, with its totals in this tab's own bottom bar; buttons are not requested again because loadbtnflag is already
 	 * set.
 	 */
 	public void reselect() {
 		// 重新加载购物车数据
+		TrolleyMan.setCardView(findViewById(R.id.bottomtotal));
 		initData();
 	}
 }
