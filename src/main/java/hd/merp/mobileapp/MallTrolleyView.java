@@ -869,8 +869,8 @@ public class MallTrolleyView extends LinearLayout implements View.OnClickListene
 	}
 
 	/**
-	 * Reloads only the stored cart, with its totals in this tab's own bottom bar; buttons are not requested again because loadbtnflag is already
-	 * set.
+	 * Reloads only the stored cart, with its totals in this tab's own bottom bar; buttons are not
+	 * requested again because loadbtnflag is already set.
 	 */
 	public void reselect() {
 		// 重新加载购物车数据
