@@ -59,7 +59,7 @@ public class PersonScheduleActivity extends CardListActivity implements Calendar
     
     /**
      * Both stay -1 until a date is selected or the month changes; a filter returned in
-     * onActivityResult reloads markers for these values.
+     * onActivityResult reloads markers for these values, or for the current month while they are -1.
      */
     int selectYear=-1;
       int selectMonth=-1;
@@ -351,7 +351,7 @@ public class PersonScheduleActivity extends CardListActivity implements Calendar
         if(requestCode==3&&resultCode==RESULT_OK){
             // Replaces the whole filter list; it applies to every later marker query.
             listConVO= (ArrayList<ConditionVO> )(data.getExtras().getSerializable("conListVO"));
-            initData(selectYear, selectMonth);
+            initData(selectYear==-1?mCalendarView.getCurYear():selectYear, selectMonth==-1?mCalendarView.getCurMonth():selectMonth);
         }
         if(requestCode==7&&resultCode==RESULT_OK){
             loadBodyData();
