@@ -105,7 +105,7 @@ public class ScheduleListAdapter extends BillListAdapter implements View.OnClick
       for (int i = 1; i < split.length; i = i + 2)
       {
         String value = TextUtils.htmlEncode(BillTools.getString(BillTools.getAttributeValue(vo, split[i])));
-        str = str.replaceAll("@" + split[i] + "@", value);
+        str = str.replace("@" + split[i] + "@", value);
       }
     }
     catch (Exception e)
@@ -401,6 +401,13 @@ public class ScheduleListAdapter extends BillListAdapter implements View.OnClick
     }).create();
     // Stops a stray tap outside the dialog from dismissing it.
     d.setCanceledOnTouchOutside(false);
+    d.setOnCancelListener(new DialogInterface.OnCancelListener()
+    {
+      public void onCancel(DialogInterface dialog)
+      {
+        multiSelectPKList.clear();
+      }
+    });
     d.show();
   }
 

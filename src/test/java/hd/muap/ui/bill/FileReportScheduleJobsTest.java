@@ -145,6 +145,11 @@ public class FileReportScheduleJobsTest extends AppTestBase {
 		c.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shows(a).get(1).performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != c && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+		AlertDialog back = (AlertDialog) ShadowDialog.getLatestDialog();
+		back.getListView().performItemClick(null, 0, 0);
+		back.cancel();// the Back key
+		shows(a).get(1).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != back && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
 		AlertDialog m = (AlertDialog) ShadowDialog.getLatestDialog();
 		m.getListView().performItemClick(null, 1, 0);
 		m.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
