@@ -115,6 +115,8 @@ public class TrolleyMultiGroupActivity extends BaseActivity2 implements Compound
 			protected void onPostExecute(String resMsg) {
 				// Runs even when the query failed. If tempData is still null, only the current
 				// org/customer group can appear.
+				if (resMsg != null)
+					ToastUtil.showToast(getContext(), resMsg.substring(2));
 				initTrolleyData();
 				initButtonState();
 			}
@@ -178,7 +180,7 @@ public class TrolleyMultiGroupActivity extends BaseActivity2 implements Compound
 							continue;
 						if (BillTools.isNull(mvo.getCsaleunitid_name())) {
 							mvo.setCsaleunitid(mvo.getCastunitid());
-							mvo.setCsaleunitid_name(mvo.getCsaleunitid_name());
+							mvo.setCsaleunitid_name(mvo.getCastunitid_name());
 						}
 						hd.vo.muap.pub.MaterialVO materialVO = PubTools.changeToTrolleyMaterial(mvo);
 						materialVO.getHeadvo().setPk_org(zcvos[i].getHeadVO().get("pk_saleorg").toString());
@@ -376,7 +378,7 @@ public class TrolleyMultiGroupActivity extends BaseActivity2 implements Compound
 				} else if (resObj.toString().equals("S"))
 					ToastUtil.showToast(getContext(), "暂存成功");
 				else
-					ToastUtil.showToast(getContext(), resObj.toString().substring(1));
+					ToastUtil.showToast(getContext(), resObj.toString().substring(2));
 
 				vPD.dismiss();
 			}
