@@ -75,6 +75,12 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 				prop.load(input);
 			} catch (IOException e) {
 				Log.e("co", e.toString());
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					Log.e("co", e.toString());
+				}
 			}
 		}
 		EditText serverip = (EditText) findViewById(R.id.serverip);
@@ -106,7 +112,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 		String protocol = "http";
 		String ipvalue = serverip.getText().toString().trim();
 		String portvalue = serverport.getText().toString().trim();
-		String timeoutvalue = timeout.getText().toString();
+		String timeoutvalue = timeout.getText().toString().trim();
 		boolean offlinevalue = offline.isChecked();
 		if (!offlinevalue && (ipvalue == null || ipvalue.trim().length() == 0 || portvalue == null || portvalue.trim().length() == 0))
 			throw new Exception(getResources().getString(R.string.ipportnotnull));
@@ -123,7 +129,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 			ClientEnvironment.getInstance().setServerPort(Integer.valueOf(serverport.getText().toString().trim()));
 		ClientEnvironment.getInstance().setOffline(offlinevalue);
 		if (timeoutvalue != null && timeoutvalue.trim().length() > 0)
-			ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeout.getText().toString()));
+			ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeoutvalue));
 
 		// 写入配置文件
 		PubTools.saveSetting(this, protocol, ipvalue, portvalue, timeoutvalue, offlinevalue);
@@ -218,7 +224,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 	}
 
 	protected void showAccount(final MAccountVO[] accounts) {
-		if (accounts != null) {
+		if (accounts != null && accounts.length > 0) {
 			String[] items = new String[accounts.length];
 			int index = 0;
 			if (account == null)
