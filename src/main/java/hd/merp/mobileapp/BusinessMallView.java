@@ -85,6 +85,9 @@ public class BusinessMallView extends LinearLayout implements View.OnClickListen
 			protected void onPostExecute(MenuVO[] result) {
 				super.onPostExecute(result);
 				vPD.dismiss();
+				if (result == null) {
+					Toast.makeText(getContext(), "加载模块列表失败", Toast.LENGTH_SHORT).show();
+				}
 				initTabView(result);
 			}
 		}.execute();
