@@ -56,6 +56,9 @@ public class ERPBusinessView extends LinearLayout implements View.OnClickListene
 		
 		buttonbar = (LinearLayout) findViewById(R.id.buttonbar);
 		tabcontent = (ViewFlipper) findViewById(R.id.tabcontent);
+		if(productVO==null){
+			return;
+		}
 		
 		ImageView producttheme = (ImageView) findViewById(R.id.producttheme);
 		String filename = productVO.getMenucode()+"_TH.png";
