@@ -213,6 +213,7 @@ public class ERPTabContentFactory implements TabHost.TabContentFactory, PopupWin
 			d.getWidth(),
 			(int)(d.getHeight()*0.618));
 		popupWindow.setOnDismissListener(this);
+		popview.findViewById(R.id.close).setTag(popupWindow);
 		popupWindow.setOutsideTouchable(true);
 	    popupWindow.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.item_bg_normal_white));    
 		// The activity layout must contain productbar, because the popup anchors to its window at
@@ -235,8 +236,9 @@ public class ERPTabContentFactory implements TabHost.TabContentFactory, PopupWin
 	@Override
 	public void onClick(View v) {
 		if(v.getId()==R.id.close){
-			if(popupWindow!=null){
-				popupWindow.dismiss();
+			PopupWindow w = v.getTag() instanceof PopupWindow ? (PopupWindow)v.getTag() : popupWindow;
+			if(w!=null){
+				w.dismiss();
 			}
 		}
 	}
