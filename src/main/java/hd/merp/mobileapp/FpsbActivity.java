@@ -245,7 +245,7 @@ public class FpsbActivity extends BaseActivity2 {
 				filepath = new String[]{photoPath};
 			}
 
-			if (data != null) {
+			if (data != null && (data.getData() != null || data.getClipData() != null)) {
 				imgUri = data.getData();  //得到图片路径
 				if (imgUri == null) {
 					ClipData cdata = data.getClipData();
@@ -373,6 +373,7 @@ public class FpsbActivity extends BaseActivity2 {
 			protected String doInBackground(String... filepath) {
 
 				try {
+					ArrayList<BillVO> listbillVO = new ArrayList<BillVO>();
 
 					for (int i = 0; i < filepath.length; i++) {
 						// 将PDF的每一页转换为图片后逐页识别
@@ -390,12 +391,11 @@ public class FpsbActivity extends BaseActivity2 {
 									}
 								}
 
-								// Each non-null result replaces sbresult, so after the loops it
-								// holds the bills of the last page that returned a result.
+								// Bills from all pages are collected into one list.
 								if(result instanceof  QueryBillVO) {
-									sbresult = ((QueryBillVO)result).getQueryVOs();
+									listbillVO.addAll(Arrays.asList(((QueryBillVO)result).getQueryVOs()));
 								}else {
-									sbresult = new BillVO[]{(BillVO) result};
+									listbillVO.add((BillVO) result);
 								}
 							}
 
@@ -403,6 +403,9 @@ public class FpsbActivity extends BaseActivity2 {
 						}
 					}
 
+					if(listbillVO.size()>0) {
+						sbresult = listbillVO.toArray(new BillVO[]{});
+					}
 					return "S";
 				} catch (Exception e) {
 					Log.e("co", e.toString());
