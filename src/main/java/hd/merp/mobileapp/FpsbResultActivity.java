@@ -595,6 +595,7 @@ public class FpsbResultActivity extends BaseActivity2 implements ViewPager.OnPag
                         // 更新 所有的billvo数据
                         FpsbResultActivity.this.sbresult = list.toArray(new BillVO[0]);
                         FpsbResultActivity.this.viewPager.removeAllViews();
+                        FpsbResultActivity.this.viewPager.setAdapter(new FpyzPagerAdapter(new ArrayList<View>()));
                         if (list.size() == 0) {
                             // The title then reads "第0/0张", the type label is emptied and no image
                             // is loaded.
@@ -763,6 +764,8 @@ public class FpsbResultActivity extends BaseActivity2 implements ViewPager.OnPag
      * loadFpTitle.
      */
     protected void onViewFp() {
+        if (this.sbresult.length == 0)
+            return;
         int position = this.viewPager.getCurrentItem();
         String account = ClientEnvironment.getInstance().getAccount().getAccountcode();
         String userid = ClientEnvironment.getInstance().getUserID();
