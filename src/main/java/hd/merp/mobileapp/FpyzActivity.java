@@ -238,7 +238,7 @@ public class FpyzActivity extends BaseActivity2{
 			} else {
 				filepath = null;
 			}
-		    if (data != null) {
+		    if (data != null && (data.getData() != null || data.getClipData() != null)) {
 				Uri imgUri = data.getData();
 				// getData() is null when several images were picked. Each ClipData item is then
 				// resolved to a file path.
