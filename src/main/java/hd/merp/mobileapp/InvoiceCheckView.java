@@ -527,7 +527,7 @@ public class InvoiceCheckView extends LinearLayout implements
 											((BaseFragement) fragment)
 													.reupdateListData();
 										} catch (Exception e) {
-											ToastUtil.showToast(context, PubTools.dealException(e));
+											ToastUtil.showToast(getContext(), PubTools.dealException(e));
 										}
 									}
 								}
