@@ -442,21 +442,25 @@ public class InvoiceView extends LinearLayout implements android.view.View.OnCli
 								return e.getMessage();
 							}
 							
+				            return "S";
+						}
+						
+						// When loading permissions or the template failed, the message is shown and
+						// the fragment is not refreshed.
+						protected void onPostExecute(String paramString) {
+							if (!"S".equals(paramString)) {
+								ToastUtil.showToast(getContext(), paramString);
+								return;
+							}
+							initFragment(curmenuVO);
+							
 							Fragment fragment = getFragment(curmenucode);
 							if(fragment != null) {
 								mFragmentTransaction = mFragmentManager.beginTransaction();
 								mFragmentTransaction.replace(R.id.frg_tabview, fragment);
 								mFragmentTransaction.commit();
+								mFragmentManager.executePendingTransactions();
 							}
-				            return "S";
-						}
-						
-						// The result string is not checked, so the fragment is refreshed even when
-						// loading permissions or the template failed.
-						protected void onPostExecute(String paramString) {
-							initFragment(curmenuVO);
-							
-							Fragment fragment = getFragment(curmenucode);
 							if(fragment != null && fragment instanceof BaseFragement) {
 								try {
 									((BaseFragement)fragment).reupdateListData();
