@@ -145,7 +145,7 @@ public class LinkManView extends LinearLayout implements BillEditListener , Adap
 	    // The event value is the chosen pk_org. A null or empty pk returns false and leaves the
 	    // current department list unchanged.
 	    final String pk_org = (String)e.getValue();
-	    corpRefPane.getCurrentRefVO().getCode();
+	    if(corpRefPane.getCurrentRefVO() != null) corpRefPane.getCurrentRefVO().getCode();
 	    if(BillTools.isNull(pk_org))
 	    {
 	    	return res ; 
@@ -182,21 +182,24 @@ public class LinkManView extends LinearLayout implements BillEditListener , Adap
 				}
 				return vo;
 			}
+
+			@Override
+			protected void onPostExecute(RetDefDocVO defListVO) {
+				// Runs on the UI thread once the query finishes and sets the adaptor there.
+				try{
+					DeptRefListAdaptor listadapter = new DeptRefListAdaptor(getContext(), defListVO, corpRefPane.getCurrentRefVO());
+					deptListView.setAdapter(listadapter);
+					listadapter.notifyDataSetChanged();
+				}catch(Exception ex){
+					ToastUtil.showToast(getContext(),PubTools.dealException(ex));
+				}
+			}
 		};
 		
 	
 		asyntask.execute();
-	    try{
-	    	// get() blocks the calling thread until the query finishes. The result is true only
-	    	// when the adaptor was set without an exception.
-	    	RetDefDocVO defListVO = asyntask.get();
-	    	DeptRefListAdaptor listadapter = new DeptRefListAdaptor(getContext(), defListVO, corpRefPane.getCurrentRefVO());
-		    deptListView.setAdapter(listadapter);
-		    listadapter.notifyDataSetChanged();
-		    res = true ;
-	    }catch(Exception ex){
-	    	ToastUtil.showToast(getContext(),PubTools.dealException(ex));
-	    }
+	    // The query runs in the background and the result is true once it has been started.
+	    res = true ;
 		return res;
 	}
 

@@ -104,6 +104,7 @@ public class MainScreenJobsTest extends AppTestBase {
 		MainActivity main = login();
 		View v = tab(main, "通讯录");
 		ListView depts = (ListView) v.findViewById(R.id.deptlistview);
+		waitUntil(() -> depts.getAdapter() != null);
 		assertEquals(3, depts.getAdapter().getCount());
 		depts.performItemClick(null, 1, 1);
 		PsnViewActivity psn = next(main);
