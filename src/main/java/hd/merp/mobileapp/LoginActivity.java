@@ -451,7 +451,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			protected void onPostExecute(String s) {
 				vPD.dismiss();
-				if (languageListVO != null) {
+				if (!"S".equals(s)) {
+					ToastUtil.showToast(LoginActivity.this, s);
+				} else if (languageListVO != null) {
 					int index = 0;
 					String[] itmes = new String[languageListVO.getLanguageVOs().length];
 					for (int i = 0; i < languageListVO.getLanguageVOs().length; i++) {
@@ -951,6 +953,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 				@Override
 				protected Object doInBackground(Void... params) {
+					MAccountVO oldAccount = ClientEnvironment.getInstance().getAccount();
 					ClientEnvironment.getInstance().setAccount(null);
 					ClientEnvironment.getInstance().setUserVO(null);
 					Object o = null;
@@ -969,6 +972,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						MAccountVO[] account = accountList.getAccountVOs();
 						o = account;
 					} catch (Exception e) {
+						ClientEnvironment.getInstance().setAccount(oldAccount);
 						o = PubTools.dealException(e);
 					}
 					return o;
@@ -997,7 +1001,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	protected void showAccount(final MAccountVO[] accounts) {
-		if (accounts != null) {
+		if (accounts != null && accounts.length > 0) {
 			int index = 0;
 			String[] items = new String[accounts.length];
 			if (account == null)
