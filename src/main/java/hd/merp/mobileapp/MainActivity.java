@@ -133,17 +133,28 @@ public class MainActivity extends FragmentActivity {
 					conn.addRequestProperty("userid", ce.getUserID());
 					conn.addRequestProperty("fileroot", URLEncoder.encode("user", "utf-8"));
 					conn.addRequestProperty("operate", "upload");
-					OutputStream os = conn.getOutputStream();
-					os.write(bitdata);
-					os.close();
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int len;
-					while ((len = in.read(buffer)) != -1)
-						bos.write(buffer, 0, len);
-					String result = new String(bos.toByteArray(), "utf-8");
-					return result.trim().length() > 0 ? result : "S";
+					try {
+						OutputStream os = conn.getOutputStream();
+						try {
+							os.write(bitdata);
+						} finally {
+							os.close();
+						}
+						InputStream in = conn.getInputStream();
+						try {
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] buffer = new byte[1024];
+							int len;
+							while ((len = in.read(buffer)) != -1)
+								bos.write(buffer, 0, len);
+							String result = new String(bos.toByteArray(), "utf-8");
+							return result.trim().length() > 0 ? result : "S";
+						} finally {
+							in.close();
+						}
+					} finally {
+						conn.disconnect();
+					}
 				} catch (Exception e) {
 					return PubTools.dealException(e);
 				}
