@@ -116,14 +116,13 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 	}
 
 	/**
-	 * Clears every cache keyed by view id or class pk together with the flipper children. A cached
-	 * view left behind would point to a child no longer in the flipper, and indexOfChild would
-	 * return -1.
+	 * Clears every cache keyed by view id or class pk together with the flipper children; the
+	 * class VOs are replaced when the reload lands. A cached view left behind would point to a
+	 * child no longer in the flipper, and indexOfChild would return -1.
 	 */
 	private void reInitData() {
 		topviewMap.clear();
 		materialviewMap.clear();
-		bcvoMap.clear();
 		mlistvoMap.clear();
 		vf_topclass.removeAllViews();
 		vf_material.removeAllViews();
@@ -173,6 +172,8 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 	protected void initData() {
 
 		new AsyncTask<Void, Void, String>() {
+			private final HashMap<String, MBasClassVO> loadedMap = new HashMap<String, MBasClassVO>();
+
 			@Override
 			protected String doInBackground(Void... params) {
 				String s = "S/";
@@ -190,7 +191,7 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 						return "物料分类接口返回数据为空";
 					} else {
 						for (int i = 0; i < bclistVO.getBasClassVOs().length; i++) {
-							bcvoMap.put(bclistVO.getBasClassVOs()[i].getPk_basclass(), bclistVO.getBasClassVOs()[i]);
+							loadedMap.put(bclistVO.getBasClassVOs()[i].getPk_basclass(), bclistVO.getBasClassVOs()[i]);
 						}
 					}
 				} catch (Exception e) {
@@ -206,6 +207,8 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 				if (s == null || !s.startsWith("S/")) {
 					ToastUtil.showToast(getContext(), s);
 				} else {
+					bcvoMap.clear();
+					bcvoMap.putAll(loadedMap);
 					// 1、分别将一级类别显示在上面类别中
 					initLeftClassView();
 				}
@@ -418,7 +421,8 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 			        
 			        // The lists are rebuilt from the search result, and only the current sale
 			        // org's customers are shown.
-			        MDefDocVO[] custVOs = saleorgcustMap.get(saleorgvo.getPk()).toArray(new MDefDocVO[0]);
+			        ArrayList<MDefDocVO> custlist = saleorgcustMap.get(saleorgvo.getPk());
+			        MDefDocVO[] custVOs = custlist == null ? new MDefDocVO[0] : custlist.toArray(new MDefDocVO[0]);
 			    	
 			    		List<HashMap<String, String>> listmap = new ArrayList<HashMap<String, String>>();
 			    		for(int i=0;i<custVOs.length;i++){
@@ -584,7 +588,8 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 		if (saleorgvo == null) {
 			ToastUtil.showToast(getContext(), "请先选择销售组织");
 		} else {
-			MDefDocVO[] custVOs = saleorgcustMap.get(saleorgvo.getPk()).toArray(new MDefDocVO[0]);
+			ArrayList<MDefDocVO> custlist = saleorgcustMap.get(saleorgvo.getPk());
+			MDefDocVO[] custVOs = custlist == null ? new MDefDocVO[0] : custlist.toArray(new MDefDocVO[0]);
 			
 			List<HashMap<String, String>> listmap = new ArrayList<HashMap<String, String>>();
 			for(int i=0;i<custVOs.length;i++){
@@ -803,7 +808,8 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 					RadioGroup rg = (RadioGroup) view.findViewById(R.id.tab_fun2);
 					View rb = rg.findViewById(rg.getCheckedRadioButtonId());
 					if (rb != null) {
-						View materialView = materialviewMap.get(rb.getTag().toString());
+						String mkey = rb.getTag().toString();
+						View materialView = materialviewMap.get(mkey.endsWith("@COMMON") ? "COMMON" : mkey);
 						int mindex = vf_material.indexOfChild(materialView);
 						vf_material.setDisplayedChild(mindex);
 
@@ -993,7 +999,7 @@ public class MallGoodsClassView extends LinearLayout implements View.OnClickList
 				materialList.addAll(Arrays.asList(PubTools.changeToTrolleyMaterial(mlistvoMap.get(key).getMaterialVOs())));
 			}
 			MaterialListRecyclerAdpator adpator = new MaterialListRecyclerAdpator(curmenuVO, getContext(), findViewById(R.id.button), materialList);
-			if(pk_basclass.endsWith("@COMMON")){
+			if("COMMON".equals(pk_basclass) || pk_basclass.endsWith("@COMMON")){
 				adpator.setBcommon(false);
 				adpator.setDelcommon(true);
 			}else{

@@ -193,6 +193,16 @@ public class MallJobsTest extends AppTestBase {
 		assertEquals("矿泉水,橙汁,", names(r));
 		row(r, 0).findViewById(R.id.add).performClick();
 		assertEquals(1, TrolleyMan.getAllSelectedMaterial().size());
+		// a customer search that finds no customer of the org leaves the pick list empty
+		v.findViewById(R.id.customer).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SearchDialog && ShadowDialog.getLatestDialog().isShowing());
+		SearchDialog d = (SearchDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.searchText)).setText("无此客户");
+		d.findViewById(R.id.searchbtn).performClick();
+		android.app.Dialog busy = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !busy.isShowing());
+		waitIdle();
+		assertEquals(0, ((ListView) d.findViewById(R.id.searchList)).getAdapter().getCount());
 	}
 
 	@Test
@@ -226,6 +236,13 @@ public class MallJobsTest extends AppTestBase {
 		check(classes, R.id.tab_fun2, "饮料");
 		check(classes, R.id.tab_fun2, "我常购买");
 		assertEquals("矿泉水,", names(goods(v, 1, common, r)));
+		// another top class and back: the class's 我常购买 list is shown again
+		ViewFlipper f = (ViewFlipper) v.findViewById(R.id.vf_material);
+		View shown = f.getCurrentView();
+		check(v, R.id.tab_fun1, "日用百货");
+		waitUntil(() -> f.getCurrentView() != shown);
+		check(v, R.id.tab_fun1, "食品饮料");
+		assertEquals("矿泉水,", names((RecyclerView) f.getCurrentView().findViewById(R.id.material_list)));
 	}
 
 	@Test
