@@ -153,7 +153,12 @@ public class MallHomePageView extends LinearLayout {
 		MaterialListAdpator adpator = null; 
 		ArrayList<Serializable> materialList = new ArrayList<Serializable> ();
 		// Reads the list stored under the current pk_org by initData.
-		materialList.addAll(Arrays.asList(mlistvoMap.get(ClientEnvironment.getInstance().getPk_org()).getMaterialVOs()));
+		MaterialListVO mlistVO = mlistvoMap.get(ClientEnvironment.getInstance().getPk_org());
+		if(mlistVO == null)
+		{
+			return;
+		}
+		materialList.addAll(Arrays.asList(mlistVO.getMaterialVOs()));
 		adpator = new MaterialListAdpator(productVO , this.getContext() , materialList);
 		llistview.setAdapter(adpator);
 		adpator.notifyDataSetChanged();
