@@ -45,6 +45,7 @@ import hd.vo.muap.pub.TrolleyMan;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class MallTrolleyView extends LinearLayout implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -192,8 +193,8 @@ public class MallTrolleyView extends LinearLayout implements View.OnClickListene
 								mvo.setCsaleunitid_name(mvo.getCastunitid_name());
 							}
 							hd.vo.muap.pub.MaterialVO materialVO = PubTools.changeToTrolleyMaterial(mvo);
-							materialVO.getHeadvo().setPk_org(zcvos[i].getHeadVO().get("pk_saleorg").toString());
-							materialVO.getHeadvo().setPk_customer(zcvos[i].getHeadVO().get("pk_customer").toString());
+							materialVO.getHeadvo().setPk_org(Objects.toString(zcvos[i].getHeadVO().get("pk_saleorg"), null));
+							materialVO.getHeadvo().setPk_customer(Objects.toString(zcvos[i].getHeadVO().get("pk_customer"), null));
 							// A row reaches the trolley only with both an assist unit name and a
 							// measure doc name; materialListMap marks that its group has at least
 							// one such row, and groups without one get no header.
@@ -403,7 +404,7 @@ public class MallTrolleyView extends LinearLayout implements View.OnClickListene
 				} else if (str.toString().equals("S")) {
 					ToastUtil.showToast(MallTrolleyView.this.getContext(),"暂存成功");
 				} else {
-					ToastUtil.showToast(MallTrolleyView.this.getContext(),str.toString().substring(1));
+					ToastUtil.showToast(MallTrolleyView.this.getContext(),str.toString().substring(2));
 				}
 				vPD.dismiss();
 			}
@@ -697,9 +698,8 @@ public class MallTrolleyView extends LinearLayout implements View.OnClickListene
 					// rows share it because findprice rejects mixed groups.
 					String key = listMaterialVO.get(0).getHeadvo().getPk_org()+listMaterialVO.get(0).getHeadvo().getPk_customer();
 					if(adpator.getItem(i) instanceof BillGroupPJVO) {
-						groupPJVO = (BillGroupPJVO)adpator.getItem(i);
-						if (key.equals(groupPJVO.getId())) {
-
+						if (key.equals(((BillGroupPJVO)adpator.getItem(i)).getId())) {
+							groupPJVO = (BillGroupPJVO)adpator.getItem(i);
 							break;
 						}
 					}
