@@ -86,6 +86,9 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 				// A load error returns before any widget is touched, so this address keeps
 				// whatever the form already showed.
 				return;
+			}finally
+			{
+				closeInput(input);
 			}
 		}
 		
@@ -151,6 +154,9 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			{
 				Log.e("co", e.toString());
 				return;
+			}finally
+			{
+				closeInput(input);
 			}
 		}
 		
@@ -208,6 +214,9 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			{
 				Log.e("co", e.toString());
 				return;
+			}finally
+			{
+				closeInput(input);
 			}
 		}
 		
@@ -243,6 +252,16 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			rb.setChecked(true);
 		else
 			rb.setChecked(false);
+	}
+
+	private void closeInput(FileInputStream input)
+	{
+		try {
+			input.close();
+		}catch(IOException e)
+		{
+			Log.e("co", e.toString());
+		}
 	}
 
 	public void onOk() throws Exception
