@@ -35,6 +35,7 @@ import java.net.URLEncoder;
 public class SystemSettingActivity extends BaseActivity2 
 {
 	private String newpwdStr=null;
+	private WebView webloginview = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -228,9 +229,11 @@ public class SystemSettingActivity extends BaseActivity2
 					            			+"&com.seeyon.login.error_destination=%2Fportal%2Fm.psml"
 					            			+"&org.apache.jetspeed.login.destination=%2Fportal%2Fseeyon%2Fm.psml"
 					            			+"&login.username="+URLEncoder.encode(newpwd.getText().toString())
-					            			+"&login.password="+newpwd2.getText().toString()
+					            			+"&login.password="+URLEncoder.encode(newpwd2.getText().toString())
 					            			+"&sub=%E7%99%BB%E5%BD%95";
-					           WebView webloginview = new WebView(SystemSettingActivity.this);
+					           if(webloginview!=null)
+					        	   webloginview.destroy();
+					           webloginview = new WebView(SystemSettingActivity.this);
 					           webloginview.getSettings().setJavaScriptEnabled(true);
 					           webloginview.addJavascriptInterface(new Handler() ,"handler" );
 					           webloginview.setWebViewClient(new WebViewClient() {
@@ -260,7 +263,7 @@ public class SystemSettingActivity extends BaseActivity2
 									 if (port == -1)
 										 port = 80;
 									String posturl = uri.getScheme()+"://"+uri.getHost()+":"+port+"/"+uri.getPath();
-									webloginview.postUrl(posturl,uri.getQuery().getBytes()); 
+									webloginview.postUrl(posturl,uri.getRawQuery().getBytes()); 
 								}catch(Exception e)
 								{
 									ToastUtil.showToast(SystemSettingActivity.this, PubTools.dealException(e));
@@ -324,6 +327,14 @@ public class SystemSettingActivity extends BaseActivity2
     } 
     private Context getContext() {
     	return this;
+    }
+    @Override
+    protected void onDestroy() {
+    	if(webloginview!=null) {
+    		webloginview.destroy();
+    		webloginview = null;
+    	}
+    	super.onDestroy();
     }
     private void onBoLogout() {
 		new AsyncTask<Void, Void, String>() {
