@@ -167,7 +167,7 @@ final int	localVersion = packageInfo.versionCode;
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (result.startsWith("S")) {
+				if (result.startsWith("S/")) {
 					// Drops the two-character "S/" prefix to leave the download URL.
 					String down_url = result.substring(2);
 					Uri down_u = Uri.parse(down_url);
