@@ -233,11 +233,11 @@ public class BillGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             WorkFlowNoteInfoVO infoVO = (WorkFlowNoteInfoVO) getItem(position);
             String shortname;
             // The avatar text for a three-character name drops the first character ("ABC" gives
-            // "BC"). Otherwise it is the first two characters.
+            // "BC"). Otherwise it is up to the first two characters.
             if(infoVO.getCheckname().length() == 3){
                 shortname = infoVO.getCheckname().substring(1);
             }else{
-                shortname = infoVO.getCheckname().substring(0,2);
+                shortname = infoVO.getCheckname().substring(0, Math.min(2, infoVO.getCheckname().length()));
             }
             h.checkmansignView.setText(shortname);
             h.checkmanView.setText(infoVO.getCheckname());
