@@ -77,6 +77,7 @@ public class BillListAdapter extends BaseAdapter implements OnCheckedChangeListe
 
 	public void setData(ArrayList<Serializable> list) {
 		this.list = list;
+		mUnfilteredData = null;
 		notifyDataSetChanged();
 	}
 
@@ -178,7 +179,7 @@ public class BillListAdapter extends BaseAdapter implements OnCheckedChangeListe
 				 String[] split = html.split("@");
 				 for(int i=1;i<split.length;i+=2){
 					 String value=TextUtils.htmlEncode(BillTools.getString(BillTools.getAttributeValue(vo, split[i])));
-					 html=html.replaceAll("@"+split[i]+"@",value);
+					 html=html.replace("@"+split[i]+"@",value);
 				 }
 				 holder.webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			 }
@@ -298,7 +299,7 @@ public class BillListAdapter extends BaseAdapter implements OnCheckedChangeListe
 								PubTools.dealException(e);
 							}
                             if(itemValue!=null){
-                            	String[] words = {keyvalue[1]};
+                            	String[] words = {keyvalue.length > 1 ? keyvalue[1] : ""};
                             	final int wordCount = words.length;
                             	boolean flag=false;
                             	for (int k = 0; k < wordCount; k++) {
