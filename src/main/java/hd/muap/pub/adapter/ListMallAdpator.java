@@ -189,10 +189,19 @@ public class ListMallAdpator extends BillListAdapter implements View.OnClickList
 		}
 		// Removing the watcher first keeps a recycled EditText from collecting this adapter twice.
 		viewHolder.numView.removeTextChangedListener(this);
-		// After binding, text changes go to the last bound row until onFocusChange or
-		// addNum/minusNum point them elsewhere.
-		this.currentEditRow  = position;
-		this.currentEditText = viewHolder.numView;
+		// The field shows the quantity stored for this row, empty when none was entered.
+		try {
+			Object inputnum = BillTools.getAttributeValue(list.get(position), "inputnum");
+			viewHolder.numView.setText(inputnum == null ? "" : "" + BillTools.getDouble(inputnum));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// A focused field that is rebound now edits this row, so text changes go here until
+		// onFocusChange or addNum/minusNum point them elsewhere.
+		if (viewHolder.numView.hasFocus()) {
+			this.currentEditRow  = position;
+			this.currentEditText = viewHolder.numView;
+		}
 		// A null price is shown as zero, e.g. "￥0.0/kg" when the unit name is "kg".
 		viewHolder.priceView.setText("￥"+(materialvo.getHeadvo().getNprice() == null ? 0.0   :materialvo.getHeadvo().getNprice())+"/"+materialvo.getHeadvo().getMeasdoc_name());
 		viewHolder.materialassitnum.setText(materialvo.getHeadvo().getBrand_name());
@@ -264,7 +273,7 @@ public class ListMallAdpator extends BillListAdapter implements View.OnClickList
 	private void minusNum(int position){
 		EditText numView = viewHolderMap.get(position).numView;
 		String inputText  = numView.getText().toString();
-		Double num = 1d;
+		Double num = -1d;
 		if (inputText != null && inputText.length() > 0) {
 			num = Double.parseDouble(inputText) -1.0;
 		}
