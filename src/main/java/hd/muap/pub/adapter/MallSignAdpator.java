@@ -275,8 +275,7 @@ public class MallSignAdpator extends BillListAdapter implements View.OnClickList
         holder.assnumView.removeTextChangedListener(this);
         holder.numView.removeTextChangedListener(this);
         holder.priceView.removeTextChangedListener(this);
-        currentEditRow = position;
-        currentEditText = holder.assnumView;
+        holder.vbnoteView.removeTextChangedListener(this);
         holder.vbnoteView.setText(materialVO.getHeadvo().getVbmemo());
         holder.priceView.setText((materialVO.getHeadvo().getNprice() == null ? 0.0d : materialVO.getHeadvo().getNprice()) + "");
         holder.subTotalView.setText((materialVO.getHeadvo().getNorigtaxmny() == null ? 0.0d : materialVO.getHeadvo().getNorigtaxmny()) + "");
@@ -418,9 +417,9 @@ public class MallSignAdpator extends BillListAdapter implements View.OnClickList
 
     private void minusNum(int position) {
         String text = currentEditText.getText().toString();
-        // Empty text counts as 1, the same as in addNum. A result below zero is rejected and the
+        // Empty text counts as 0, the same as in addNum. A result below zero is rejected and the
         // box is left unchanged, so 0 cannot go to -1.
-        Double num = 1d;
+        Double num = -1d;
         if (text != null && text.length() > 0) {
             num = Double.parseDouble(text) - 1;
         }
@@ -466,7 +465,7 @@ public class MallSignAdpator extends BillListAdapter implements View.OnClickList
                         // the subtotal 50.
                         Double nnum = oldnnum + Double.parseDouble(s.toString());
                         BillTools.setAttributeValue(list.get(currentEditRow), "nnum", nnum);
-                        BillTools.setAttributeValue(list.get(currentEditRow), "inputnum", nnum);
+                        BillTools.setAttributeValue(list.get(currentEditRow), "inputnum", Double.parseDouble(s.toString()));
                         numMap.put(materialVO.getHeadvo().getPk_material(), Double.parseDouble(s.toString()));
                         Double subtotal = nnum * materialVO.getHeadvo().getNprice();
                         viewHolderMap.get(currentEditRow).subTotalView.setText("" + PubTools.format(subtotal, 2));
@@ -568,11 +567,21 @@ public class MallSignAdpator extends BillListAdapter implements View.OnClickList
 
     public void onBoSelectAll(boolean checked) {
         for (int i = 0; i < getCount(); i++) {
-            // Every position from 0 to getCount() - 1 must already have a holder in viewHolderMap,
-            // or get(i) returns null here.
-            viewHolderMap.get(i).selectView.setChecked(checked);
+            // Positions without a holder currently bound to them are updated in the data only.
+            ViewHolder holder = viewHolderMap.get(i);
+            if (holder != null && ("S" + i).equals(holder.selectView.getTag())) {
+                holder.selectView.setChecked(checked);
+            } else {
+                try {
+                    BillTools.setAttributeValue(list.get(i), "select", checked ? "Y" : "N");
+                    BillTools.setAttributeValue(list.get(i), "vostatus", checked ? 1 : 0);
+                } catch (Exception e) {
+                    PubTools.dealException(e);
+                }
+            }
 
         }
+        calcNumber();
     }
 
 
