@@ -138,11 +138,13 @@ public class MaterialListAdpator extends BillListAdapter implements View.OnClick
 
 		MaterialVO materialVO = (MaterialVO) list.get(position);
 		MaterialAssistVO materialAssistVO = TrolleyMan.getMaterialAssistVO(materialVO);
+		holder.selectView.setOnCheckedChangeListener(null);
 		if (materialAssistVO != null) {
 			holder.selectView.setChecked(materialAssistVO.getSelected());
 		} else {
 			holder.selectView.setChecked(false);
 		}
+		holder.selectView.setOnCheckedChangeListener(this);
 
 		holder.nameView.setText(materialVO.getHeadvo().getName());
 		if (!BillTools.isNull(materialVO.getHeadvo().getMaterialspec())) {
@@ -177,8 +179,6 @@ public class MaterialListAdpator extends BillListAdapter implements View.OnClick
 		// onTextChanged applies text to the row in currentEditRow, not the row the field belongs
 		// to. Any code that sets quantity text expecting a cart update must set this first, as
 		// addNum and minusNum do.
-		currentEditRow = position;
-		currentEditText = holder.numView; 
 		if (materialVO.getHeadvo().getNprice() != null) {
 			holder.priceView.setText("￥" + materialVO.getHeadvo().getNprice().doubleValue());
 			holder.priceView.setVisibility(View.VISIBLE);
@@ -191,6 +191,8 @@ public class MaterialListAdpator extends BillListAdapter implements View.OnClick
 		MaterialVO mVO = TrolleyMan.getSelectMaterialByKey(key);
  		if (null != mVO){
  			holder.vbnoteView.setText(mVO.getHeadvo().getVbmemo());
+ 		} else {
+ 			holder.vbnoteView.setText("");
  		}
 
 		String salemeas = materialVO.getHeadvo().getCsaleunitid_name();
@@ -213,7 +215,8 @@ public class MaterialListAdpator extends BillListAdapter implements View.OnClick
 		if (materialVO.getHeadvo().getCastunitid_name().equals(materialVO.getHeadvo().getCsaleunitid_name())) {
 			holder.materialassitnum.setVisibility(View.GONE);
 		} else {
-			if (materialVO.getHeadvo().getHsl().doubleValue() != 1 || materialVO.getHeadvo().getHsl2().doubleValue() != 1) {
+			if ((materialVO.getHeadvo().getHsl() != null && materialVO.getHeadvo().getHsl().doubleValue() != 1)
+					|| (materialVO.getHeadvo().getHsl2() != null && materialVO.getHeadvo().getHsl2().doubleValue() != 1)) {
 				holder.materialassitnum.setVisibility(View.VISIBLE);
 			} else {
 				holder.materialassitnum.setVisibility(View.GONE);
