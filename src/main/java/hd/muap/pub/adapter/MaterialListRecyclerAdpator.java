@@ -200,6 +200,8 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
  		MaterialAssistVO materialAssistVO = TrolleyMan.getMaterialAssistVO(materialVO);
  		if (!BillTools.isNull(materialVO.getHeadvo().getShoworder())) {
  			holder.showorderView.setText(materialVO.getHeadvo().getShoworder());
+ 		} else {
+ 			holder.showorderView.setText("");
  		}
  		if (bzcflag && !BillTools.isNull(materialVO.getHeadvo().getPk_cardata())) {
  			holder.zcflagView.setVisibility(View.VISIBLE);
@@ -295,7 +297,7 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 		if(materialVO.getHeadvo().getCastunitid_name().equals(materialVO.getHeadvo().getCsaleunitid_name())) {
 			holder.materialassitnum.setVisibility(View.GONE);
 		} else {
-			if(materialVO.getHeadvo().getHsl().doubleValue() == 1d && materialVO.getHeadvo().getHsl2().doubleValue() == 1d) {
+			if((materialVO.getHeadvo().getHsl() == null || materialVO.getHeadvo().getHsl().doubleValue() == 1d) && (materialVO.getHeadvo().getHsl2() == null || materialVO.getHeadvo().getHsl2().doubleValue() == 1d)) {
 				holder.materialassitnum.setVisibility(View.GONE);
 			} else {
 				holder.materialassitnum.setVisibility(View.VISIBLE);
@@ -305,7 +307,7 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 		if(materialVO.getHeadvo().getMeasdoc_name().equals(materialVO.getHeadvo().getCsaleunitid_name())) {
 			holder.materialassitnum2.setVisibility(View.GONE);
 		} else {
-			if(materialVO.getHeadvo().getHsl2().doubleValue() == 1d) {
+			if(materialVO.getHeadvo().getHsl2() == null || materialVO.getHeadvo().getHsl2().doubleValue() == 1d) {
 				holder.materialassitnum2.setVisibility(View.GONE);
 			} else {
 				holder.materialassitnum2.setVisibility(View.VISIBLE);
@@ -558,6 +560,8 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 					calcBottomTotal();
 				} else {
 					ToastUtil.showToast(getContext(), s);
+					notifyDataSetChanged();
+					calcBottomTotal();
 				}
 			}
 		};
@@ -1268,6 +1272,7 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 			itemCount = expandMap.get(pjvo.getId()).size();
 			notifyItemChanged(position);
 			notifyItemRangeInserted(position + 1,itemCount);
+			notifyItemRangeChanged(position + 1 + itemCount, getItemCount() - position - 1 - itemCount);
 		} else {//合并
 			// The old stash for this group is dropped before collapsing, so the new stash holds
 			// only the rows removed now. Expanding twice would otherwise insert duplicates.
@@ -1285,6 +1290,7 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 			itemCount = expandMap.get(pjvo.getId()).size();
             notifyItemChanged(position);
             notifyItemRangeRemoved(position + 1,itemCount);
+            notifyItemRangeChanged(position + 1, getItemCount() - position - 1);
 	    }
 	}
 	
