@@ -137,11 +137,13 @@ public class MaterialListSearchAdpator extends BillListAdapter implements View.O
 		// 设置主视图
 		MaterialVO materialVO = (MaterialVO) list.get(position);
 		MaterialAssistVO materialAssistVO = TrolleyMan.getMaterialAssistVO(materialVO);
+		holder.selectView.setOnCheckedChangeListener(null);
 		if (materialAssistVO != null) {
 			holder.selectView.setChecked(materialAssistVO.getSelected());
 		} else {
 			holder.selectView.setChecked(false);
 		}
+		holder.selectView.setOnCheckedChangeListener(this);
 
 		holder.nameView.setText(materialVO.getHeadvo().getName());
 		if (!BillTools.isNull(materialVO.getHeadvo().getMaterialspec())) {
@@ -179,9 +181,11 @@ public class MaterialListSearchAdpator extends BillListAdapter implements View.O
 		holder.numView.removeTextChangedListener(this);
 		holder.vbnoteView.removeTextChangedListener(this);
 
-		// onTextChanged acts on currentEditRow, so this points it at the row just bound.
-		currentEditRow = position;
-		currentEditText = holder.numView;
+		// onTextChanged acts on currentEditRow, so this points it at the row whose field holds focus.
+		if (holder.numView.hasFocus() || holder.vbnoteView.hasFocus()) {
+			currentEditRow = position;
+			currentEditText = holder.numView.hasFocus() ? holder.numView : holder.vbnoteView;
+		}
 
 		holder.priceView.setText("￥"
 				+ (materialVO.getHeadvo().getNprice() == null ? 0 : materialVO.getHeadvo().getNprice()
@@ -220,8 +224,8 @@ public class MaterialListSearchAdpator extends BillListAdapter implements View.O
 			holder.materialassitnum.setVisibility(View.GONE);
 
 		} else {
-			if (materialVO.getHeadvo().getHsl().doubleValue() == 1
-					&& materialVO.getHeadvo().getHsl2().doubleValue() == 1) {
+			if ((materialVO.getHeadvo().getHsl() == null || materialVO.getHeadvo().getHsl().doubleValue() == 1)
+					&& (materialVO.getHeadvo().getHsl2() == null || materialVO.getHeadvo().getHsl2().doubleValue() == 1)) {
 				holder.materialassitnum.setVisibility(View.GONE);
 
 			} else {
@@ -235,7 +239,7 @@ public class MaterialListSearchAdpator extends BillListAdapter implements View.O
 			holder.materialassitnum2.setVisibility(View.GONE);
 
 		} else {
-			if (materialVO.getHeadvo().getHsl2().doubleValue() == 1) {
+			if (materialVO.getHeadvo().getHsl2() == null || materialVO.getHeadvo().getHsl2().doubleValue() == 1) {
 				holder.materialassitnum2.setVisibility(View.GONE);
 
 			} else {
