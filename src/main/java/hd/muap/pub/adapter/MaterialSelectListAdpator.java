@@ -100,6 +100,8 @@ public class MaterialSelectListAdpator extends BillListAdapter {
 			String pakagenum = "(" + materialAssistVO.getPakagenum()
 					+ materialVO.getHeadvo().getCsaleunitid_name() + ")";
 			holder.numView.setText(pakagenum);
+		} else {
+			holder.numView.setText("");
 		}
 		return convertView;
 	}
