@@ -125,7 +125,7 @@ public class OrderConfirmListAdpator extends BillListAdapter {
         // = 3.333… gives 3.33.
         if (mAssistVO.getNprice()!=null){
             price = mAssistVO.getNprice()/materialVO.getHeadvo().getHsl();
-            price= new BigDecimal(price).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+            price= BigDecimal.valueOf(price).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         }
         // By default the line amount is price × total assist quantity. A non-empty total quantity
@@ -163,10 +163,14 @@ public class OrderConfirmListAdpator extends BillListAdapter {
         if (materialVO.getHeadvo().getCsaleunitid_name() != null
                 && materialVO.getHeadvo().getCsaleunitid_name().equals(materialVO.getHeadvo().getCastunitid_name())){
             holder.materialassitnum.setVisibility(View.GONE);
+        }else{
+            holder.materialassitnum.setVisibility(View.VISIBLE);
         }
         if (materialVO.getHeadvo().getCsaleunitid_name() != null
                 && materialVO.getHeadvo().getCsaleunitid_name().equals(materialVO.getHeadvo().getMeasdoc_name())){
             holder.materialassitnum2.setVisibility(View.GONE);
+        }else{
+            holder.materialassitnum2.setVisibility(View.VISIBLE);
         }
 
         // An empty sales unit name falls back to the material's main unit name.
