@@ -1,6 +1,7 @@
 package hd.merp.mobileapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,7 @@ public class InvoiceJobsTest extends AppTestBase {
 		// deleting the folder puts its invoices back into the default one
 		list(main).getChildAt(1).findViewById(R.id.delete).performClick();
 		waitUntil(() -> !rows(main).contains("差旅票夹"));
+		assertFalse(rows(main).contains("当前2条"));// its open rows went with it
 		expand(main, 0);
 		waitUntil(() -> rows(main).contains("当前2条"));
 		// combine them into a ticket: the 报销单 tab lists it with its total, cancelling empties the tab

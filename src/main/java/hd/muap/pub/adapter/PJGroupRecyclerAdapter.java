@@ -175,6 +175,7 @@ public class PJGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 Object attributeValue = BillTools.getAttributeValue(vo, "name");
                 Object vbdef04 = BillTools.getAttributeValue(vo, "vbdef04");
+                h.delBtnView.setVisibility(View.VISIBLE);
                 // When there is no name, the name is looked up from vbdef04 in the "合并票" reference
                 // cache. If both are empty, the row is marked as not merged and its delete button
                 // is hidden.
@@ -443,6 +444,8 @@ public class PJGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     protected void initData(final int position, final ConditionAggVO conAggVO, final int pagenum) {
         new AsyncTask<Void, Void, String>() {
+            private Serializable[] resVO;
+
             @Override
             protected void onPreExecute() {
                 vPD = PubTools.show(context, "",
@@ -454,11 +457,30 @@ public class PJGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             protected String doInBackground(Void... params) {
                 try {
                     int qnum = 0;
-                    Serializable[] resVO = queryByCondition(conAggVO);
+                    resVO = queryByCondition(conAggVO);
                     // With no result rows, or a null first element, nothing is inserted, the
                     // action row is left as it was, and only the count 0 is reported.
                     if (resVO != null && resVO.length > 0 && resVO[0] != null) {
                         qnum = resVO.length;
+                    }
+
+                    // "S/" followed by the row count marks success. Any other string is an error
+                    // message that onPostExecute shows as it is.
+                    return "S/" + qnum;
+                } catch (final Exception e) {
+                    return PubTools.dealException(e);
+                }
+            }
+
+            @Override
+            protected void onPostExecute(final String result) {
+                vPD.dismiss();
+                if (result == null || result.indexOf("S/") < 0) {
+                    ToastUtil.showToast(context, result);
+                } else {
+                    ToastUtil.showToast(context, context.getString(R.string.querysuccesshint) + " " + result.substring(2));
+                    if (Integer.parseInt(result.substring(2)) > 0) {
+                        int qnum = resVO.length;
                         for (int i = 0; i < resVO.length; i++) {
                             BillGroupRecyclerVO contentVO = new BillGroupRecyclerVO();
                             contentVO.setMenuVO(menuVO);
@@ -484,24 +506,6 @@ public class PJGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         } else {
                             getListData().add(position + qnum + 1, actionVO);
                         }
-                    }
-
-                    // "S/" followed by the row count marks success. Any other string is an error
-                    // message that onPostExecute shows as it is.
-                    return "S/" + qnum;
-                } catch (final Exception e) {
-                    return PubTools.dealException(e);
-                }
-            }
-
-            @Override
-            protected void onPostExecute(final String result) {
-                vPD.dismiss();
-                if (result == null || result.indexOf("S/") < 0) {
-                    ToastUtil.showToast(context, result);
-                } else {
-                    ToastUtil.showToast(context, context.getString(R.string.querysuccesshint) + " " + result.substring(2));
-                    if (Integer.parseInt(result.substring(2)) > 0) {
                         // The notifications must match the inserts above. A later page inserts
                         // qnum rows and changes the replaced action row. Page 1 inserts qnum bills
                         // plus one new action row, all after the title.
@@ -671,8 +675,15 @@ public class PJGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             break; //删除数据
                         }
                     }
-                    getListData().remove(position);
-                    notifyItemRemoved(position);
+                    int count = 1;
+                    while (position + count < getListData().size() && (getListData().get(position + count) instanceof BillGroupRecyclerVO || getListData().get(position + count) instanceof GroupActionVO)) {
+                        count++;
+                    }
+                    for (int i = position + count - 1; i >= position; i--) {
+                        getListData().remove(i);
+                    }
+                    notifyItemRangeRemoved(position, count);
+                    calcSelectMnyAndNum();
                 }
             }
         }.execute();
