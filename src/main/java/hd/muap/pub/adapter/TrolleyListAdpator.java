@@ -184,8 +184,8 @@ public class TrolleyListAdpator extends BillListAdapter implements View.OnClickL
         holder.numView.removeTextChangedListener(this);
         holder.protlpriceView.removeTextChangedListener(this);
 		holder.vbnoteView.removeTextChangedListener(this);
-        this.currentEditRow=position;
-		this.currentEditText=holder.numView;
+        if(this.currentEditText==holder.numView||this.currentEditText==holder.protlpriceView||this.currentEditText==holder.vbnoteView)
+			this.currentEditRow=position;
 		if(materialVO.getHeadvo().getNprice()!=null)
 			holder.priceView.setVisibility(View.VISIBLE);
 		else
@@ -334,7 +334,7 @@ public class TrolleyListAdpator extends BillListAdapter implements View.OnClickL
 		 EditText innumView =viewHolderMap.get(position).numView;
 		 String sDouble = innumView.getText().toString();
 		 if(".".equals(sDouble)) sDouble = "0";
-		 Double dNum = (double) 1;
+		 Double dNum = (double) -1;
 		if(sDouble != null && sDouble.length() > 0)
 			dNum = Double.parseDouble(sDouble)- 1;
 		if(dNum < 0) return;
@@ -440,7 +440,7 @@ public class TrolleyListAdpator extends BillListAdapter implements View.OnClickL
         		viewHolderMap.get(currentEditRow).materialassitnum.setText(mAssistVO.getTotalassistnum()+materialVO.getHeadvo().getCastunitid_name());
         		viewHolderMap.get(currentEditRow).materialassitnum2.setText(mAssistVO.getTotalnum()+materialVO.getHeadvo().getMeasdoc_name());
         	}
-		 View btnView = ((Activity)getContext()).findViewById(R.id.button);
+		 View btnView = bottomtotalView!=null?bottomtotalView:((Activity)getContext()).findViewById(R.id.bottomtotal);
     			TrolleyMan.calcTotalMoney(btnView);
 	 }
 	@Override
