@@ -46,18 +46,16 @@ public class FileChooseUtil {
 		}
 		if (name == null)
 			name = "" + System.currentTimeMillis();
+		name = new File(name).getName();
 		//无法取得路径时复制到缓存目录
 		File file = new File(context.getCacheDir(), name);
-		try {
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			FileOutputStream out = new FileOutputStream(file);
+		try (InputStream in = context.getContentResolver().openInputStream(uri);
+			 FileOutputStream out = new FileOutputStream(file)) {
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) > 0) {
 				out.write(buf, 0, n);
 			}
-			in.close();
-			out.close();
 		} catch (Exception e) {
 			return null;
 		}
