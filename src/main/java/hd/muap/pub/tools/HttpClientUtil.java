@@ -192,22 +192,26 @@ public class HttpClientUtil {
 		StringEntity entity = new StringEntity(json, "UTF-8"); //解决中文乱码问题  
 		post.setEntity(entity); 
 
-		HttpResponse response;
 		try {
-			response = httpClient.execute(post);
-		} catch (Exception e) {
-			if (e instanceof ConnectException) {
-				throw new Exception("连接不到服务器，请检查网络!");
+			HttpResponse response;
+			try {
+				response = httpClient.execute(post);
+			} catch (Exception e) {
+				if (e instanceof ConnectException) {
+					throw new Exception("连接不到服务器，请检查网络!");
+				}
+				throw new Exception(e.getMessage());
 			}
-			throw new Exception(e.getMessage());
-		}
-		if (response.getStatusLine().getStatusCode() == 200) {
-			HttpEntity entity2 = response.getEntity();
-			JsonParamVO jsonpVO = new ObjectMapper().readValue(
-					entity2.getContent(), JsonParamVO.class);
-			return jsonpVO;
-		} else {
-			throw new Exception(response.toString());
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity entity2 = response.getEntity();
+				JsonParamVO jsonpVO = new ObjectMapper().readValue(
+						entity2.getContent(), JsonParamVO.class);
+				return jsonpVO;
+			} else {
+				throw new Exception(response.toString());
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
