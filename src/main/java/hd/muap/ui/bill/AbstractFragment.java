@@ -174,13 +174,13 @@ public abstract class AbstractFragment extends Fragment implements IBillQuery,
 						// In body mode rows are shown ten per page from the local list, so the
 						// server is asked again only when every fetched row is already on screen.
 						// For example, 20 rows and pageNum now 3 gives (3-1)*10 == 20, so the
-						// query runs; 45 rows and pageNum now 2 reports max(min(45-30,10),0) = 10
+						// query runs; 45 rows and pageNum now 2 reports max(min(45-10,10),0) = 10
 						// without a query.
 						if ((pageNum - 1) * 10 == getListData().size()) {
 							initData();
 						} else {
 							int num = Math.max(Math.min(getListData().size()
-									- ((pageNum + 1) * 10), 10), 0);
+									- ((pageNum - 1) * 10), 10), 0);
 							afterLoadMore("S/" + num);
 						}
 					}
@@ -1106,7 +1106,9 @@ public abstract class AbstractFragment extends Fragment implements IBillQuery,
 			if (fromMsg) {
 				bundle.putSerializable("FROM", "MSG");
 			} else {
-				bundle.putSerializable("FROM", from);
+				if (!bundle.containsKey("FROM")) {
+					bundle.putSerializable("FROM", from);
+				}
 				// DEFEDITBODY opens with code 11 so onActivityResult can forward the result to
 				// CardActivity.
 				if(from!=null && from.equals("DEFEDITBODY")){
