@@ -417,8 +417,10 @@ public class BaseFragement extends AbstractFragment implements
 			if(!"Y".equals(getMaintable())){//子表
 				String menucode = getMenuVO().getMenucode();
 				String tabcode = getTabCode(menucode);
-				serializables = (Serializable[]) resultVOs
-						.getQueryVOs()[0].getBodyVOsMap().get(tabcode);
+				if (resultVOs.getQueryVOs() != null && resultVOs.getQueryVOs().length > 0) {
+					serializables = (Serializable[]) resultVOs
+							.getQueryVOs()[0].getBodyVOsMap().get(tabcode);
+				}
 			}else{
 				serializables = resultVOs.getQueryVOs();
 			}
@@ -561,7 +563,7 @@ public class BaseFragement extends AbstractFragment implements
 			try {
 				this.updateListData();
 			} catch (Exception e) {
-				PubTools.dealException(e);
+				ToastUtil.showToast(getContext(), PubTools.dealException(e));
 			}
 		}
 	}  	
