@@ -593,9 +593,8 @@ public class BillItem implements Serializable, TextWatcher {
 					((UIRefPane) getComponent()).setSelectedDate(obj.toString());	// 设置时间
 				} else if (this.getDatatype() == 6) { // 若为下拉框(没有主键,只用名称)
 					// Combo values are mapped through refdata. "S" and plain lists map a value to
-					// the entry at that position of the split array. "I" maps value v to entry
-					// v+1, because the "I" prefix takes slot 0. "SI" and "SX" match on the part
-					// after "=".
+					// the entry at that position of the split array. "SI" and "SX" match on the
+					// part after "=".
 					String s;
 					String[] s1;
 					int n = -1;
@@ -627,16 +626,12 @@ public class BillItem implements Serializable, TextWatcher {
 									return;
 								}
 							}
-						} else if (s.equals("I")) {
-							n = Integer.parseInt(obj.toString());
 						} else {
-							// Without a prefix, a value v ≥ 1 shows s1[v]. For example, refdata
-							// "A,B,C" with value 2 shows "C". A value of 0 is not decremented, so
-							// it shows s1[1].
+							// Without an S, SI or SX prefix, a value v shows s1[v]. For example,
+							// refdata "A,B,C" with value 2 shows "C", and value 0 shows "A".
 							n = Integer.parseInt(obj.toString());
-							if (n > 0) {
-								n = n - 1;
-							}
+							((UIComboBox) getComponent()).setText(n == -1 ? null : s1[n]);
+							return;
 						}
 						if (n == -1) {
 							((UIComboBox) getComponent()).setText(null);
