@@ -519,7 +519,13 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 			} else if (v.getId() == R.id.edit_complet) {
 				stopCellEditing();
 				doDataNotNullCheck();
-				returnVO(getRowFromUI());
+				HashMap<String, Object> row = getRowFromUI();
+				if (addList.size() > 0) {
+					addList.add(row);
+					returnVO(addList);
+				} else {
+					returnVO(row);
+				}
 			} else if (v.getId() == R.id.add_continue) {
 				onBoAddContinue();
 			} else if (v.getId() == R.id.img_title_more) {
