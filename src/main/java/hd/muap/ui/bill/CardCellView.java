@@ -822,14 +822,14 @@ public class CardCellView extends LinearLayout implements ITimer,
 						if (bodyVOs == null) {
 							continue;
 						}
-						if (tabcode.equals(item.getTabcode())) {
+						if (tabcode.equals(item2.getTabcode())) {
 							for (int j = 0; j < bodyVOs.length; j++) {
 								Integer status = (Integer) BillTools
 										.getAttributeValue(bodyVOs[j],
 												"vostatus");
 								setData(getBillData().getTabItem(tabcode),
 										bodyVOs[j]);
-								item.setValue(value);
+								item2.setValue(value);
 								bodyVOs[j] = getVO(getBillData().getTabItem(
 										tabcode));
 								// A row with no status or status 0 is marked 1. Any other status
