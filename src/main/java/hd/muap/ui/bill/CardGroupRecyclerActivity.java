@@ -115,7 +115,7 @@ public class CardGroupRecyclerActivity extends CardActivity {
 
             MenuVO curmenuVO = new MenuVO();
             curmenuVO.setMenucode(pmenucode);
-            if (!BillTools.isNull(curbodymenucode)) {
+            if (!BillTools.isNull(curbodymenucode) && menuListVO != null) {
                 // When several menus share the code, the last match wins. If none matches,
                 // curbodymenuVO stays null.
                 for (int i = 0; i < menuListVO.getMenuVOs().length; i++) {
@@ -224,7 +224,7 @@ public class CardGroupRecyclerActivity extends CardActivity {
         if (listVO == null || listVO.getBtnVOs() == null) {
             listVO = btnListVO;
         }
-        if (listVO != null) {
+        if (listVO != null && listVO.getBtnVOs() != null) {
             for (int i = 0; i < listVO.getBtnVOs().length; i++) {
                 if (btnCode.equals(listVO.getBtnVOs()[i].getBtncode())) {
                     return true;
@@ -274,7 +274,7 @@ public class CardGroupRecyclerActivity extends CardActivity {
             intent.putExtra("maintable", "Y");
             intent.putExtra("pmenucode", pmenucode);
             intent.putExtra("menuVO", curbodymenuVO);
-            intent.putExtra("btnListVO", btnMap.get(curbodymenuVO.getMenucode()));
+            intent.putExtra("btnListVO", curbodymenuVO == null ? null : btnMap.get(curbodymenuVO.getMenucode()));
             startActivityForResult(intent, 3);
         }
     }
@@ -293,7 +293,7 @@ public class CardGroupRecyclerActivity extends CardActivity {
         intent.putExtra("pmenucode", pmenucode);
         intent.putExtra("menucode", curbodymenucode);
         intent.putExtra("menuVO", curbodymenuVO);
-        intent.putExtra("btnListVO", btnMap.get(curbodymenuVO.getMenucode()) == null ? btnListVO : btnMap.get(curbodymenuVO.getMenucode()));
+        intent.putExtra("btnListVO", curbodymenuVO == null || btnMap.get(curbodymenuVO.getMenucode()) == null ? btnListVO : btnMap.get(curbodymenuVO.getMenucode()));
         // The new body card opens with billstatus -1 (the value isRightBtnVisible checks) and
         // operatestatus 1.
         intent.putExtra("billstatus", -1);
@@ -476,7 +476,9 @@ public class CardGroupRecyclerActivity extends CardActivity {
                         // only the latest page.
                         ArrayList<HashMap<String, Object>> lst = new ArrayList<>();
                         HashMap<String, Object>[] rowcode = ((BillVO) getCurrentVO()).getTableVO(tabCode);
-                        lst.addAll(Arrays.asList(rowcode));
+                        if (rowcode != null) {
+                            lst.addAll(Arrays.asList(rowcode));
+                        }
                         lst.addAll(Arrays.asList(vo.getTableVO(tabCode)));
                         ((BillVO) getCurrentVO()).setTableVO(tabCode, lst.toArray(new HashMap[0]));
                     } else {
