@@ -159,12 +159,17 @@ public class CardListActivity extends CardActivity{
 				public void onCheckedChanged(final RadioGroup group, final int checkedId) {
 					new AsyncTask<Void, Void, String>(){
 						protected String doInBackground(Void... params) {
+							return "S";
+						}		
+						protected void onPostExecute(String result) {
 							curbodymenuVO = menuListVO.getMenuVOs()[checkedId];
 							curbodymenucode = curbodymenuVO.getMenucode();
 							try {
 								initBtnPower(curbodymenuVO);
 							} catch (Exception e) {
-								return PubTools.dealException(e);
+								PubTools.dealException(e);
+								updateImgAddStatus();
+								return;
 							}
 							// getFragment returns the cached instance, so replacing reattaches the
 							// same fragment and its rows survive tab switches.
@@ -174,9 +179,6 @@ public class CardListActivity extends CardActivity{
 								mFragmentTransaction.replace(R.id.frg_tabview, fragment);
 								mFragmentTransaction.commit();
 							}
-							return "S";
-						}		
-						protected void onPostExecute(String result) {
 							updateImgAddStatus();
 						}
 					}.execute();
@@ -729,12 +731,18 @@ public class CardListActivity extends CardActivity{
 					if(index==-1){//新增				
 						onBoScanAdd(item.getItemcode(), scanResult);
 					} else {//编辑
+						String scanmenucode = curbodymenuVO.getMenucode();
+						for(int i=0;i<menuListVO.getMenuVOs().length;i++){
+							if(getTabCode(menuListVO.getMenuVOs()[i].getMenucode()).equals(item.getTabcode()))
+								scanmenucode = menuListVO.getMenuVOs()[i].getMenucode();
+						}
 						BaseFragement reqsaledtBFrg = (BaseFragement) getFragment(
-								curbodymenuVO.getMenucode());
+								scanmenucode);
 						reqsaledtBFrg.onScanEdit(this, "DEFEDITBODY", index);
 					}
 				} catch (Exception e1) {
-					PubTools.dealException(e1);
+					ToastUtil.showToast(getContext(),
+							PubTools.dealException(e1));
 				}
 			}
 		}
