@@ -218,15 +218,29 @@ public class CardListMallActivity extends CardActivity {
 				public void onCheckedChanged(RadioGroup group, final int checkedId) {
 
 					new AsyncTask<Void, Void, String>() {
+						final MenuVO menuVO = menuListVO.getMenuVOs()[checkedId];
+
+						protected void onPreExecute() {
+							getFragment(menuVO.getMenucode());
+						}
+
 						protected String doInBackground(Void[] params) {
-							curbodymenuVO = menuListVO.getMenuVOs()[checkedId];
-							curbodymenucode = curbodymenuVO.getMenucode();
 							try {
-								initBtnPower(curbodymenuVO);
+								initBtnPower(menuVO);
 							} catch (Exception e) {
 								return PubTools.dealException(e);
 							}
+							return "S";
+						}
 
+						// The icon update runs here so that it happens on the UI thread.
+						protected void onPostExecute(String result) {
+							if (!"S".equals(result)) {
+								ToastUtil.showToast(CardListMallActivity.this, result);
+								return;
+							}
+							curbodymenuVO = menuVO;
+							curbodymenucode = curbodymenuVO.getMenucode();
 							Fragment fragment = getFragment(curbodymenucode);
 							if (fragment != null) {
 								mFragmentTransaction = mFragmentManager
@@ -236,11 +250,6 @@ public class CardListMallActivity extends CardActivity {
 											fragment);
 								mFragmentTransaction.commit();
 							}
-							return "S";
-						}
-
-						// The icon update runs here so that it happens on the UI thread.
-						protected void onPostExecute(String result) {
 							updateImgAddStatus();
 						}
 					}.execute();
