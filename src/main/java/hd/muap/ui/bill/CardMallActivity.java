@@ -63,6 +63,9 @@ public class CardMallActivity extends CardActivity {
 				onBoSelectMaterial(list.get(i));
 			}
 			rows[i] = TrolleyMan.getBodyVO(pk);
+			if (rows[i] == null) {
+				throw new Exception("产品表体生成失败");
+			}
 		}
 		((BillVO) aggVO).setTableVO(getTabCode(menuListVO.getMenuVOs()[0].getMenucode()), rows);
 		super.onBoSave();
