@@ -6,12 +6,14 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -590,6 +592,7 @@ public class FileManageActivity extends BaseActivity2 {
         FileInputStream fileinput = new FileInputStream(file);
 
         CloseableHttpClient httpClient = HttpClients.createDefault();
+        try {
         HttpPost httpPost = new HttpPost(path);
         httpPost.setHeader("path",URLEncoder.encode(savepath,"utf-8"));
         httpPost.setHeader("filename",URLEncoder.encode(file.getName(),"utf-8"));
@@ -605,14 +608,16 @@ public class FileManageActivity extends BaseActivity2 {
         httpPost.setEntity(entity);// 设置请求参数
 
         HttpResponse response = httpClient.execute(httpPost);// 发起请求 并返回请求的响应
-
-        fileinput.close();
         HttpEntity responseEntity = response.getEntity();
         if (responseEntity != null) {
             String result = EntityUtils.toString(responseEntity, Charset.forName("UTF-8"));
             if(result!=null&&result.trim().length()>0){
                 throw new Exception(result);
             }
+        }
+        } finally {
+            fileinput.close();
+            httpClient.close();
         }
     }
     /**
@@ -681,7 +686,8 @@ public class FileManageActivity extends BaseActivity2 {
     }
     /**
      * URIs containing "/image" are resolved to a file path, and the name comes from that file.
-     * Other URIs take the last segment of the decoded URI string as the name. For example,
+     * Other URIs take the provider's display name, or else the last segment of the decoded URI
+     * string as the name. For example,
      * ".../primary%3ADownload%2Fa.pdf" decodes to ".../primary:Download/a.pdf", giving "a.pdf".
      */
     public void upload(Uri uri,String savepath) throws Exception{
@@ -696,6 +702,16 @@ public class FileManageActivity extends BaseActivity2 {
         }else {
             String[] splituri = URLDecoder.decode(uri.toString(), "utf-8").split("/");
             filename = splituri[splituri.length - 1];
+            Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                        filename = cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         }
         String path = ClientEnvironment.getInstance().getFilePostUrl();
         URL url = new URL(path);
@@ -728,11 +744,13 @@ public class FileManageActivity extends BaseActivity2 {
         }
         if(!isimage){
             InputStream fileinput = getContentResolver().openInputStream(uri);
-            while((len = fileinput.read(bufdata)) != -1){
-                doutput.write(bufdata,0,len);
+            try {
+                while((len = fileinput.read(bufdata)) != -1){
+                    doutput.write(bufdata,0,len);
+                }
+            } finally {
+                fileinput.close();
             }
-
-            fileinput.close();
         }else{
             Bitmap bitmap = BitmapFactory.decodeFile(filepath);
             byte[] bitdata = PubTools.bitmap2Byte(bitmap,1024*256);
@@ -912,7 +930,7 @@ public class FileManageActivity extends BaseActivity2 {
             // download url supplied with the attachment replaces it. The result is handed to
             // whatever app handles ACTION_VIEW.
             String down_url = posturl + "?operate=directdownload&account=" + account + "&userid=" + userid + "&filename="
-                    + filename + "&path=" + path + "&fileroot=" + fileroot + "&pk_billtype=" + pk_billtype;
+                    + Uri.encode(filename) + "&path=" + Uri.encode(path) + "&fileroot=" + Uri.encode(fileroot) + "&pk_billtype=" + pk_billtype;
             if (!BillTools.isNull(attVO.getDownurl())) {
                 down_url = attVO.getDownurl();
             }
@@ -938,12 +956,6 @@ public class FileManageActivity extends BaseActivity2 {
                         String action = actions[which];
                         HttpClientUtil.post(attVO, "FILE", action);
 
-                        // A row is removed only after the server call returns without error. The
-                        // adapter is notified later in onPostExecute.
-                        if("DELETE".equals(action)){
-                            getListData().remove(currentRow);
-                            currentRow = -1;
-                        }
                         s = "S";
                     } catch (Exception e) {
                         s = e.getMessage();
@@ -956,6 +968,12 @@ public class FileManageActivity extends BaseActivity2 {
                     super.onPostExecute(result);
                     if("S".equals(result)){
                         try {
+                            // A row is removed only after the server call returns without error,
+                            // on the UI thread right before the adapter is notified.
+                            if("DELETE".equals(actions[which])){
+                                getListData().remove(currentRow);
+                                currentRow = -1;
+                            }
                             updateListData();
                             String str = btns[which]+"成功";
                             Toast.makeText(FileManageActivity.this,str, Toast.LENGTH_SHORT).show();
