@@ -260,25 +260,29 @@ public class ListMallActivity extends CardActivity implements IMallOrder {
 						protected String doInBackground(Void... params) {
 							// This runs off the UI thread because initBtnPower may need a network
 							// call for the button list.
-							curbodymenuVO = menuListVO.getMenuVOs()[checkedId];
-							curbodymenucode = curbodymenuVO.getMenucode();
+							MenuVO menuVO = menuListVO.getMenuVOs()[checkedId];
 							try {
-								initBtnPower(curbodymenuVO);
+								initBtnPower(menuVO);
 							} catch (Exception e) {
 								return PubTools.dealException(e);
-							}
-							Fragment fragment = getFragment(curbodymenucode);
-							if (fragment != null) {
-								mFragmentTransaction = mFragmentManager.beginTransaction();
-								mFragmentTransaction.replace(R.id.frg_tabview, fragment);
-								mFragmentTransaction.commit();
 							}
 							return "S";
 						}
 
 						@Override
 						protected void onPostExecute(String result) {
-							updateImgAddStatus();
+							if ("S".equals(result)) {
+								curbodymenuVO = menuListVO.getMenuVOs()[checkedId];
+								curbodymenucode = curbodymenuVO.getMenucode();
+								Fragment fragment = getFragment(curbodymenucode);
+								if (fragment != null) {
+									mFragmentTransaction = mFragmentManager.beginTransaction();
+									mFragmentTransaction.replace(R.id.frg_tabview, fragment);
+									mFragmentTransaction.commit();
+								}
+								updateImgAddStatus();
+							} else
+								ToastUtil.showToast(ListMallActivity.this, result);
 						}
 					}.execute();
 				}
