@@ -96,7 +96,7 @@ public class MallConfirmFragement extends BaseFragement implements CompoundButto
 	@Override
 	protected void initData() {
 
-		int sum = 0;
+		double sum = 0;
 		Double sumMoney = 0.00;
 		ArrayList<MaterialVO> selectedMaterial = TrolleyMan.getAllSelectedMaterial();
 
@@ -126,10 +126,10 @@ public class MallConfirmFragement extends BaseFragement implements CompoundButto
 			// only when it is present.
 			if (!BillTools.isNull(materialVO.getHeadvo().getCqtunitid())) {
 				if (materialVO.getHeadvo().getCqtunitid().equals(materialVO.getHeadvo().getCastunitid())) {
-					money = totalassistnum * price;
+					money = BillTools.getDouble(totalassistnum) * BillTools.getDouble(price);
 				} else if (materialVO.getHeadvo().getCqtunitid().equals(materialVO.getHeadvo().getPk_measdoc())) {
 					if (!BillTools.isNull(mAssistVO.getTotalnum())) {
-						money = mAssistVO.getTotalnum() * price;
+						money = mAssistVO.getTotalnum() * BillTools.getDouble(price);
 					}
 				}
 			}
@@ -137,14 +137,13 @@ public class MallConfirmFragement extends BaseFragement implements CompoundButto
 
 			Double pakagenum = mAssistVO.getPakagenum();
 			if (pakagenum != null) {
-				// The compound assignment narrows to int after every addition. Package counts of
-				// 1.5 and 1.5 sum to 2, not 3.
+				// Package counts are summed as doubles. Package counts of 1.5 and 1.5 sum to 3.
 				sum += pakagenum;
 			}
 
 		}
 
-		((TextView)view.findViewById(R.id.totalnum)).setText(sum+"");
+		((TextView)view.findViewById(R.id.totalnum)).setText(sum == (int) sum ? (int) sum + "" : sum + "");
 		((TextView)view.findViewById(R.id.tv_total)).setText("¥" + PubTools.format(sumMoney, 2));
 
 		ArrayList<Serializable> list = new ArrayList<>();
