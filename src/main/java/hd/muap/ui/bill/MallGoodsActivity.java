@@ -401,7 +401,8 @@ public class MallGoodsActivity extends Activity implements View.OnClickListener,
 		this.topviewMap.put(checkedId, topview);
 		this.vf_topclass.addView(topview);
 		this.vf_topclass.setDisplayedChild(vf_topclass.indexOfChild(topview));
-		((RadioButton) rg.getChildAt(0)).setChecked(true);
+		if (rg.getChildCount() > 0)
+			((RadioButton) rg.getChildAt(0)).setChecked(true);
 	}
 
 	/**
@@ -416,7 +417,8 @@ public class MallGoodsActivity extends Activity implements View.OnClickListener,
 		ArrayList<Serializable> materialList = new ArrayList<Serializable>();
 		// Goods VOs are converted to cart material objects so the list adapter and the cart share
 		// one type.
-		materialList.addAll(Arrays.asList(PubTools.changeToTrolleyMaterial(mlistvoMap.get(pk_basclass).getMaterialVOs())));
+		if (mlistvoMap.get(pk_basclass) != null)
+			materialList.addAll(Arrays.asList(PubTools.changeToTrolleyMaterial(mlistvoMap.get(pk_basclass).getMaterialVOs())));
 		MaterialListRecyclerAdpator adpator = new MaterialListRecyclerAdpator(this.curmenuVO, this, null, materialList);
 		llistview.setAdapter(adpator);
 		adpator.notifyDataSetChanged();
