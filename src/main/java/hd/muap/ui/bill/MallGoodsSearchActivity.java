@@ -357,7 +357,8 @@ public class MallGoodsSearchActivity extends Activity implements View.OnClickLis
 			View btnView = findViewById(R.id.button);
 			TrolleyMan.setCardView(btnView);
 			TrolleyMan.calcTotalMoney();
-			adpator.notifyDataSetChanged();
+			if (adpator != null)
+				adpator.notifyDataSetChanged();
 		}
 	}
 
