@@ -189,14 +189,15 @@ public class MallTrolleyConfirmActivity extends CardActivity implements IMallOrd
 
                             // checkedId is used as an index into the menu array. This works
                             // because each button's id was set to its position.
-                            curbodymenuVO = menuListVO.getMenuVOs()[checkedId];
-                            curbodymenucode = curbodymenuVO.getMenucode();
+                            MenuVO menuVO = menuListVO.getMenuVOs()[checkedId];
                             try {
-                                initBtnPower(curbodymenuVO);
+                                initBtnPower(menuVO);
 
                             } catch (Exception e) {
                                 return PubTools.dealException(e);
                             }
+                            curbodymenuVO = menuVO;
+                            curbodymenucode = curbodymenuVO.getMenucode();
 
                             Fragment fragment = getFragment(curbodymenucode);
 
@@ -214,6 +215,9 @@ public class MallTrolleyConfirmActivity extends CardActivity implements IMallOrd
                         @Override
                         protected void onPostExecute(String result) {
 
+                            if (!"S".equals(result)) {
+                                ToastUtil.showToast(MallTrolleyConfirmActivity.this, result);
+                            }
                             updateImgAddStatus();
                         }
 
