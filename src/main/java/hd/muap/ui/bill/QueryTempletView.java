@@ -1174,7 +1174,9 @@ public class QueryTempletView extends LinearLayout implements ITimer,View.OnClic
 					}
 					BillItem item2 = getCardItem(tabcode, itemkey);
 					
-					if(!BillTools.isNull(refkey)&&refkey.startsWith("$")){
+					if(item2 == null){
+						o = null;
+					}else if(!BillTools.isNull(refkey)&&refkey.startsWith("$")){
 						o = BillTools.getAttributeValue(((UIRefPane)item2.getComponent()).getCurrentRefVO(), refkey.substring(1));
 					}else{
 						o = item2.getValueObject();
