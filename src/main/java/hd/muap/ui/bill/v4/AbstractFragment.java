@@ -404,10 +404,12 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
     protected void showPopuMenu() throws Exception {
         int vbillstatus = getBillStatus();
 
+        btns = null;
+        actions = null;
         setBtnPopMenu(vbillstatus);
 
-        // For a status setBtnPopMenu does not map, btns and actions keep whatever they held
-        // before. On first use they are null and the menu ends here.
+        // For a status setBtnPopMenu does not map, btns and actions stay null and the menu
+        // ends here.
         if (btns == null || actions == null) return;
 
         if (getBtnListVO() == null || getBtnListVO().getBtnVOs() == null ||
