@@ -454,7 +454,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 												}
 											}
 										}
-										if(mapList!=null){
+										if(mapList!=null && mapList.size()>0){
 											WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 											int widthsize = wm.getDefaultDisplay().getWidth();
 											// Each button gets an equal share of the screen width,
@@ -675,6 +675,9 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 				v.setText(btnname);
 				defBtnViewList.clear();
 				defBtnViewList.add(v);
+			}else{
+				findViewById(R.id.img_title_more).setTag(null);
+				((TextView) findViewById(R.id.img_title_more)).setText("更多");
 			}
 			if(count==0){
 				findViewById(R.id.img_title_more).setVisibility(View.GONE);
@@ -721,8 +724,8 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 	
 	/**
 	 * Only the first button with this code is used. It acts only when a linked menu is set, which
-	 * it opens with action QUERY. Exceptions go to dealException and the returned text is not
-	 * shown.
+	 * it opens with action QUERY. Exceptions go to dealException and the returned text is shown
+	 * as a toast.
 	 */
 	protected void onBoElse(String btnCode, String btnName) {
 		for(int i=0;i<btnMap.get(curmenucode).getBtnVOs().length;i++){
@@ -736,7 +739,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 					try {
 					PubTools.openMenu(this, defEventVO);
 					} catch (Exception e) {
-						PubTools.dealException(e);
+						ToastUtil.showToast(this, PubTools.dealException(e));
 					}
 				}
 				return;
@@ -1140,20 +1143,28 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 		}
 	}
 	private QueryTempletView queryTempletView = null;
+	private String queryMenucode = null;
 	AlertDialog queryDialog=null;
 	/**
-	 * The query dialog is built once and reused. Its height is half the screen and its width is
+	 * The query dialog is built once per menu and reused. Its height is half the screen and its width is
 	 * the full screen, for example 1920 px high gives 960. The activity window is dimmed to 0.7;
 	 * onSearchOk, onSearchCancel and onDismiss restore 1.
 	 */
 	@SuppressWarnings("deprecation")
 	protected void onBoSearch() {
-		if(queryTempletView==null)
+		if(queryTempletView==null || !curmenucode.equals(queryMenucode))
 		{
 			 queryTempletView = new QueryTempletView(this, curmenuVO);
+			 queryMenucode = curmenucode;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			queryDialog = builder.setTitle(getString(R.string.search)).create();
 			queryDialog.setCanceledOnTouchOutside(false);
+			queryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					onDismiss();
+				}
+			});
 			queryDialog.show();
 			queryDialog.getWindow().setContentView(queryTempletView);
 			queryDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -1234,8 +1245,8 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 	 */
 	protected void onBoAdd() {
 		// Gathers ADD and ADD.* buttons. The list opens when there are several, or when the only
-		// one is not plain ADD. The "+" button is shown only when isBtnVisible("ADD") found such
-		// an entry.
+		// one is not plain ADD. With none, as when "+" is shown for ADDLINE on pages that are not
+		// bills, plain ADD runs.
 		listAdd = new ArrayList<ButtonVO>();
 		ArrayList<String> listAddbtn=new ArrayList<String>();
 		ButtonListVO btnListVO = btnMap.get(curmenuVO.getMenucode());
@@ -1245,7 +1256,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 				listAddbtn.add(btnListVO.getBtnVOs()[i].getBtnname());
 			}
 		}
-		if(listAdd.size()>1 || !listAdd.get(0).getBtncode().equals("ADD")){
+		if(listAdd.size()>1 || (listAdd.size()==1 && !listAdd.get(0).getBtncode().equals("ADD"))){
 			String[] items = listAddbtn.toArray(new String[0]);
 			new AlertDialog.Builder(AbstractFragmentActivity.this,R.style.MyDialog2)
 			.setItems(items,new  DialogInterface.OnClickListener() {
@@ -1380,7 +1391,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 						try {
 							PubTools.openMenu(AbstractFragmentActivity.this, defEventVO);
 						} catch (Exception e) {
-							PubTools.dealException(e);
+							ToastUtil.showToast(AbstractFragmentActivity.this, PubTools.dealException(e));
 						}
 					}
 				}else{
@@ -1467,10 +1478,11 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 			try {
 				PubTools.openMenu(this, defEventVO);
 			} catch (Exception e) {
-				PubTools.dealException(e);
+				ToastUtil.showToast(this, PubTools.dealException(e));
 			}
 		}else{
 			startActivityForResult(intent,1);
+		
 		}
 	}
 	
