@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class WebFragement extends Fragment implements DownloadListener,View.OnCl
 			    public void onPageFinished(WebView view, String url) {
 			    	super.onPageFinished(view, url);
 			    	// 对已登陆的页面进行隐藏，并进入目标页面
-					if (url.endsWith("showAffairs") || username.indexOf("oa.username")==-1) {
+					if (url.endsWith("showAffairs") || (username != null && username.indexOf("oa.username")==-1)) {
 						webloginview.setVisibility(View.GONE);
 						loadflag=false;
 						webview.loadUrl(desturl);
@@ -193,10 +194,12 @@ public class WebFragement extends Fragment implements DownloadListener,View.OnCl
 				}
 				public boolean onJsAlert(WebView view,String url,String message,JsResult result)
 				{
+				result.confirm();
 				return true;
 				}
 				public boolean onJsPrompt(WebView view,String url,String message,String defaultValue,JsPromptResult result)
 				{
+				result.cancel();
 				return true;
 				}
 				});
@@ -206,9 +209,9 @@ public class WebFragement extends Fragment implements DownloadListener,View.OnCl
 				int port=uri.getPort();
 				if(port==-1)
 				{
-					port=80;
+					port="https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
 				}
-				String posturl=uri.getScheme()+"://"+uri.getHost()+":"+port+"/"+uri.getPath();
+				String posturl=uri.getScheme()+"://"+uri.getHost()+":"+port+uri.getPath();
 				webloginview.postUrl(posturl, uri.getQuery().getBytes());
 			}catch (Exception e) {
 				ToastUtil.showToast(getContext(), PubTools.dealException(e));
@@ -323,7 +326,7 @@ public class WebFragement extends Fragment implements DownloadListener,View.OnCl
 	@Override
 	public void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		String url2 ="http://203.0.113.10:8088/?furl="+url;
+		String url2 ="http://203.0.113.10:8088/?furl="+Uri.encode(url);
 		webview.loadUrl(url2);
 	}
 
