@@ -64,15 +64,18 @@ public class ClientEnvironment {
 			throw new Exception(context.getString(R.string.sslhint));
 		}
 		InputStream ins = new FileInputStream(file);
-		CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
-		Certificate cer = cerFactory.generateCertificate(ins);
-		KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
-		keyStore.load(null, null);
-		keyStore.setCertificateEntry("trust", cer);
-		SSLSocketFactory socketFactory = new SSLSocketFactory(keyStore);
-		Scheme sch = new Scheme("https", socketFactory, getServerPort());
-		httpClient.getConnectionManager().getSchemeRegistry().register(sch);
-		ins.close();
+		try {
+			CertificateFactory cerFactory = CertificateFactory.getInstance("X.509");
+			Certificate cer = cerFactory.generateCertificate(ins);
+			KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
+			keyStore.load(null, null);
+			keyStore.setCertificateEntry("trust", cer);
+			SSLSocketFactory socketFactory = new SSLSocketFactory(keyStore);
+			Scheme sch = new Scheme("https", socketFactory, getServerPort());
+			httpClient.getConnectionManager().getSchemeRegistry().register(sch);
+		} finally {
+			ins.close();
+		}
 	}
 
 	public boolean isEncrypt() {
@@ -292,6 +295,12 @@ public class ClientEnvironment {
 		} catch (IOException e) {
 			Log.e("co", e.toString());
 			return;
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+				Log.e("co", e.toString());
+			}
 		}
 
 		if (prop.getProperty("protocol") != null && prop.getProperty("protocol").trim().length() > 0) {
