@@ -199,7 +199,7 @@ public class AddPicLinearLayout  extends LinearLayout {
 				ArrayList<?> objs = (ArrayList<?>)value;
 				for(int i=0;i<objs.size();i++){
 					byte[] bytes = Base64.decode(objs.get(i).toString(),Base64.DEFAULT);
-					String filename = System.currentTimeMillis()+".jpg";
+					String filename = System.currentTimeMillis()+"_"+i+".jpg";
 					String filepath = PubTools.saveFile("download", bytes, filename);
 					this.getImgLists().add(filepath);
 				}
@@ -207,7 +207,7 @@ public class AddPicLinearLayout  extends LinearLayout {
 				String[] objs = (String[])value;
 				for(int i=0;i<objs.length;i++){
 					byte[] bytes = Base64.decode(objs[i],Base64.DEFAULT);
-					String filename = System.currentTimeMillis()+".jpg";
+					String filename = System.currentTimeMillis()+"_"+i+".jpg";
 					String filepath = PubTools.saveFile("download", bytes, filename);
 					this.getImgLists().add(filepath);
 				}
