@@ -31,8 +31,8 @@ public class LinearRepeatLayout extends LinearLayout{
 		int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 		int heightLimit = heightSize;
 		int widthLimit = withSize;
-		int top = getTop();
-		int left = getLeft();
+		int top = 0;
+		int left = 0;
 		int rowdistance = 2;
 		int startX = left;
 		int startY = top+rowdistance;
@@ -54,6 +54,7 @@ public class LinearRepeatLayout extends LinearLayout{
 				}
 				maxwidth = Math.max(maxwidth, view.getMeasuredWidth());
 				startY+=view.getMeasuredHeight()+rowdistance;
+				sumMaxHeight = Math.max(sumMaxHeight, startY);
 			}
 			startX+=maxwidth;
 		    if(startX>sumMaxWith){
@@ -64,11 +65,19 @@ public class LinearRepeatLayout extends LinearLayout{
 			for(int i=0;i<comCount;i++){
 				View view = getChildAt(i);
 				if(view.getVisibility()==View.GONE){
+					if(i==comCount-1 && startX>left){
+						sumMaxHeight+=upRowMaxHeight+rowdistance;
+					}
 					continue;
 				}
-				// The width of the first visible child becomes the cell width for every child.
+				// The width of the first visible child, stretched as in onLayout, becomes the cell width for every child.
 				if(measureWidth==0){
 					measureWidth = view.getMeasuredWidth();
+					if(measureWidth==0 || widthLimit/measureWidth<=1){
+						measureWidth = widthLimit;
+					}else{
+						measureWidth = widthLimit/(widthLimit/measureWidth)-((widthLimit/measureWidth-1)*gap)/2;
+					}
 				}
 				if(i==0)
 					startX = left;
@@ -101,8 +110,10 @@ public class LinearRepeatLayout extends LinearLayout{
 	}
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int top = getTop();
-		int left = getLeft();
+		r -= l;
+		b -= t;
+		int top = 0;
+		int left = 0;
 		int rowdistance = 2;
 		int startX = left;
 		int startY = top+rowdistance;
@@ -135,8 +146,8 @@ public class LinearRepeatLayout extends LinearLayout{
 					measureWidth = view.getMeasuredWidth();
 					// The cell width is stretched so whole cells fill r. For example, with r =
 					// 1000 and a child 300 wide, 3 cells fit per row, giving 1000/3 - (2*2)/2 =
-					// 333 - 2 = 331. If only one cell fits, it takes the whole r.
-					if(r/measureWidth==1){
+					// 333 - 2 = 331. If at most one cell fits, it takes the whole r.
+					if(measureWidth==0 || r/measureWidth<=1){
 						measureWidth = r;
 					}else{
 						measureWidth = r/(r/measureWidth)-((r/measureWidth-1)*gap)/2;
