@@ -34,7 +34,7 @@ public class SwitchImageDialog extends AlertDialog.Builder {
 
 	private File f;
 	/**
-	 * Grows by one path per camera launch, but only the first path is handed to the activity or
+	 * Grows by one path per camera launch; the latest path is handed to the activity or
 	 * fragment.
 	 */
 	public List<String> takeImgPath;
@@ -84,15 +84,14 @@ public class SwitchImageDialog extends AlertDialog.Builder {
 
 		takeImgPath.add(f.getAbsolutePath());
 
-		// Because takeImgPath never shrinks, later launches from this builder still report the
-		// first photo's path.
+		// takeImgPath never shrinks, so the latest entry is the path of this launch.
 		if (context instanceof MainActivity) {
-			((MainActivity)context).photoPath = takeImgPath.get(0);
+			((MainActivity)context).photoPath = takeImgPath.get(takeImgPath.size() - 1);
 		}else if (context instanceof BaseFragmentActivity) {
 			// This local f shadows the File field.
 			Fragment f = ((BaseFragmentActivity) context).getCurrentFragment();
 			if (f instanceof AbstractFragment) {
-				  ((AbstractFragment) f).photoPath = takeImgPath.get(0);
+				  ((AbstractFragment) f).photoPath = takeImgPath.get(takeImgPath.size() - 1);
 			}
 		}
 
