@@ -94,6 +94,7 @@ public class UIRefPane extends AutoCompleteTextView implements   DatePickerDialo
 		// setBillItem checks it.
 		TypedArray ta=context.obtainStyledAttributes(attrs,R.styleable.uirefpane);
 		String name=ta.getString(R.styleable.uirefpane_docType);
+		ta.recycle();
 		setDocType(name);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -1008,15 +1009,16 @@ public class UIRefPane extends AutoCompleteTextView implements   DatePickerDialo
 				ArrayList<ConditionVO> listcon = new ArrayList<ConditionVO>();
 				if(conAggVO!=null){
 					ConditionVO[] convos = conAggVO.getConditionVOs();
+					boolean found=false;
 					// An existing SCON condition gets the search text as its value; otherwise a
 					// new SCON condition with that text is appended.
 					for(int i=0;i<convos.length;i++){
 						listcon.add(convos[i]);
 						if(convos[i].getField().equals("SCON")){
 							convos[i].setValue(s);
-							break;
+							found=true;
 						}
-						if(i==convos.length-1){
+						if(i==convos.length-1&&!found){
 							ConditionVO conVO = new ConditionVO();
 							conVO.setDatatype(0);
 							conVO.setOperate("=");
