@@ -387,12 +387,12 @@ public class TrolleyMan {
                         ArrayList<Serializable> adp_list = ((MaterialListRecyclerAdpator) adapter).getList();
                         // Walks backwards so that after a removal the check of i + 1 sees the
                         // already pruned tail. Rows no longer in the trolley are dropped, and a
-                        // group header followed directly by another header is dropped as an empty
-                        // group.
+                        // group header followed directly by another header, or by nothing while
+                        // expanded, is dropped as an empty group.
                         for (int i = adp_list.size() - 1; i >= 0; i--) {
                             if (!list.contains(adp_list.get(i)) && adp_list.get(i) instanceof MaterialVO) {
                                 adp_list.remove(i);
-                            } else if (adp_list.get(i) instanceof BillGroupPJVO && i + 1 < adp_list.size() && adp_list.get(i + 1) instanceof BillGroupPJVO) {
+                            } else if (adp_list.get(i) instanceof BillGroupPJVO && (i + 1 >= adp_list.size() ? ((BillGroupPJVO) adp_list.get(i)).getExpand() : adp_list.get(i + 1) instanceof BillGroupPJVO)) {
                                 adp_list.remove(i);
                             }
                         }
