@@ -296,7 +296,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		CheckBox ecrypt = (CheckBox)findViewById(R.id.ecrypt);
 		String ipvalue = serverip.getText().toString().trim() ;
 		String portvalue = serverport.getText().toString().trim() ;
-		String timeoutvalue = timeout.getText().toString( );
+		String timeoutvalue = timeout.getText().toString( ).trim();
 		boolean offlinevalue = offline.isChecked() ;
 		boolean ecryptvalue = ecrypt.isChecked() ;
 		if(rbvalue)
@@ -315,7 +315,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			ClientEnvironment.getInstance().setOffline(offlinevalue);
 			ClientEnvironment.getInstance().setEncrypt(ecryptvalue) ;
 			if(timeoutvalue != null && timeoutvalue.trim().length() > 0)
-				ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeout.getText().toString()));
+				ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeoutvalue));
 		}
 		
 		RadioButton p_http = (RadioButton)findViewById(R.id.p1) ;
@@ -369,7 +369,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		CheckBox ecrypt = (CheckBox)findViewById(R.id.ecrypt);
 		String ipvalue = serverip.getText().toString().trim() ;
 		String portvalue = serverport.getText().toString().trim() ;
-		String timeoutvalue = timeout.getText().toString( );
+		String timeoutvalue = timeout.getText().toString( ).trim();
 		boolean offlinevalue = offline.isChecked() ;
 		boolean ecryptvalue = ecrypt.isChecked() ;
 		if(rbvalue)
@@ -386,7 +386,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			ClientEnvironment.getInstance().setOffline(offlinevalue);
 			ClientEnvironment.getInstance().setEncrypt(ecryptvalue) ;
 			if(timeoutvalue != null && timeoutvalue.trim().length() > 0)
-				ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeout.getText().toString()));
+				ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeoutvalue));
 		}
 	
 		RadioButton p_http = (RadioButton)findViewById(R.id.p1) ;
@@ -435,7 +435,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		CheckBox ecrypt = (CheckBox)findViewById(R.id.ecrypt);
 		String ipvalue = serverip.getText().toString().trim() ;
 		String portvalue = serverport.getText().toString().trim() ;
-		String timeoutvalue = timeout.getText().toString( );
+		String timeoutvalue = timeout.getText().toString( ).trim();
 		boolean offlinevalue = offline.isChecked() ;
 		boolean ecryptvalue = ecrypt.isChecked() ;
 		if(rbvalue)
@@ -452,7 +452,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 			ClientEnvironment.getInstance().setOffline(offlinevalue);
 			ClientEnvironment.getInstance().setEncrypt(ecryptvalue) ;
 			if(timeoutvalue != null && timeoutvalue.trim().length() > 0)
-				ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeout.getText().toString()));
+				ClientEnvironment.getInstance().setTimeout(Integer.valueOf(timeoutvalue));
 		}
 	
 		RadioButton p_http = (RadioButton)findViewById(R.id.p1) ;
