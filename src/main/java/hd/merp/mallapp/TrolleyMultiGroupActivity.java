@@ -45,6 +45,7 @@ import hd.vo.muap.pub.TrolleyMan;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 public class TrolleyMultiGroupActivity extends BaseActivity2 implements CompoundButton.OnCheckedChangeListener {
 
@@ -183,8 +184,8 @@ public class TrolleyMultiGroupActivity extends BaseActivity2 implements Compound
 							mvo.setCsaleunitid_name(mvo.getCastunitid_name());
 						}
 						hd.vo.muap.pub.MaterialVO materialVO = PubTools.changeToTrolleyMaterial(mvo);
-						materialVO.getHeadvo().setPk_org(zcvos[i].getHeadVO().get("pk_saleorg").toString());
-						materialVO.getHeadvo().setPk_customer(zcvos[i].getHeadVO().get("pk_customer").toString());
+						materialVO.getHeadvo().setPk_org(Objects.toString(zcvos[i].getHeadVO().get("pk_saleorg"), null));
+						materialVO.getHeadvo().setPk_customer(Objects.toString(zcvos[i].getHeadVO().get("pk_customer"), null));
 						
 						// 辅助单位不能为空
 						if (!BillTools.isNull(materialVO.getHeadvo().getCastunitid_name()) && !BillTools.isNull(materialVO.getHeadvo().getMeasdoc_name())) {
@@ -664,10 +665,9 @@ public class TrolleyMultiGroupActivity extends BaseActivity2 implements Compound
 				for(int i=0;i<adpator.getItemCount();i++){
 					
 					String key = "" + listMaterialVO.get(0).getHeadvo().getPk_org() + listMaterialVO.get(0).getHeadvo().getPk_customer();
-					if(adpator.getItem(i) instanceof BillGroupPJVO){
+					if(adpator.getItem(i) instanceof BillGroupPJVO && key.equals(((BillGroupPJVO)adpator.getItem(i)).getId())){
 						groupPJVO = (BillGroupPJVO)adpator.getItem(i);
-						if(key.equals(groupPJVO.getId()))
-							break;
+						break;
 					}
 				}
 				if(groupPJVO != null){
