@@ -262,7 +262,7 @@ public class SystemSettingActivity extends BaseActivity2
 									int port = uri.getPort();
 									 if (port == -1)
 										 port = 80;
-									String posturl = uri.getScheme()+"://"+uri.getHost()+":"+port+"/"+uri.getPath();
+									String posturl = uri.getScheme()+"://"+uri.getHost()+":"+port+uri.getPath();
 									webloginview.postUrl(posturl,uri.getRawQuery().getBytes()); 
 								}catch(Exception e)
 								{
