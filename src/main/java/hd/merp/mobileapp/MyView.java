@@ -199,7 +199,7 @@ public class MyView extends LinearLayout implements View.OnClickListener {
 
 			@Override
 			protected void onPostExecute(String result) {
-				if(result.startsWith("S")){
+				if(result.startsWith("S/")){
 					showUpdateDialog(result.substring(2));
 				}
 			}
