@@ -119,7 +119,9 @@ public class MallTrolleyView extends LinearLayout implements View.OnClickListene
 			protected void onPostExecute(String str) {
 				// Runs even when doInBackground returned an "F/" error string, so the trolley is
 				// rebuilt from whatever tempData currently holds, which may be null or left over
-				// from an earlier load.
+				// from an earlier load; the error is shown first.
+				if (str != null)
+					ToastUtil.showToast(MallTrolleyView.this.getContext(), str.substring(2));
 				initTrolleyData();
 				initButtonState();
 			}
