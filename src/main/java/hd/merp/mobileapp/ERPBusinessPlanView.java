@@ -68,6 +68,9 @@ public class ERPBusinessPlanView extends LinearLayout implements View.OnClickLis
 		planlist = (LinearLayout) findViewById(R.id.plan_list);
 		
 		producttheme = (ImageView) findViewById(R.id.producttheme);
+		if(productVO==null){
+			return;
+		}
 		String filename = productVO.getMenucode()+"_TH.png";
 		SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
 		    @Override
