@@ -1085,12 +1085,10 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
         else {
             filepath = null;
         }
-        if (data != null) {
+        if (data != null && (data.getData() != null || data.getClipData() != null)) {
             try {
                 Uri imgUri = data.getData();
                 if (imgUri == null) {
-                    // When neither a URI nor clip data is present, getClipData() returns null. The
-                    // loop then throws and the catch shows a toast.
                     ClipData cdata = data.getClipData();
                     ArrayList<String> listpath = new ArrayList<String>();
                     for (int i = 0; i < cdata.getItemCount(); i++) {
