@@ -535,7 +535,7 @@ public class PubTools {
 	public static Double format(Double d, Integer scale) {
 		if (d == null || scale == null)
 			return d;
-		return new BigDecimal(d).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
+		return BigDecimal.valueOf(d).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 	//千分位
