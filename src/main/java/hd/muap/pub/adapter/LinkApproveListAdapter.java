@@ -85,12 +85,11 @@ public class LinkApproveListAdapter extends BaseAdapter {
 		
 		String shortname="";
 		// The badge for a three-character name is its last two characters, so "ABC" gives "BC".
-		// Other names use the first two, so the name must be non-null and at least two characters
-		// long.
+		// Other names use up to the first two, so the name must be non-null.
 		if(infoVO.getCheckname().length()==3){
 			shortname = infoVO.getCheckname().substring(1);
 		}else{
-			shortname = infoVO.getCheckname().substring(0,2);
+			shortname = infoVO.getCheckname().substring(0, Math.min(2, infoVO.getCheckname().length()));
 		}
 		holder.checkmansignView.setText(shortname);
 		holder.checkmanView.setText(infoVO.getCheckname());

@@ -251,7 +251,7 @@ public class PJGroupRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 shortname=infoVO.getCheckname().substring(1);
             }
             else{
-                shortname=infoVO.getCheckname().substring(0,2);
+                shortname=infoVO.getCheckname().substring(0,Math.min(2,infoVO.getCheckname().length()));
             }
             h.checkmansignView.setText(shortname);
             h.checkmanView.setText(infoVO.getCheckname());
