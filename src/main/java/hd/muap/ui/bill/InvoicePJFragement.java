@@ -79,7 +79,7 @@ public class InvoicePJFragement extends BaseFragement implements BillEditListene
 
     @Override
     protected Serializable[] queryByCondition() throws Exception {
-        Serializable[] vos;
+        Serializable[] vos = null;
         // Only these two menu codes use the FPQUERY request; every other menu uses the base query.
         if(getMenuVO().getMenucode().equals("HMH60200") || getMenuVO().getMenucode().equals("HMH60210") ) {
             ConditionAggVO con = getQueryCondition();
@@ -93,7 +93,8 @@ public class InvoicePJFragement extends BaseFragement implements BillEditListene
                 if(!"Y".equals(getMaintable())) {
                     String menucode = getMenuVO().getMenucode();
                     String orgtableCode = getTabCode(menucode);
-                    vos = (Serializable[])qvo.getQueryVOs()[0].getBodyVOsMap().get(orgtableCode);
+                    if (qvo.getQueryVOs() != null && qvo.getQueryVOs().length > 0)
+                      vos = (Serializable[])qvo.getQueryVOs()[0].getBodyVOsMap().get(orgtableCode);
                 }else {
                     vos = qvo.getQueryVOs();
                 }

@@ -464,7 +464,8 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 				if(!"Y".equals(getMaintable())) {
 					String menucode = getMenuVO().getMenucode();				 
 					String tabcode = getTabCode(menucode);
-					serializables  = (Serializable[]) resultVOs.getQueryVOs()[0].getBodyVOsMap().get(tabcode);							
+					if (resultVOs.getQueryVOs() != null && resultVOs.getQueryVOs().length > 0)
+						serializables  = (Serializable[]) resultVOs.getQueryVOs()[0].getBodyVOsMap().get(tabcode);							
 				}else{		 
 					serializables = resultVOs.getQueryVOs();
 				}					

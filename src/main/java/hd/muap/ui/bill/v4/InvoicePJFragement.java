@@ -104,7 +104,8 @@ public class InvoicePJFragement extends BaseFragement implements CompoundButton.
         if (!"Y".equals(getMaintable())) {
           String menucode = getMenuVO().getMenucode();
           String tabcode = getTabCode(menucode);
-          resvo = (Serializable[])resultVOs.getQueryVOs()[0].getBodyVOsMap().get(tabcode);
+          if (resultVOs.getQueryVOs() != null && resultVOs.getQueryVOs().length > 0)
+            resvo = (Serializable[])resultVOs.getQueryVOs()[0].getBodyVOsMap().get(tabcode);
         }
         else {
           resvo = resultVOs.getQueryVOs();
