@@ -357,6 +357,8 @@ public abstract class AbstractFragment extends Fragment implements IBillQuery,
 	protected void showPopuMenu() throws Exception {
 		int vbillstatus = getBillStatus();
 
+		btns = null;
+		actions = null;
 		setBtnPopMenu(vbillstatus);
 		if(btns == null || actions == null){
 			return;
