@@ -161,6 +161,8 @@ public class FpsbResultActivity extends BaseActivity2 implements ViewPager.OnPag
      * entered name is empty.
      */
     protected void onBoRename() {
+        if (this.sbresult.length == 0)
+            return;
         View appdlgview = View.inflate(this, R.layout.filerenamedlg, null);
         this.renameView = (EditText) appdlgview.findViewById(R.id.rename);
         int position = this.viewPager.getCurrentItem();
