@@ -518,8 +518,13 @@ public class InvoiceCheckView extends LinearLayout implements
 								@Override
 								protected void onPostExecute(String result) {
 
-									// Runs even when loading returned an error message. The list
-									// is then refreshed only for BaseFragement instances.
+									// An error message from loading is shown and nothing is
+									// refreshed. The list is refreshed only for BaseFragement
+									// instances.
+									if (!"S".equals(result)) {
+										ToastUtil.showToast(getContext(), result);
+										return;
+									}
 									initFragment(curmenuVO);
 									Fragment fragment = getFragment(curmenucode);
 									if (fragment instanceof BaseFragement) {
