@@ -651,11 +651,13 @@ public class FileManageActivity extends BaseActivity2 {
         // limit argument. All other files are streamed unchanged in 1 KB chunks.
         if(!PubTools.isimage(file.getName())){
             FileInputStream fileinput = new FileInputStream(file);
-            while((len = fileinput.read(bufdata)) != -1){
-                doutput.write(bufdata,0,len);
+            try {
+                while((len = fileinput.read(bufdata)) != -1){
+                    doutput.write(bufdata,0,len);
+                }
+            } finally {
+                fileinput.close();
             }
-
-            fileinput.close();
         }else{
             Bitmap bitmap = BitmapFactory.decodeFile(filepath);
             byte[] bitdata = PubTools.bitmap2Byte(bitmap,1024*256);
@@ -673,6 +675,8 @@ public class FileManageActivity extends BaseActivity2 {
         while((len =  in.read(buffer)) != -1){
             bos.write(buffer,0,len);
         }
+        in.close();
+        conn.disconnect();
 
         byte[] data = bos.toByteArray();
         String result = null;
@@ -767,6 +771,8 @@ public class FileManageActivity extends BaseActivity2 {
         while((len =  in.read(buffer)) != -1){
             bos.write(buffer,0,len);
         }
+        in.close();
+        conn.disconnect();
 
         byte[] data = bos.toByteArray();
         String result = null;
