@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -782,7 +783,7 @@ public class FpsbResultActivity extends BaseActivity2 implements ViewPager.OnPag
         // The part after "/" is the file name, for example "u01.jpg".
         String filename = filepath.split("/")[1];
         // 跳转到附件预览页面
-        String url = ClientEnvironment.getInstance().getFilePostUrl() + "?operate=directdownload&account=" + account + "&userid=" + userid + "&filename=" + filename + "&path=" + filepath
+        String url = ClientEnvironment.getInstance().getFilePostUrl() + "?operate=directdownload&account=" + account + "&userid=" + userid + "&filename=" + Uri.encode(filename) + "&path=" + Uri.encode(filepath)
                      + "&fileroot=" + pk;
         Intent intent = new Intent();
         AttachmentVO attVO2 = new AttachmentVO();
@@ -836,7 +837,7 @@ public class FpsbResultActivity extends BaseActivity2 implements ViewPager.OnPag
             else
                 filepath = this.filepathMap.get(pk);
             String filename = filepath.split("/")[1];
-            String url = ClientEnvironment.getInstance().getFilePostUrl() + "?operate=directdownload&account=" + account + "&userid=" + userid + "&filename=" + filename + "&path=" + filepath
+            String url = ClientEnvironment.getInstance().getFilePostUrl() + "?operate=directdownload&account=" + account + "&userid=" + userid + "&filename=" + Uri.encode(filename) + "&path=" + Uri.encode(filepath)
                          + "&fileroot=" + pk;
             ImageView fpimage = (ImageView) this.findViewById(R.id.fpimage);
             // Disk caching is off so that a renamed or replaced image is fetched again instead of
