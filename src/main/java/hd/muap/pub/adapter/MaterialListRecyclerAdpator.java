@@ -1208,7 +1208,7 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 
 	                		if (kk != null){
 	                			boolean result = false;
-	                			String words[] = new String[]{str[1]};
+	                			String words[] = new String[]{str.length > 1 ? str[1] : ""};
 	                			int wordCount = words.length;
 	                			for (int k=0; k<wordCount; k++) {
 	                				String word = words[k];
