@@ -1025,8 +1025,8 @@ public class MaterialListRecyclerAdpator extends RecyclerView.Adapter<RecyclerVi
 	                // recomputes both totals and is written into numView with the watcher
 	                // detached.
 	                if("Y".equals(materialVO.getHeadvo().getFixedflag())) {//固定
-	                	Double totalassistnum = d * materialVO.getHeadvo().getHsl();
-	                	Double packagenum = d / materialVO.getHeadvo().getHsl2();
+	                	Double totalassistnum = d * (materialVO.getHeadvo().getHsl() == null ? 1d : materialVO.getHeadvo().getHsl());
+	                	Double packagenum = d / (materialVO.getHeadvo().getHsl2() == null ? 1d : materialVO.getHeadvo().getHsl2());
 	                	
 	                	calcTotalassistnum(packagenum+"");
 	                	
