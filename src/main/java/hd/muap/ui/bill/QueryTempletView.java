@@ -1028,12 +1028,12 @@ public class QueryTempletView extends LinearLayout implements ITimer,View.OnClic
 						if(aggVO instanceof BillVO){
 							String tabcode = getTabCode(menuListVO.getMenuVOs()[i].getMenucode());
 							HashMap<String, Object>[] bodyVOs = ((BillVO) aggVO).getTableVO(tabcode);
-							if(bodyVOs != null&&tabcode.equals(item.getTabcode())){
+							if(bodyVOs != null&&tabcode.equals(item2.getTabcode())){
 								for (int j = 0; j < bodyVOs.length; j++) {
 									Integer status = (Integer)BillTools.getAttributeValue(bodyVOs[j], "vostatus");
 									setData(getBillData().getTabItem(tabcode), bodyVOs[j]);
 									
-									item.setValue(value);
+									item2.setValue(value);
 									bodyVOs[j] = getVO(getBillData().getTabItem(tabcode));
 									// A row's non-zero vostatus is kept. Otherwise the row is
 									// marked with status 1.
