@@ -1125,7 +1125,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 					refkey = split[split.length - 1];
 				}
 				BillItem item2 = getCardItem(tabcode, itemkey);
-				if (refkey != null && refkey.startsWith("$")) {
+				if (item2 != null && refkey != null && refkey.startsWith("$")) {
 					o = BillTools.getAttributeValue(((UIRefPane) item2.getComponent()).getCurrentRefVO(), refkey.substring(1));
 				} else if (item2 != null) {
 					o = item2.getValueObject();

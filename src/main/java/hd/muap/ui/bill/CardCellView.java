@@ -956,7 +956,9 @@ public class CardCellView extends LinearLayout implements ITimer,
 					}
 				}
 				BillItem item2 = getCardItem(tabcode, itemkey);
-				if (!BillTools.isNull(refkey) && refkey.startsWith("$")) {
+				if (item2 == null) {
+					o = null;
+				} else if (!BillTools.isNull(refkey) && refkey.startsWith("$")) {
 					o = BillTools
 							.getAttributeValue(((UIRefPane) item2
 									.getComponent()).getCurrentRefVO(), refkey
