@@ -327,7 +327,8 @@ public class MallGoodsMultiGroupSearchActivity extends Activity implements View.
              View btnView = findViewById(R.id.button);
              TrolleyMan.setCardView(btnView);
              TrolleyMan.calcTotalMoney();
-             adpator.notifyDataSetChanged();
+             if (adpator != null)
+                 adpator.notifyDataSetChanged();
 		}else{
              // On any other return the trolley may have changed elsewhere, so the total is rebound
              // to this screen's button view and recomputed.
