@@ -23,10 +23,10 @@ public class Installation {
 					out.write(UUID.randomUUID().toString().getBytes());
 					out.close();
 				}
-				FileInputStream in = new FileInputStream(file);
 				byte[] bytes = new byte[(int) file.length()];
-				in.read(bytes);
-				in.close();
+				try (FileInputStream in = new FileInputStream(file)) {
+					in.read(bytes);
+				}
 				sID = new String(bytes);
 			} catch (Exception e) {
 				throw new RuntimeException(e);

@@ -283,9 +283,9 @@ public class PubTools {
 		File file = new File(context.getFilesDir(), "setting");
 		Properties prop = new Properties();
 		if (file.exists()) {
-			FileInputStream in = new FileInputStream(file);
-			prop.load(in);
-			in.close();
+			try (FileInputStream in = new FileInputStream(file)) {
+				prop.load(in);
+			}
 		}
 		prop.setProperty("protocol", protocol);
 		prop.setProperty("ip", ip);
@@ -308,9 +308,9 @@ public class PubTools {
 		ArrayList<MAccountVO> list = new ArrayList<MAccountVO>();
 		File file = new File(MainApplication.getInstance().getFilesDir(), "account");
 		if (file.exists()) {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-			list.addAll(Arrays.asList((MAccountVO[]) in.readObject()));
-			in.close();
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+				list.addAll(Arrays.asList((MAccountVO[]) in.readObject()));
+			}
 		}
 		MAccountVO offlineVO = new MAccountVO();
 		offlineVO.setAccountcode("OFFLINE");
