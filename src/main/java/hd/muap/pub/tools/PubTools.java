@@ -409,16 +409,15 @@ public class PubTools {
 		conn.setConnectTimeout(ClientEnvironment.getInstance().getTimeout() * 1000);
 		if (conn.getResponseCode() != 200)
 			throw new Exception("下载失败：" + url);
-		InputStream in = conn.getInputStream();
-		FileOutputStream out = new FileOutputStream(file);
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
+		try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+		} finally {
+			conn.disconnect();
 		}
-		out.close();
-		in.close();
-		conn.disconnect();
 	}
 
 	public static void downLoadFile(Context context, String url, boolean replace) throws Exception {
