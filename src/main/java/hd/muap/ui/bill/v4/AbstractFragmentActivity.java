@@ -800,18 +800,18 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 							} catch (Exception e) {
 								return e.getMessage();
 							}
-							
-							Fragment fragment = getFragment(curmenucode);
-							if (fragment != null) {
-								mFragmentTransaction = mFragmentManager.beginTransaction();
-								mFragmentTransaction.replace(R.id.frg_tabview,fragment);
-								mFragmentTransaction.commit();
-							}
 							return "S";
 						}
 
 						protected void onPostExecute(String result) {
 							if("S".equals(result)){
+								Fragment fragment = getFragment(curmenucode);
+								if (fragment != null) {
+									mFragmentTransaction = mFragmentManager.beginTransaction();
+									mFragmentTransaction.replace(R.id.frg_tabview,fragment);
+									mFragmentTransaction.commit();
+									mFragmentManager.executePendingTransactions();
+								}
 								initFragment(curmenuVO);
 								updateImgAddStatus();
 								initFastQueryView();
