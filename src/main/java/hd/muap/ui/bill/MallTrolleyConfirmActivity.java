@@ -196,27 +196,25 @@ public class MallTrolleyConfirmActivity extends CardActivity implements IMallOrd
                             } catch (Exception e) {
                                 return PubTools.dealException(e);
                             }
-                            curbodymenuVO = menuVO;
-                            curbodymenucode = curbodymenuVO.getMenucode();
-
-                            Fragment fragment = getFragment(curbodymenucode);
-
-                            if (fragment != null) {
-                                mFragmentTransaction = mFragmentManager.beginTransaction();
-                                mFragmentTransaction.replace(R.id.frg_tabview, fragment);
-                                mFragmentTransaction.commit();
-                            }
-
-                            // "S" is returned only after the new fragment is in place.
-                            // onPostExecute refreshes the buttons whatever the result.
                             return "S";
                         }
 
+                        // On "S" the new tab's fragment is put in place here, on the main thread.
+                        // The buttons are refreshed whatever the result.
                         @Override
                         protected void onPostExecute(String result) {
 
                             if (!"S".equals(result)) {
                                 ToastUtil.showToast(MallTrolleyConfirmActivity.this, result);
+                            } else {
+                                curbodymenuVO = menuListVO.getMenuVOs()[checkedId];
+                                curbodymenucode = curbodymenuVO.getMenucode();
+                                Fragment fragment = getFragment(curbodymenucode);
+                                if (fragment != null) {
+                                    mFragmentTransaction = mFragmentManager.beginTransaction();
+                                    mFragmentTransaction.replace(R.id.frg_tabview, fragment);
+                                    mFragmentTransaction.commit();
+                                }
                             }
                             updateImgAddStatus();
                         }
