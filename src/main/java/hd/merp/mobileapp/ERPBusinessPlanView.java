@@ -141,6 +141,9 @@ public class ERPBusinessPlanView extends LinearLayout implements View.OnClickLis
 			@Override
 			protected void onPostExecute(MenuVO[] result) {
 				super.onPostExecute(result);
+				if (result == null) {
+					Toast.makeText(getContext(), "加载模块列表失败", Toast.LENGTH_SHORT).show();
+				}
 				initTabView(result);
 			}
 			

@@ -114,6 +114,9 @@ public class ERPBusinessView extends LinearLayout implements View.OnClickListene
 			protected void onPostExecute(MenuVO[] result) {
 				super.onPostExecute(result);
 			    vPD.dismiss();
+			    if (result == null) {
+			    	Toast.makeText(getContext(), "加载模块列表失败", Toast.LENGTH_SHORT).show();
+			    }
 			    initTabView(result);
 			}
 			
