@@ -289,9 +289,9 @@ public class ScheduleListAdapter extends BillListAdapter implements View.OnClick
     final AlertDialog d = builder.setTitle(title).setSingleChoiceItems(items, index, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface arg0, int arg1)
+      public void onClick(DialogInterface dialog, int which)
       {
-        selectedVO = defdocVOs[arg1];
+        selectedVO = defdocVOs[which];
         selectedVOs = new MDefDocVO[] { selectedVO };
       }
     }).setPositiveButton("确定", new DialogInterface.OnClickListener()

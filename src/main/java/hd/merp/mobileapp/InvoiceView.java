@@ -432,7 +432,7 @@ public class InvoiceView extends LinearLayout implements android.view.View.OnCli
 				@Override
 				public void onCheckedChanged(RadioGroup group, final int checkedId) {
 					AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-						protected String doInBackground(Void[] paramArrayOfVoid) {
+						protected String doInBackground(Void[] params) {
 							curmenuVO = menuListVO.getMenuVOs()[checkedId];
 							curmenucode = curmenuVO.getMenucode();
 							try {
@@ -447,9 +447,9 @@ public class InvoiceView extends LinearLayout implements android.view.View.OnCli
 						
 						// When loading permissions or the template failed, the message is shown and
 						// the fragment is not refreshed.
-						protected void onPostExecute(String paramString) {
-							if (!"S".equals(paramString)) {
-								ToastUtil.showToast(getContext(), paramString);
+						protected void onPostExecute(String result) {
+							if (!"S".equals(result)) {
+								ToastUtil.showToast(getContext(), result);
 								return;
 							}
 							initFragment(curmenuVO);

@@ -247,12 +247,12 @@ public class LinkManView extends LinearLayout implements BillEditListener , Adap
 					.setSingleChoiceItems(items, index, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							
-							// arg1 is the row position, and the rows were built from getOrgVOs()
+							// which is the row position, and the rows were built from getOrgVOs()
 							// in the same order. The choice is stored at once, so after cancelling
 							// it is still checked on the next open.
-							LinkManView.this.selectedCorpVO = ClientEnvironment.getInstance().getOrgVOs()[arg1];
+							LinkManView.this.selectedCorpVO = ClientEnvironment.getInstance().getOrgVOs()[which];
 							
 						}
 					})

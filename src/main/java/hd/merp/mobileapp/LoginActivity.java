@@ -1024,8 +1024,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					.setTitle(R.string.selectaccount)
 					.setSingleChoiceItems(items, index, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							account = accounts[arg1];
+						public void onClick(DialogInterface dialog, int which) {
+							account = accounts[which];
 						}
 					})
 					.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {

@@ -8,8 +8,8 @@ import hd.muap.pub.tools.BillTools;
 public class BaseFragmentActivity extends AbstractFragmentActivity {
 
   @Override
-  protected void onCreate(Bundle arg0) {
-  	super.onCreate(arg0);
+  protected void onCreate(Bundle savedInstanceState) {
+  	super.onCreate(savedInstanceState);
   }
 
   @Override
