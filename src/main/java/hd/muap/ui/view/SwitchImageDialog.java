@@ -32,7 +32,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class SwitchImageDialog extends AlertDialog.Builder {
 
-	private File f;
+	private File photoFile;
 	/**
 	 * Grows by one path per camera launch; the latest path is handed to the activity or
 	 * fragment.
@@ -71,27 +71,26 @@ public class SwitchImageDialog extends AlertDialog.Builder {
 		// 启动相机程序
 		Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The file name is the launch time in milliseconds, placed in the external storage root.
-		f = new File(Environment.getExternalStorageDirectory(),System.currentTimeMillis() + ".jpg");
+		photoFile = new File(Environment.getExternalStorageDirectory(),System.currentTimeMillis() + ".jpg");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri mCameraTempUri = FileProvider.getUriForFile(context,
-					context.getPackageName() + ".fileprovider", f);
+					context.getPackageName() + ".fileprovider", photoFile);
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraTempUri);// 存储文件引用
 		} else {
-			Uri imageUri = Uri.fromFile(f);
-			System.out.println(f + "--------");
+			Uri imageUri = Uri.fromFile(photoFile);
+			System.out.println(photoFile + "--------");
 			openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		}
 
-		takeImgPath.add(f.getAbsolutePath());
+		takeImgPath.add(photoFile.getAbsolutePath());
 
 		// takeImgPath never shrinks, so the latest entry is the path of this launch.
 		if (context instanceof MainActivity) {
 			((MainActivity)context).photoPath = takeImgPath.get(takeImgPath.size() - 1);
 		}else if (context instanceof BaseFragmentActivity) {
-			// This local f shadows the File field.
-			Fragment f = ((BaseFragmentActivity) context).getCurrentFragment();
-			if (f instanceof AbstractFragment) {
-				  ((AbstractFragment) f).photoPath = takeImgPath.get(takeImgPath.size() - 1);
+			Fragment fragment = ((BaseFragmentActivity) context).getCurrentFragment();
+			if (fragment instanceof AbstractFragment) {
+				  ((AbstractFragment) fragment).photoPath = takeImgPath.get(takeImgPath.size() - 1);
 			}
 		}
 
@@ -157,8 +156,8 @@ public class SwitchImageDialog extends AlertDialog.Builder {
 	 * Returns null before any camera launch and until the camera has written the file.
 	 */
 	public String getImgPath() {
-		if (f != null && f.exists()) {
-			return f.getAbsolutePath();
+		if (photoFile != null && photoFile.exists()) {
+			return photoFile.getAbsolutePath();
 		} else {
 			return null;
 		}
