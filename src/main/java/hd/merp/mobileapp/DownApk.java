@@ -73,9 +73,9 @@ public class DownApk extends IntentService {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				appPath = getFilesDir().getAbsolutePath();
 			}
-			File your_edu = new File(appPath);
-			if (!your_edu.exists())
-				your_edu.mkdirs();
+			File downloadDir = new File(appPath);
+			if (!downloadDir.exists())
+				downloadDir.mkdirs();
 			File apkFile = new File(appPath, apkName);
 			if (apkFile.exists()) {
 				apkFile.delete();

@@ -329,7 +329,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		// call sets the same value.
 		ClientEnvironment.getInstance().setProtocol(protocolvalue) ;
 		// MODE_PRIVATE replaces the file's previous contents.
-		FileOutputStream setis = this.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
+		FileOutputStream settingOut = this.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 		// Properties.load treats both \n and \r as line ends and skips the blank line between
 		// them, so each key still lands on its own line.
 		String str =  "protocol=" + protocolvalue + "\n\rip=" + ipvalue + "\n\rport=" + portvalue;
@@ -353,9 +353,9 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		byte[] bbtyte = new byte[str.length()];
 		for(int i = 0; i < bbtyte.length; i++)
 			bbtyte[i] = (byte)str.charAt(i);
-		setis.write(bbtyte);
-		setis.flush();
-		setis.close();
+		settingOut.write(bbtyte);
+		settingOut.flush();
+		settingOut.close();
 		
 	}
 	
@@ -397,7 +397,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		else if(p_https.isChecked())
 			protocolvalue = "https" ;
 		ClientEnvironment.getInstance().setProtocol(protocolvalue) ;
-		FileOutputStream setis = this.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
+		FileOutputStream settingOut = this.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 		String str =  "protocol=" + protocolvalue + "\n\rip=" + ipvalue + "\n\rport=" + portvalue;
 		if(timeoutvalue != null && timeoutvalue.trim().length() > 0)
 			str += "\n\rtimeout=" + timeoutvalue ;
@@ -421,9 +421,9 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		byte[] bbtyte = new byte[str.length()];
 		for(int i = 0; i < bbtyte.length; i++)
 			bbtyte[i] = (byte)str.charAt(i);
-		setis.write(bbtyte);
-		setis.flush();
-		setis.close();
+		settingOut.write(bbtyte);
+		settingOut.flush();
+		settingOut.close();
 	}
 	
 	private void saveAddress3(String filename, boolean rbvalue) throws Exception
@@ -463,7 +463,7 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		else if(p_https.isChecked())
 			protocolvalue = "https" ;
 		ClientEnvironment.getInstance().setProtocol(protocolvalue) ;
-		FileOutputStream setis = this.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
+		FileOutputStream settingOut = this.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
 		String str =  "protocol=" + protocolvalue + "\n\rip=" + ipvalue + "\n\rport=" + portvalue;
 		if(timeoutvalue != null && timeoutvalue.trim().length() > 0)
 			str += "\n\rtimeout=" + timeoutvalue ;
@@ -484,9 +484,9 @@ public class SettingActivity extends LinearLayout implements View.OnClickListene
 		byte[] bbtyte = new byte[str.length()];
 		for(int i = 0; i < bbtyte.length; i++)
 			bbtyte[i] = (byte)str.charAt(i);
-		setis.write(bbtyte);
-		setis.flush();
-		setis.close();
+		settingOut.write(bbtyte);
+		settingOut.flush();
+		settingOut.close();
 	}
 
 
