@@ -2,8 +2,8 @@ package hd.muap.itf.pub;
 
 public interface ITimer {
 	/**
-	 * Returns a boolean result for one product id, and callers must handle exceptions.
+	 * Returns whether the timer keeps running for this formula action; callers must handle exceptions.
 	 */
-	boolean timer(String productId) throws Exception;
+	boolean timer(String action) throws Exception;
 	
 }
