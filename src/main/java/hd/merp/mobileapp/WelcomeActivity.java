@@ -45,11 +45,11 @@ import java.util.Properties;
 public class WelcomeActivity extends Activity {
 	private static final int START_LOGIN = 0;      
 	private Date dlogindate = Calendar.getInstance().getTime();
-	private boolean flag=false;
+	private boolean addressSet=false;
  	private Handler mHandler = new Handler(){  
 		public void handleMessage(Message msg) {  
 			if(msg.arg1==START_LOGIN) {
-				if(flag){
+				if(addressSet){
 					login();
 				}else{
                     Intent loginIntent = new Intent(WelcomeActivity.this, AddressSettingActivity.class);
@@ -87,20 +87,20 @@ public class WelcomeActivity extends Activity {
 			}
 		}
 		if(prop.get("ip")!=null){
-			flag=true;
+			addressSet=true;
 		}
 		String privatepolicy="N";
 		if(input!=null) privatepolicy=getSharedPref().getString("PRIVATEPOLICY", "N");
 		if(privatepolicy.equals("Y")){
-			init(flag);
+			init(addressSet);
 		}else{
 			showPrivatePolicy();
 		}
 	}
 	
-  	protected void init(boolean flag){
+  	protected void init(boolean addressSet){
  		((MainApplication)getApplication()).init();
-		if(flag){
+		if(addressSet){
             try{
                 initSelfData();
             }catch(Exception e){
@@ -134,7 +134,7 @@ public class WelcomeActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						getSharedPref().edit().putString("PRIVATEPOLICY", "Y").commit();
-						init(flag);
+						init(addressSet);
 					}
 				})
 			.setNegativeButton(getString(R.string.unaggree), new DialogInterface.OnClickListener()
@@ -219,13 +219,13 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	protected boolean checkonOk() throws Exception{
-		boolean flag;
+		boolean hasSavedLogin;
 		String uvalue=getSharedPref().getString("USER_CODE", "");
 		String pvalue=getSharedPref().getString("USER_PASSWORD", "");
 		if(BillTools.isNull(uvalue)||BillTools.isNull(pvalue)){
-			flag=false;
+			hasSavedLogin=false;
 		}else{
-			flag=true;
+			hasSavedLogin=true;
 			PubTools.initRSAKey();
 			MUserVO loginUserVO = new MUserVO();
 			loginUserVO.setUsercode(uvalue);
@@ -284,7 +284,7 @@ public class WelcomeActivity extends Activity {
 			getSharedPref().edit().putString("ACCOUNT_CODE", ClientEnvironment.getInstance().getAccount().getAccountcode()).commit();
 			getSharedPref().edit().putString("ACCOUNT_NAME", ClientEnvironment.getInstance().getAccount().getAccountname()).commit();
 		}
-		return flag;
+		return hasSavedLogin;
 	}
 	
 	public SharedPreferences getSharedPref() {
