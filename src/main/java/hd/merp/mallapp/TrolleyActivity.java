@@ -321,10 +321,10 @@ public class TrolleyActivity extends BaseActivity2 implements CompoundButton.OnC
 		// Both the row checkboxes and the stored selection flags are set, then the total is
 		// recalculated from the flags.
 		for (int i = 0; i < TrolleyMan.getListSelectView().size(); i++) {
-			((CheckBox) TrolleyMan.getListSelectView().get(i)).setChecked(isChecked);
+			TrolleyMan.getListSelectView().get(i).setChecked(isChecked);
 		}
 		for (int i = 0; i < TrolleyMan.getAllMaterial().size(); i++) {
-			TrolleyMan.getMaterialAssistVO((MaterialVO) TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
+			TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
 		}
 		TrolleyMan.calcTotalMoney();
 	}

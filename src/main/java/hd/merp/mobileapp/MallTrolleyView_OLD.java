@@ -305,10 +305,10 @@ public class MallTrolleyView_OLD extends LinearLayout implements View.OnClickLis
 		// Select-all sets every row checkbox and every material's selected flag, then recalculates
 		// the total.
 		for (i = 0; i < TrolleyMan.getListSelectView().size(); i++) {
-			((CheckBox) TrolleyMan.getListSelectView().get(i)).setChecked(check);
+			TrolleyMan.getListSelectView().get(i).setChecked(check);
 		}
 		for (i = 0; i < TrolleyMan.getAllMaterial().size(); i++) {
-			TrolleyMan.getMaterialAssistVO((MaterialVO) TrolleyMan.getAllMaterial().get(i)).setSelected(check);
+			TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllMaterial().get(i)).setSelected(check);
 		}
 		TrolleyMan.calcTotalMoney();
 	}

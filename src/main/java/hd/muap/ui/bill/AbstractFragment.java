@@ -1071,7 +1071,7 @@ public abstract class AbstractFragment extends Fragment implements IBillQuery,
 				if(vo instanceof BillVO){
 					HashMap<String,Object> headVO = ((BillVO)vo).getHeadVO();
 					MApproveVO appVO = new MApproveVO();
-					String[] attrs = (String[]) headVO.keySet().toArray(new String[0]);
+					String[] attrs = headVO.keySet().toArray(new String[0]);
 					try {
 						for (int i = 0; i < attrs.length; i++) {
 							BillTools.setAttributeValue(appVO, attrs[i], headVO.get(attrs[i]));

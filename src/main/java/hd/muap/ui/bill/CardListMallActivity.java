@@ -832,7 +832,7 @@ public class CardListMallActivity extends CardActivity {
 		}
 		// Only the table under the first key the body map returns is checked; rows of any other
 		// table pass unchecked.
-		String tabcode =((String[])vo.getBodyVOsMap().keySet().toArray(new String[0]))[0];
+		String tabcode =vo.getBodyVOsMap().keySet().toArray(new String[0])[0];
 		HashMap<String, Object>[] bodyVOs=vo.getTableVO(tabcode);
 		// Each row needs a nonzero typed amount no larger than nassistnum, e.g. inputassnum 5 with
 		// nassistnum 3 is rejected, 3 with 3 passes.

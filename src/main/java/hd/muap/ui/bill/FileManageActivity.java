@@ -844,9 +844,9 @@ public class FileManageActivity extends BaseActivity2 {
                 // btns and actions are overwritten with the filtered arrays, so the dialog index
                 // `which` and later doAction calls refer to the filtered lists.
                 if(btnNameList.size()>0){
-                    btns = (String[]) btnNameList.toArray(new String[0]);
+                    btns = btnNameList.toArray(new String[0]);
                     if(btnActionList.size()>0){
-                        actions = (String[]) btnActionList.toArray(new String[0]);
+                        actions = btnActionList.toArray(new String[0]);
                         String title = attVO.getFilename();
 
                         new AlertDialog.Builder(this,R.style.MyDialog2)

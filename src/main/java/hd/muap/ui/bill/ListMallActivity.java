@@ -393,7 +393,7 @@ public class ListMallActivity extends CardActivity implements IMallOrder {
 			TrolleyMan.unSelectAllMaterial();
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
 			try {
-				Serializable headVO = (Serializable) data.getExtras().getSerializable("headVO");
+				Serializable headVO = data.getExtras().getSerializable("headVO");
 				if (headVO != null && headVO instanceof ArrayList<?>) {
 					currentVO = (Serializable) ((ArrayList<?>) headVO).get(0);
 				} else

@@ -188,11 +188,11 @@ public class ListMallFragement extends BaseFragement implements CompoundButton.O
 		// setChecked on each row checkbox also fires that row's change listener when its state
 		// actually changes.
 		for (int i = 0; i < TrolleyMan.getListSelectView().size(); i++) {
-			((CheckBox) TrolleyMan.getListSelectView().get(i)).setChecked(isChecked);
+			TrolleyMan.getListSelectView().get(i).setChecked(isChecked);
 		}
 
 		for (int i = 0; i < TrolleyMan.getAllMaterial().size(); i++) {
-			TrolleyMan.getMaterialAssistVO((MaterialVO) TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
+			TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
 		}
 
 		TrolleyMan.calcTotalMoney();

@@ -185,11 +185,11 @@ public class MallConfirmFragement extends BaseFragement implements CompoundButto
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		for (int i = 0; i < TrolleyMan.getListSelectView().size(); i++) {
-			((CheckBox) TrolleyMan.getListSelectView().get(i)).setChecked(isChecked);
+			TrolleyMan.getListSelectView().get(i).setChecked(isChecked);
 		}
 
 		for (int i = 0; i < TrolleyMan.getAllMaterial().size(); i++) {
-			TrolleyMan.getMaterialAssistVO((MaterialVO) TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
+			TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
 		}
 
 		TrolleyMan.calcTotalMoney();

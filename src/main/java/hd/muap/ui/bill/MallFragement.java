@@ -230,11 +230,11 @@ public class MallFragement extends BaseFragement implements CompoundButton.OnChe
 		// Select-all pushes its state to every row checkbox and every material's assist VO, then
 		// recalculates the total.
 		for (int i = 0; i < TrolleyMan.getListSelectView().size(); i++) {
-			((CheckBox) TrolleyMan.getListSelectView().get(i)).setChecked(isChecked);
+			TrolleyMan.getListSelectView().get(i).setChecked(isChecked);
 		}
 
 		for (int i = 0; i < TrolleyMan.getAllMaterial().size(); i++) {
-			TrolleyMan.getMaterialAssistVO((MaterialVO) TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
+			TrolleyMan.getMaterialAssistVO(TrolleyMan.getAllMaterial().get(i)).setSelected(isChecked);
 		}
 
 		TrolleyMan.calcTotalMoney();

@@ -992,7 +992,7 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
             // is appended at the end and a single VO is put at the top.
             if ((requestCode == 1 || requestCode == 17) && resultCode == -1) {
                 /**内部新增 传进来的是ArrayList*/
-              Serializable   headVO = (Serializable)data.getExtras().getSerializable("headVO");
+              Serializable   headVO = data.getExtras().getSerializable("headVO");
                 if (headVO instanceof ArrayList) {
                     getListData().addAll((ArrayList) headVO);
                 } else {
@@ -1008,7 +1008,7 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
                 // Bill types starting with "WK" leave the list unchanged after the card closes.
                 if(getBillType()==null||!getBillType().startsWith("WK")){
                     if ( data.getExtras() != null)
-                        headVO = (Serializable) data.getExtras().getSerializable("headVO");
+                        headVO = data.getExtras().getSerializable("headVO");
                     if (headVO != null) {
                         BillTools.recoverBigData(getMenuVO().getMenucode(), getCurrentRow(), headVO, getBigDataItems());
                         // currentRow must still point at the row the card was opened for. An index

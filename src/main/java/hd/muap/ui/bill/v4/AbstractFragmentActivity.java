@@ -1097,7 +1097,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 			}
 		} else if (requestCode == 19 && resultCode == RESULT_OK) {
 			if (data != null) {
-				Serializable headVO = (Serializable) data.getExtras().getSerializable("headVO");
+				Serializable headVO = data.getExtras().getSerializable("headVO");
 				onRefBillSelect(headVO);
 			}
 		}else{

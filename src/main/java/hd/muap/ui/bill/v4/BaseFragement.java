@@ -1244,10 +1244,10 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 			docVO.setShowvalue(selectTransferVO.getCode()+" "+selectTransferVO.getName());
 			docVO.setName(selectTransferVO.getName());
 			docVO.setCode(selectTransferVO.getCode());
-			((SearchDialog)d).initSearchView(listmap, new MDefDocVO[] {docVO});
+			d.initSearchView(listmap, new MDefDocVO[] {docVO});
 		}else
-			((SearchDialog)d).initSearchView(listmap, null);
-		((SearchDialog)d).setOnItemClicklistener(new SearchDialog.OnItemClicklistener() {
+			d.initSearchView(listmap, null);
+		d.setOnItemClicklistener(new SearchDialog.OnItemClicklistener() {
 			
 			@Override
 			public void onClick(MDefDocVO docVO) {
@@ -1303,7 +1303,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 		// The field d is used instead of a local variable because the confirm listener reads the
 		// selection back from it.
 		d = new SearchDialog(getContext(),R.style.MyDialog2);
-		((SearchDialog)d).setMultiSelect(true);
+		d.setMultiSelect(true);
 		d.setTitle("选择加签人");
 		if(selectAddApproverVOs != null) {
 			MDefDocVO[] docVOs = new MDefDocVO[selectAddApproverVOs.length];
@@ -1314,10 +1314,10 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 				docVOs[i].setName(selectAddApproverVOs[i].getName());
 				docVOs[i].setCode(selectAddApproverVOs[i].getCode());
 			}
-			((SearchDialog)d).initSearchView(listmap, docVOs);
+			d.initSearchView(listmap, docVOs);
 		}
 		else
-			((SearchDialog)d).initSearchView(listmap, null);
+			d.initSearchView(listmap, null);
 		d.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -1378,7 +1378,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 		}
 		final String[] items = listTerm.toArray(new String[] {});
 		d = new SearchDialog(getContext(),R.style.MyDialog2);
-		((SearchDialog)d).setMultiSelect(true);
+		d.setMultiSelect(true);
 		d.setTitle("指派"+BillTools.getString(dispatchListVOs.getDesc()));
 		if(selectedDispatchVOsList != null && selectedDispatchVOsList.size()>0) {
 			MDefDocVO[] docVOs = new MDefDocVO[selectedDispatchVOsList.size()];
@@ -1389,10 +1389,10 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 				docVOs[i].setName(selectedDispatchVOsList.get(i).getName());
 				docVOs[i].setCode(selectedDispatchVOsList.get(i).getCode());
 			}
-			((SearchDialog)d).initSearchView(listmap, docVOs);
+			d.initSearchView(listmap, docVOs);
 		}
 		else
-			((SearchDialog)d).initSearchView(listmap, null);
+			d.initSearchView(listmap, null);
 		d.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.confirm), new DialogInterface.OnClickListener() {
 
 			@Override
