@@ -143,8 +143,7 @@ public class AddressSettingActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected View createContentView() throws Exception {
-		View view = inflater.inflate(R.layout.activity_address, null);
-		return view;
+		return inflater.inflate(R.layout.activity_address, null);
 	}
 
 	@Override

@@ -727,8 +727,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected View createContentView() throws Exception {
-		View view = inflater.inflate(R.layout.login_app, null);
-		return view;
+		return inflater.inflate(R.layout.login_app, null);
 	}
 
 	@Override

@@ -21,9 +21,7 @@ public class OrgRegisterActivity extends BaseActivity2 {
 	}
 	@Override
 	protected View createContentView() throws Exception {
-		View view = inflater.inflate(R.layout.activity_org_register, null);
-
-        return view;
+		return inflater.inflate(R.layout.activity_org_register, null);
 	}
 	
     @Override

@@ -204,9 +204,8 @@ public class HttpClientUtil {
 			}
 			if (response.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity2 = response.getEntity();
-				JsonParamVO jsonpVO = new ObjectMapper().readValue(
+				return new ObjectMapper().readValue(
 						entity2.getContent(), JsonParamVO.class);
-				return jsonpVO;
 			} else {
 				throw new Exception(response.toString());
 			}

@@ -343,13 +343,11 @@ public class ListMallActivity extends CardActivity implements IMallOrder {
 	}
 
 	private boolean isRightBtnVisible(String menucode) {
-		boolean isvisible = false;
-		return isvisible;
+		return false;
 	}
 
 	private boolean isSearchBtnVisible(String menucode) {
-		boolean isvisible = false;
-		return isvisible;
+		return false;
 	}
 
 	/**

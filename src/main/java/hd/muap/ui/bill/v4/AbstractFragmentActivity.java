@@ -914,8 +914,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 			return false;
 		} else {
 			
-			boolean ret = isBtnVisible("SCANADD");
-			return ret;
+			return isBtnVisible("SCANADD");
 		}
 	}
 	
@@ -982,8 +981,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 			return false;
 		} else {
 			// 根据按钮权限判断
-			boolean ret = isBtnVisible("ADD");
-			return ret;
+			return isBtnVisible("ADD");
 		}
 	}
 	/**
@@ -997,8 +995,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 			return false;
 		} else {
 			// 根据按钮权限判断
-			boolean ret = isBtnVisible("QUERY");
-			return ret;
+			return isBtnVisible("QUERY");
 		}
 	}
 	
@@ -1013,8 +1010,7 @@ public class AbstractFragmentActivity extends FragmentActivity implements View.O
 			return false;
 		} else {
 			// 根据按钮权限判断
-			boolean ret = isBtnVisible("BATCH");
-			return ret;
+			return isBtnVisible("BATCH");
 		}
 	}
 	/**
