@@ -733,10 +733,10 @@ public class TrolleyMultiGroupActivity extends BaseActivity2 implements Compound
 				}
 			}
 		
-			// Unless opened from the parent menu whose code equals FROM, returns RESULT_OK (-1)
-			// and closes, leaving the order to the caller.
+			// Unless opened from the parent menu whose code equals FROM, returns RESULT_OK and
+			// closes, leaving the order to the caller.
 			if (BillTools.isNull(from) || BillTools.isNull(pmenuVO) || !from.equals(pmenuVO.getMenucode())){
-				this.setResult(-1);
+				this.setResult(RESULT_OK);
 				finish();
 				return ;
 			}

@@ -682,7 +682,7 @@ public class CardListMallActivity extends CardActivity {
 						e.setItem(bodyItems[i]);
 						e.setKey(bodyItems[i].getItemcode());
 						e.setValue(bodyItems[i].getValueObject());
-						e.setPos(1);
+						e.setPos(BillItem.BODY);
 						afterEdit(e);
 
 					}
@@ -732,7 +732,7 @@ public class CardListMallActivity extends CardActivity {
 					e.setItem(bodyItems[i]);
 					e.setKey(bodyItems[i].getItemcode());
 					e.setValue(bodyItems[i].getValueObject());
-					e.setPos(1);
+					e.setPos(BillItem.BODY);
 					afterEdit(e);
 					// Only the first "nnum" item is changed.
 					break;

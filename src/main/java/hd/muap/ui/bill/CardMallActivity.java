@@ -127,7 +127,7 @@ public class CardMallActivity extends CardActivity {
 				e.setItem(items[i]);
 				e.setKey(items[i].getItemcode());
 				e.setValue(items[i].getValueObject());
-				e.setPos(1);
+				e.setPos(BillItem.BODY);
 				afterEdit(e);
 			}
 		}

@@ -461,9 +461,9 @@ public class FileManageActivity extends BaseActivity2 {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //拿到所有的附件，然后上传到后台
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A single pick arrives in getData(); a multiple pick leaves it
-        // null and fills the ClipData instead.
-        if (resultCode == -1 && requestCode == 8) {
+        // A single pick arrives in getData(); a multiple pick leaves it null and fills the
+        // ClipData instead.
+        if (resultCode == RESULT_OK && requestCode == 8) {
             Uri uri = data.getData();
             if (uri!=null) {
                 upLoadFile(uri);

@@ -731,7 +731,7 @@ public class ListMallActivity extends CardActivity implements IMallOrder {
 						e.setItem(bodyItems[i]);
 						e.setKey(bodyItems[i].getItemcode());
 						e.setValue(bodyItems[i].getValueObject());
-						e.setPos(1);
+						e.setPos(BillItem.BODY);
 						afterEdit(e);
 					}
 				}
@@ -800,7 +800,7 @@ public class ListMallActivity extends CardActivity implements IMallOrder {
 					e.setItem(bodyItems[i]);
 					e.setKey(bodyItems[i].getItemcode());
 					e.setValue(bodyItems[i].getValueObject());
-					e.setPos(1);
+					e.setPos(BillItem.BODY);
 					afterEdit(e);
 					// Only the first matching quantity item is set and recalculated per call.
 					break;

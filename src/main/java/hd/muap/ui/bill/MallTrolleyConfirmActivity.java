@@ -671,7 +671,7 @@ public class MallTrolleyConfirmActivity extends CardActivity implements IMallOrd
                             e.setItem(bis[j]);
                             e.setKey(bis[j].getItemcode());
                             e.setValue(bis[j].getValueObject());
-                            e.setPos(1);
+                            e.setPos(BillItem.BODY);
                             afterEdit(e);
                         }
                     }
@@ -713,7 +713,7 @@ public class MallTrolleyConfirmActivity extends CardActivity implements IMallOrd
                     e.setItem(bis[i]);
                     e.setKey(bis[i].getItemcode());
                     e.setValue(bis[i].getValueObject());
-                    e.setPos(1);
+                    e.setPos(BillItem.BODY);
                     afterEdit(e);
                     break;
                 }

@@ -988,9 +988,9 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // resultCode -1 is Activity.RESULT_OK. For request codes 1 and 17, an ArrayList result
-            // is appended at the end and a single VO is put at the top.
-            if ((requestCode == 1 || requestCode == 17) && resultCode == -1) {
+            // For request codes 1 and 17, an ArrayList result is appended at the end and a single
+            // VO is put at the top.
+            if ((requestCode == 1 || requestCode == 17) && resultCode == Activity.RESULT_OK) {
                 /**内部新增 传进来的是ArrayList*/
               Serializable   headVO = data.getExtras().getSerializable("headVO");
                 if (headVO instanceof ArrayList) {
@@ -1003,7 +1003,7 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
                         getListData().add(0, headVO);
                 }
                 updateListData();
-            } else if (requestCode == 2 && resultCode == -1) {
+            } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
                 Serializable headVO = null;
                 // Bill types starting with "WK" leave the list unchanged after the card closes.
                 if(getBillType()==null||!getBillType().startsWith("WK")){
@@ -1020,11 +1020,11 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
                         updateListData();
                     }
                 }
-            } else if (requestCode == 3 && resultCode == -1) {
+            } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
                 listConVO = (ArrayList) data.getExtras().getSerializable(
                         "conListVO");
                 onQueryOK();
-            } else if (requestCode == 7 && resultCode == -1) {
+            } else if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
                 onBoRefresh();
             } else if (requestCode == 2 && resultCode == 1) {
 
@@ -1032,20 +1032,20 @@ public abstract class AbstractFragment  extends Fragment implements IBillQuery,
                 getListData().remove(getCurrentRow());
                 currentRow = -1;
                 updateListData();
-            } else if(requestCode==12&&resultCode==-1) {
+            } else if(requestCode==12&&resultCode == Activity.RESULT_OK) {
                 onBoBatch();
-            }else if(requestCode==13&&resultCode==-1){
+            }else if(requestCode==13&&resultCode == Activity.RESULT_OK){
                 onBoUnBatch();
-            }else if (requestCode == 15 && resultCode == -1){
+            }else if (requestCode == 15 && resultCode == Activity.RESULT_OK){
                 if (data != null){
                     String scanResult =   data.getExtras().getString("result");
                     if (scanResult != null && scanResult.trim().length() > 0){
                         onBoFPScan(scanResult);
                     }
                 }
-            }else if(requestCode==95 && resultCode == -1){
+            }else if(requestCode==95 && resultCode == Activity.RESULT_OK){
                 onBoFPPhoto(data);
-            }else if(requestCode==96 && resultCode == -1){
+            }else if(requestCode==96 && resultCode == Activity.RESULT_OK){
                 onBoFPPhoto(data);
             }else{
             	 // For any other result, the big data of the current row is restored.
