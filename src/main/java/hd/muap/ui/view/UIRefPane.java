@@ -253,7 +253,7 @@ public class UIRefPane extends AutoCompleteTextView implements   DatePickerDialo
 		evt.setKey(getBillItem() == null ? null : getBillItem().getItemcode());
         evt.setOldValue(oldValue);
         evt.setTabCode(getBillItem() == null ? null : getBillItem().getTabcode());
-        evt.setPos(getBillItem() == null ? 0 : getBillItem().getPos());
+        evt.setPos(getBillItem() == null ? BillItem.HEAD : getBillItem().getPos());
 
         if (this.getText()==null||this.getText().toString()==null||this.getText().toString().length()==0)
         	evt.setValue(null);
@@ -969,7 +969,7 @@ public class UIRefPane extends AutoCompleteTextView implements   DatePickerDialo
 			evt.setValue(oldValue);
 			evt.setItem(getBillItem());
 			evt.setKey(getBillItem() == null ? null : getBillItem().getItemcode());
-			evt.setPos(getBillItem() == null ? 0 : getBillItem().getPos());
+			evt.setPos(getBillItem() == null ? BillItem.HEAD : getBillItem().getPos());
 			evt.setTabCode(getBillItem() == null ? null : getBillItem().getTabcode());
 			beforeEdit = editListener.beforeEdit(evt);
 		} else {
