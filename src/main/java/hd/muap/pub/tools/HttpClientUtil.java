@@ -172,8 +172,8 @@ public class HttpClientUtil {
 					AESUtils aesUtils = new AESUtils(ClientEnvironment.getInstance().getAessecretkey());
 					String data = aesUtils.encryptData(reqVO.getData());
 					reqVO.setData(data);
-					String rsasecretkey = PubTools.printHexBinary(MessageDigest.getInstance("MD5").digest(ClientEnvironment.getInstance().getAessecretkey().getBytes("utf-8")));
-					reqVO.setCheckcode(rsasecretkey);
+					String aesKeyDigest = PubTools.printHexBinary(MessageDigest.getInstance("MD5").digest(ClientEnvironment.getInstance().getAessecretkey().getBytes("utf-8")));
+					reqVO.setCheckcode(aesKeyDigest);
 					post.setHeader("algorithm", "AES");
 				}
 			}
