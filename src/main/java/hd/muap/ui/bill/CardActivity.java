@@ -519,13 +519,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 			} else if (v.getId() == R.id.edit_complet) {
 				stopCellEditing();
 				doDataNotNullCheck();
-				HashMap<String, Object> row = getRowFromUI();
-				if (addList.size() > 0) {
-					addList.add(row);
-					returnVO(addList);
-				} else {
-					returnVO(row);
-				}
+				returnRows();
 			} else if (v.getId() == R.id.add_continue) {
 				onBoAddContinue();
 			} else if (v.getId() == R.id.img_title_more) {
@@ -559,13 +553,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 			return;
 		}
 		if (!"Y".equals(maintable)) {
-			HashMap<String, Object> row = getRowFromUI();
-			if (addList.size() > 0) {
-				addList.add(row);
-				returnVO(addList);
-			} else {
-				returnVO(row);
-			}
+			returnRows();
 			return;
 		}
 		final Serializable billVO = getDefBtnActionBillVO("SAVE");
@@ -609,6 +597,19 @@ public class CardActivity extends Activity implements View.OnClickListener, Bill
 	 */
 	protected void afterSave() throws Exception {
 		returnVO(getCurrentVO());
+	}
+
+	/**
+	 * Returns the rows kept by 保存新增 together with the row on screen, or that row alone.
+	 */
+	private void returnRows() throws Exception {
+		HashMap<String, Object> row = getRowFromUI();
+		if (addList.size() > 0) {
+			addList.add(row);
+			returnVO(addList);
+		} else {
+			returnVO(row);
+		}
 	}
 
 	private void returnVO(Serializable vo) {
