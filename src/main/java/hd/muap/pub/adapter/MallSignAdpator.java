@@ -465,7 +465,6 @@ public class MallSignAdpator extends BillListAdapter implements View.OnClickList
                         // the subtotal 50.
                         Double nnum = oldnnum + Double.parseDouble(s.toString());
                         BillTools.setAttributeValue(list.get(currentEditRow), "nnum", nnum);
-                        BillTools.setAttributeValue(list.get(currentEditRow), "inputnum", Double.parseDouble(s.toString()));
                         numMap.put(materialVO.getHeadvo().getPk_material(), Double.parseDouble(s.toString()));
                         Double subtotal = nnum * materialVO.getHeadvo().getNprice();
                         viewHolderMap.get(currentEditRow).subTotalView.setText("" + PubTools.format(subtotal, 2));
