@@ -985,8 +985,8 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 		for(int p=0; p<getAdapterListData().size(); p++) {
 			Object vo = getAdapterListData().get(p);
 			MApproveVO appVO = new MApproveVO();
-			// Rows coming from messages are included only when their head is marked "select". All
-			// head attributes are copied into the MApproveVO. If any copy fails, the method
+			// Only rows whose head is marked "select" are included. For rows coming from messages
+			// all head attributes are copied into the MApproveVO. If any copy fails, the method
 			// returns null at once.
 			if(fromMsg) {
 				if(vo instanceof BillVO) {
@@ -1005,7 +1005,9 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 					}					
 				}
 			}else {
-				appVO.setBillid(getPrimaryKey());
+				if(!"Y".equals(BillTools.getAttributeValue(vo, "select")))
+					continue;
+				appVO.setBillid(BillTools.getPrimaryKey(vo));
 				appVO.setPk_billtype(getMenuVO().getPk_billtype());
 			}
 			

@@ -158,10 +158,17 @@ public class ApprovalJobsTest extends ApprovalSteps {
 	}
 
 	@Test
-	public void j19BatchDeleteSelectedRows() throws Exception {
+	public void j19BatchApproveAndDeleteSelectedRows() throws Exception {
 		BaseFragement f = openList(login(), "4A01M");
 		waitUntil(() -> f.getData().size() == 3);
 		f.getActivity().findViewById(R.id.img_title_batch).performClick();
+		// in a bill list a batch approval takes the bill picked, and only that one
+		((CheckBox) f.mListView.getAdapter().getView(3, null, f.mListView).findViewById(R.id.select)).setChecked(true);
+		f.view.findViewWithTag("BATCH.APPROVE").performClick();
+		approveDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("批准成功");
+		waitUntil(() -> f.getData().size() == 3 && Integer.valueOf(2).equals(head(f.getData().get(2), "ibillstatus")));
+		assertEquals(-1, head(f.getData().get(0), "ibillstatus"));
 		View row = f.mListView.getAdapter().getView(1, null, f.mListView);
 		((CheckBox) row.findViewById(R.id.select)).setChecked(true);
 		f.view.findViewWithTag("BATCH.DELETE").performClick();
