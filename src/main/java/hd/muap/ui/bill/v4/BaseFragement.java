@@ -602,7 +602,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 	protected void onBoApprove() {
 		// The approval dialog is reused for the same row. Showing it again does not run the
 		// dispatch query again, and earlier choices and selections stay as they were. Another row
-		// or a batch dialog starts anew.
+		// or a batch dialog starts anew. A new dialog starts with no person picked and no dispatch list.
 		if(approveVO == null || !getPrimaryKey().equals(approveVO.getBillid())) {
 			approveVO = null;
 			appdlg = null;
@@ -611,6 +611,11 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 		if(appdlg != null) {
 			appdlg.show();
 		}else {
+			selectRejectVO = null;
+			selectTransferVO = null;
+			selectAddApproverVOs = null;
+			selectedDispatchVOsList.clear();
+			dispatchVOs = null;
 			new AsyncTask<Void, Void, String>() {
 				
 				@Override
@@ -1454,6 +1459,10 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 						approveVO.setBillid(getPrimaryKey());
 						approveVO.setPk_billtype(getBillType());
 						approveVO.setApprovestatus("" + getBillStatus());
+						// the approval dialog of the bill before is not shown for this one
+						appdlg = null;
+						appdlgview = null;
+						selectedDispatchVOsList.clear();
 					}
 					dispatchListVOs = (DispatchListVO) HttpClientUtil.post(approveVO, "APWORK", "COMMITDISPATCH");
 					if (dispatchListVOs != null)

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.Serializable;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import hd.merp.mobileapp.AppTestBase;
 import hd.merp.mobileapp.MainActivity;
 import hd.merp.muap.R;
+import hd.muap.ui.view.SearchDialog;
 import hd.vo.muap.pub.BillVO;
 
 /** Rules of J17–J19: the long-press menu by status and grant, confirmations, required targets, server messages. */
@@ -83,6 +85,24 @@ public class ApprovalRulesTest extends ApprovalSteps {
 		approveDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("未选择数据！");
 		refresh(f, 1);
+		// a person picked for one bill is not taken for the next: 4A0103's transfer person, then 4A0101 committed
+		BaseFragement b = openList(login(), "4A01M");
+		waitUntil(() -> b.getData().size() == 3);
+		shadowOf(longPress(b, 2)).clickOnItem(1);
+		d = approveDialog();
+		d.findViewById(R.id.transferbtn).performClick();
+		SearchDialog people = (SearchDialog) ShadowDialog.getLatestDialog();
+		ListView lv = views(people.getWindow().getDecorView(), ListView.class).get(0);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(longPress(b, 0)).clickOnItem(0);
+		selectDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("提交成功");
+		shadowOf(longPress(b, 0)).clickOnItem(1);
+		d = approveDialog();
+		d.findViewById(R.id.transferbtn).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitToast("未选择转发人，不能审批");
 	}
 
 	@Test
