@@ -1212,6 +1212,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				selectRejectVO = null;
 				((EditText)appdlgview.findViewById(R.id.rejecter)).setText("");
 			}
 		}).setNegativeButton(getString(R.string.cancel), null).create();

@@ -2,6 +2,7 @@ package hd.muap.ui.bill.v4;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,14 @@ public class ApprovalJobsTest extends ApprovalSteps {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);// whom to: the one picked shows
 		TextView to = (TextView) d.findViewById(R.id.rejecter);
 		assertTrue(to.isShown() && to.getText().toString().startsWith("制单人:"));
+		// 清除选择 takes the person back; picked again, the bill goes back to its maker
+		d.findViewById(R.id.rejectbtn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitIdle();
+		assertEquals("", to.getText().toString());
+		assertNull(z.getApproveInfoVO().getDspVOs());
+		d.findViewById(R.id.rejectbtn).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("驳回成功");
 		assertEquals(-1, head(z.getData().get(0), "ibillstatus"));
