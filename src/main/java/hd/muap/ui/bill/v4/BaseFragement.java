@@ -1520,7 +1520,7 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 				}else {
 					// When the server returns dispatch targets, the user picks from them first.
 					// Without any, the bill is committed right away.
-					if (dispatchVOs != null) {
+					if (dispatchVOs != null && dispatchVOs.length > 0) {
 						showDispatchApproverSelectDlg("SAVE");
 					}else {
 						onBoCommit();
@@ -1552,8 +1552,9 @@ public class BaseFragement extends AbstractFragment implements CompoundButton.On
 					}else {
 						result = (Serializable) HttpClientUtil.post(getCurrentVO(), getBillType(), "SAVE");
 					}
-					// The server's answer replaces the current row, even when it is null.
-					getListData().set(getCurrentRow(), result);
+					// The server's answer replaces the current row. A null answer leaves the row unchanged.
+					if (result != null)
+						getListData().set(getCurrentRow(), result);
 				} catch (Exception e) {
 					Log.e("co",e.toString());
 					return  PubTools.dealException(e);
