@@ -1315,7 +1315,7 @@ public abstract class AbstractFragment extends Fragment implements IBillQuery,
 					VOTableCache.getPkFieldNameByMenuCode(getMenuVO()
 							.getMenucode()));
 			// Only rows that already have a primary key are marked vostatus 3 and queued for
-			// deletion; the list itself keeps all rows.
+			// deletion; all rows then leave the list.
 			if (!BillTools.isNull(pk)) {
 				BillTools.setAttributeValue(getListData().get(getCurrentRow()),
 						"vostatus", 3);
@@ -1324,6 +1324,7 @@ public abstract class AbstractFragment extends Fragment implements IBillQuery,
 			}
 
 		}
+		getListData().clear();
 		// The selection is reset and the list redrawn only when there were rows.
 		if(rowCount>0){
 			currentRow = -1;
