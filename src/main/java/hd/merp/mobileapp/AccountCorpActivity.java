@@ -96,7 +96,7 @@ public class AccountCorpActivity extends Activity implements View.OnClickListene
 	}
 
 	private void startMainActivity() {
-		Intent intent = new Intent();
+		Intent intent = new Intent(this, MainActivity.class);
 		String usernameStr = this.getIntent().getStringExtra("username");
 		String logindateStr = this.getIntent().getStringExtra("logindate");
 		Spinner account = (Spinner) findViewById(R.id.account);
