@@ -407,14 +407,19 @@ public class PubTools {
 			return;
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(ClientEnvironment.getInstance().getTimeout() * 1000);
-		if (conn.getResponseCode() != 200)
+		if (conn.getResponseCode() != 200) {
+			conn.disconnect();
 			throw new Exception("下载失败：" + url);
+		}
 		try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) > 0) {
 				out.write(buf, 0, n);
 			}
+		} catch (Exception e) {
+			file.delete();//不留下载了一半的文件
+			throw e;
 		} finally {
 			conn.disconnect();
 		}
