@@ -391,9 +391,10 @@ public class PubTools {
 
 	/*************************** 文件与图片 ***************************/
 
-	//文件目录：外部存储/dir/包名/服务器_端口
+	//文件目录：外部存储/dir/包名/服务器_端口；证书(ssl)放在应用私有目录，别的应用改不了
 	private static File getDir(String dir) {
-		File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + ClientEnvironment.getInstance().getFilePath());
+		File file = new File("ssl".equals(dir) ? MainApplication.getInstance().getFilesDir() : Environment.getExternalStorageDirectory(),
+				dir + "/" + ClientEnvironment.getInstance().getFilePath());
 		file.mkdirs();
 		return file;
 	}

@@ -2,7 +2,6 @@ package hd.muap.ui.pub;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.util.Log;
 
 import cz.msebera.android.httpclient.client.HttpClient;
@@ -57,7 +56,7 @@ public class ClientEnvironment {
 
 	public void initHttps(HttpClient httpClient) throws Exception {
 		String dir = "ssl";
-		String path = Environment.getExternalStorageDirectory() + "/" + dir + "/"
+		String path = context.getFilesDir() + "/" + dir + "/"
 				+ ClientEnvironment.getInstance().getFilePath();
 		File file = new File(path + "/server.crt");
 		if (!file.exists()) {
